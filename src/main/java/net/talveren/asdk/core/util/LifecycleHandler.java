@@ -12,6 +12,7 @@ import java.lang.ref.WeakReference;
 public final class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
 
     private static LifecycleHandler sInstance;
+    private static Application sApplication;
     private static int sStarted;
     private static WeakReference<Activity> sCurrent = new WeakReference<Activity>(null);
 
@@ -21,6 +22,10 @@ public final class LifecycleHandler implements Application.ActivityLifecycleCall
     public static synchronized void register(Application application) {
         if (sInstance == null) {
             sInstance = new LifecycleHandler();
+        }
+        if (sApplication != application) {
+            sApplication = application;
+            sStarted = 0;
             application.registerActivityLifecycleCallbacks(sInstance);
         }
     }

@@ -1,0 +1,52 @@
+package jp.talveren.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import net.talveren.asdk.api.GreePlatform;
+import net.talveren.asdk.core.util.CoreData;
+import net.talveren.asdk.core.util.Url;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @After
+    public void tearDown() {
+        GreePlatform.shutdown();
+    }
+
+    @Test
+    public void startInitialisesPlatformFromExtrasAndShowsReady() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("platformUrl", "http://127.0.0.1:9");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        assertEquals("1001", CoreData.get("appId"));
+        assertEquals("http://127.0.0.1:9/sns/", Url.getSnsUrl());
+        GreePlatform.instance().awaitInitialized(5, TimeUnit.SECONDS);
+        String ready = controller.get().getString(R.string.greeapp_main_ready);
+        for (int i = 0; i < 50 && !ready.equals(text(controller.get())); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ready, text(controller.get()));
+    }
+
+    private static String text(MainActivity activity) {
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        return ((TextView) content.getChildAt(0)).getText().toString();
+    }
+}
