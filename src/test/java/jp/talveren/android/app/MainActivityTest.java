@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.core.util.CoreData;
+import net.talveren.asdk.core.util.LifecycleHandler;
 import net.talveren.asdk.core.util.Url;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class MainActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("platformUrl", "http://127.0.0.1:9");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        assertEquals(1, LifecycleHandler.getLaunchedActivitiesCount());
         assertEquals("1001", CoreData.get("appId"));
         assertEquals("http://127.0.0.1:9/sns/", Url.getSnsUrl());
         GreePlatform.instance().awaitInitialized(5, TimeUnit.SECONDS);

@@ -21,7 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.core.analytics.Logger;
+import net.talveren.asdk.core.concurrent.Task;
+import net.talveren.asdk.core.concurrent.TaskExecutorFactory;
 import net.talveren.asdk.core.request.OnResponseCallbackInternal;
+import net.talveren.asdk.core.storage.LocalStorage;
+import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.DeviceInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +50,29 @@ public class CoreTest {
         assertEquals(2, order.size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ui", order.get(2));
+
+        TaskExecutorFactory.getTaskExecutor(2).execute(new Task<String, Void, String>() {
+            protected String doInBackground(String... params) {
+                return params[0] + "-done";
+            }
+
+            protected void onPostExecute(String result) {
+                order.add(result);
+            }
+        }, new String[] { "task" });
+        for (int i = 0; i < 100 && order.size() < 4; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("task-done", order.get(3));
     }
 
     @Test
     public void initializedCoreServesResourcesUuidAndLog() {
         Core.prepareWithUnencryptedConsumerKeyAndSecret(RuntimeEnvironment.getApplication(), "1001", "k", "s", new TreeMap<String, Object>(), true);
+        new LocalStorage(RuntimeEnvironment.getApplication()).putString("disableLocalNotification", "true");
         Core.initialize(RuntimeEnvironment.getApplication(), null);
+        assertEquals("true", CoreData.get("disableLocalNotification"));
         assertTrue(RR.string("greeapp_app_name") > 0);
         assertEquals(0, RR.drawable("no_such_drawable"));
 
