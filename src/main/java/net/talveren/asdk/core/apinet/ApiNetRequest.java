@@ -32,7 +32,7 @@ import net.talveren.asdk.core.request.OnResponseCallbackInternal;
 import net.talveren.asdk.core.request.RequestUtil;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Url;
-import net.talveren.oauth.signpost.OAuth;
+import oauth.signpost.OAuth;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -709,7 +709,7 @@ public final class ApiNetRequest {
     private String calcOauthBodyHash(String jsonBody) throws NoSuchAlgorithmException,
             UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        md.update(jsonBody.getBytes(), 0, jsonBody.length());
+        md.update(jsonBody.getBytes("UTF-8"));
         return Base64.encodeBytes(md.digest());
     }
 

@@ -38,7 +38,7 @@ import net.talveren.asdk.core.util.DeviceInfo;
 import net.talveren.asdk.core.util.Scheme;
 import net.talveren.asdk.core.util.Url;
 import net.talveren.asdk.core.util.Util;
-import net.talveren.oauth.signpost.exception.OAuthException;
+import oauth.signpost.exception.OAuthException;
 
 import org.json.JSONObject;
 

@@ -1,0 +1,196 @@
+// Stand-in for the platform's servers: the apinet echo, user requests, push outbox, connect REST
+// (like, photo, mood), the "open in browser" switch and test images.
+package standin;
+
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.Response;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public final class CoreRoutes {
+
+    private CoreRoutes() {
+    }
+
+    public static void register(final StandInServer server) {
+        final Store store = server.store();
+
+        server.route("*", "/apinet/v1.0/echo", new Route() {
+            public Response handle(Call call) throws Exception {
+                JSONObject query = new JSONObject();
+                for (Map.Entry<String, List<String>> e : call.query.entrySet()) {
+                    query.put(e.getKey(), e.getValue().get(e.getValue().size() - 1));
+                }
+                String resolve = call.query("resolve_url");
+                if (call.query("error") != null) {
+                    JSONObject err = new JSONObject().put("code", Integer.parseInt(call.query("error")))
+                            .put("message", "error");
+                    if (resolve != null) {
+                        err.put("resolve_url", resolve);
+                    }
+                    return StandInServer.json(Integer.parseInt(call.query("status")), err.toString());
+                }
+                Object body = call.body;
+                try {
+                    body = new JSONTokener(call.body).nextValue();
+                } catch (Exception e) {
+                    // plain text body
+                }
+                JSONObject entry = new JSONObject().put("method", call.method).put("query", query)
+                        .put("body", body).put("user_id", call.userId == null ? JSONObject.NULL : call.userId);
+                JSONObject reply = new JSONObject()
+                        .put("result", "NG".equals(call.query("result")) ? "NG" : "OK").put("entry", entry);
+                if (call.query("paging") != null) {
+                    reply.put("has_more", true)
+                            .put("limit", call.query("limit") == null ? 10 : Integer.parseInt(call.query("limit")))
+                            .put("offset", call.query("offset") == null ? 0 : Integer.parseInt(call.query("offset")));
+                }
+                if (resolve != null) {
+                    reply.put("resolve_url", resolve);
+                }
+                return StandInServer.json(200, reply.toString());
+            }
+        });
+
+        server.route("POST", "/apinet/v1.0/user/me/request", new Route() {
+            public Response handle(Call call) throws Exception {
+                if (call.userId == null) {
+                    return StandInServer.error(401, 401, "token required");
+                }
+                JSONObject body;
+                try {
+                    body = new JSONObject(call.body);
+                } catch (Exception e) {
+                    body = null;
+                }
+                if (body == null || body.optString("title").isEmpty() || body.optString("body").isEmpty()
+                        || body.optString("list_type").isEmpty()) {
+                    return StandInServer.error(400, 10400, "invalid request");
+                }
+                body.put("from_user_id", call.userId);
+                store.requests.add(body);
+                JSONObject entry = new JSONObject().put("request_id", String.valueOf(store.requests.size()));
+                return StandInServer.json(200, new JSONObject().put("result", "OK").put("entry", entry).toString());
+            }
+        });
+
+        server.route("POST", "/osapi/push/@me/@outbox", new Route() {
+            public Response handle(Call call) throws Exception {
+                if (call.userId == null) {
+                    return StandInServer.error(401, 401, "token required");
+                }
+                JSONObject body = new JSONObject(call.body);
+                if (body.optString("body").isEmpty() || body.optJSONArray("recipients") == null) {
+                    return StandInServer.error(400, 400, "body and recipients required");
+                }
+                store.pushes.add(body);
+                String id = body.optString("notification_id", Store.random());
+                return StandInServer.json(200,
+                        new JSONObject().put("entry", new JSONObject().put("notification_id", id)).toString());
+            }
+        });
+
+        Route like = new Route() {
+            public Response handle(Call call) throws Exception {
+                if (call.userId == null) {
+                    return StandInServer.error(401, 401, "token required");
+                }
+                String kind = call.pathVar("kind");
+                if (!kind.equals("mood") && !kind.equals("photo")) {
+                    return null;
+                }
+                String owner = call.pathVar("user");
+                String entry = call.pathVar("entry");
+                String key = kind + "/" + owner + "/" + entry + "/" + call.userId;
+                boolean add = call.method.equals("POST");
+                if (add) {
+                    store.likes.add(key);
+                } else {
+                    store.likes.remove(key);
+                }
+                JSONObject e = new JSONObject().put("like_num", store.likeCount(kind, owner, entry))
+                        .put("is_like_user", add ? 1 : 0);
+                return StandInServer.json(200, new JSONObject().put("entry", e).toString());
+            }
+        };
+        server.route("POST", "/connect/api/rest/like/{user}/{entry}/{kind}", like);
+        server.route("DELETE", "/connect/api/rest/like/{user}/{entry}/{kind}", like);
+
+        server.route("GET", "/connect/api/rest/photo/entries/{user}", new Route() {
+            public Response handle(Call call) throws Exception {
+                String album = call.query("album_id");
+                int offset = call.query("offset") == null ? 0 : Integer.parseInt(call.query("offset"));
+                int limit = call.query("limit") == null ? 10 : Integer.parseInt(call.query("limit"));
+                JSONArray list = new JSONArray();
+                for (int i = offset; i < Math.min(offset + limit, store.photosPerAlbum); i++) {
+                    list.put(photo(server, call, album + "-" + i));
+                }
+                return StandInServer.json(200, new JSONObject().put("entry", list).toString());
+            }
+        });
+        server.route("GET", "/connect/api/rest/photo/entries/{user}/{photo}", new Route() {
+            public Response handle(Call call) throws Exception {
+                JSONArray list = new JSONArray().put(photo(server, call, call.pathVar("photo")));
+                return StandInServer.json(200, new JSONObject().put("entry", list).toString());
+            }
+        });
+        server.route("GET", "/connect/api/rest/mood/entries/{owner}/{node}", new Route() {
+            public Response handle(Call call) throws Exception {
+                String owner = call.pathVar("owner");
+                String node = call.pathVar("node");
+                JSONObject e = new JSONObject().put("id", node).put("text", "mood " + node)
+                        .put("like_num", store.likeCount("mood", owner, node)).put("comment_num", 0)
+                        .put("is_like_user", store.likes.contains("mood/" + owner + "/" + node + "/" + call.userId) ? 1 : 0)
+                        .put("attach_image_list", new JSONArray()
+                                .put(new JSONObject().put("640", server.baseUrl() + "/images/" + node + ".png")));
+                return StandInServer.json(200, new JSONObject().put("entry", e).toString());
+            }
+        });
+
+        server.route("GET", "/id/", new Route() {
+            public Response handle(Call call) throws Exception {
+                if (!"api_greeapp_openurl_enabled".equals(call.query("action"))) {
+                    return null;
+                }
+                return StandInServer.json(200, "{\"result\":{\"enabled\":true}}");
+            }
+        });
+
+        server.route("GET", "/images/{file}", new Route() {
+            public Response handle(Call call) throws Exception {
+                BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+                int rgb = new Color(call.pathVar("file").hashCode() | 0x404040).getRGB();
+                for (int x = 0; x < 8; x++) {
+                    for (int y = 0; y < 8; y++) {
+                        image.setRGB(x, y, rgb);
+                    }
+                }
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", out);
+                byte[] png = out.toByteArray();
+                return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "image/png",
+                        new ByteArrayInputStream(png), png.length);
+            }
+        });
+    }
+
+    private static JSONObject photo(StandInServer server, Call call, String id) throws Exception {
+        String owner = call.pathVar("user");
+        Store store = server.store();
+        return new JSONObject().put("id", id).put("title", "photo " + id).put("text", "text " + id)
+                .put("like_num", store.likeCount("photo", owner, id)).put("comment_num", 0)
+                .put("is_like_user", store.likes.contains("photo/" + owner + "/" + id + "/" + call.userId) ? 1 : 0)
+                .put("photo_url", new JSONObject().put("640", server.baseUrl() + "/images/" + id + ".png"));
+    }
+}

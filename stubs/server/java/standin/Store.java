@@ -1,0 +1,100 @@
+// Stand-in for the platform's servers: their in-memory state (users, tokens, what the app posted).
+package standin;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class Store {
+    public static class Token {
+        public final String token;
+        public final String secret;
+        public final String userId;
+
+        Token(String token, String secret, String userId) {
+            this.token = token;
+            this.secret = secret;
+            this.userId = userId;
+        }
+    }
+
+    public static class User {
+        public final String id;
+        public String nickname;
+        public int grade;
+
+        User(String id, String nickname, int grade) {
+            this.id = id;
+            this.nickname = nickname;
+            this.grade = grade;
+        }
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    public volatile String consumerKey = StandInServer.CONSUMER_KEY;
+    public volatile String consumerSecret = StandInServer.CONSUMER_SECRET;
+    public final Map<String, User> users = Collections.synchronizedMap(new HashMap<String, User>());
+    public final Map<String, Token> accessTokens = Collections.synchronizedMap(new HashMap<String, Token>());
+    public final Map<String, Token> requestTokens = Collections.synchronizedMap(new HashMap<String, Token>());
+    /** Bodies the app posted, in arrival order. */
+    public final List<JSONObject> pushes = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** "kind/owner/entry/likerUserId" of every like in force. */
+    public final Set<String> likes = Collections.synchronizedSet(new HashSet<String>());
+    /** Photos per album of the connect photo API. */
+    public volatile int photosPerAlbum = 3;
+
+    public Store() {
+        addUser("1", "user1", 2);
+        addUser("2", "user2", 2);
+    }
+
+    public User addUser(String id, String nickname, int grade) {
+        User u = new User(id, nickname, grade);
+        users.put(id, u);
+        return u;
+    }
+
+    public Token issueAccessToken(String userId) {
+        Token t = new Token(random(), random(), userId);
+        accessTokens.put(t.token, t);
+        return t;
+    }
+
+    public Token issueRequestToken() {
+        Token t = new Token(random(), random(), null);
+        requestTokens.put(t.token, t);
+        return t;
+    }
+
+    public int likeCount(String kind, String owner, String entry) {
+        String prefix = kind + "/" + owner + "/" + entry + "/";
+        int n = 0;
+        synchronized (likes) {
+            for (String like : likes) {
+                if (like.startsWith(prefix)) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    public static String random() {
+        byte[] b = new byte[8];
+        RANDOM.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+}
