@@ -101,6 +101,19 @@ public final class CoreRoutes {
             }
         });
 
+        server.route("GET", "/osapi/balance/@me/@self", new Route() {
+            public Response handle(Call call) throws Exception {
+                if (call.userId == null) {
+                    return StandInServer.error(401, 401, "token required");
+                }
+                Long balance = store.balances.get(call.userId);
+                JSONObject e = new JSONObject().put("user_id", call.userId)
+                        .put("platform", call.query("platform")).put("balance", balance == null ? 0 : balance)
+                        .put("coin_type", 1);
+                return StandInServer.json(200, new JSONObject().put("entry", e).toString());
+            }
+        });
+
         Route like = new Route() {
             public Response handle(Call call) throws Exception {
                 if (call.userId == null) {

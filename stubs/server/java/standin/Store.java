@@ -49,6 +49,8 @@ public class Store {
     public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** "kind/owner/entry/likerUserId" of every like in force. */
     public final Set<String> likes = Collections.synchronizedSet(new HashSet<String>());
+    /** Coin balance per user id; billing answers unpaid, so it stays 0 unless a test sets it. */
+    public final Map<String, Long> balances = Collections.synchronizedMap(new HashMap<String, Long>());
     /** Photos per album of the connect photo API. */
     public volatile int photosPerAlbum = 3;
 

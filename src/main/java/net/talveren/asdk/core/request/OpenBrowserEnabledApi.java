@@ -54,6 +54,8 @@ public class OpenBrowserEnabledApi {
 					GLog.printStackTrace(TAG, e);
 				} catch (URISyntaxException e) {
 					GLog.printStackTrace(TAG, e);
+				} catch (net.arnx.jsonic.JSONException e) {
+					GLog.printStackTrace(TAG, e);
 				}
 				return Option.<OpenBrowserEnabledPOJO>none();
 			}
