@@ -101,8 +101,18 @@ public class StandInServer extends NanoHTTPD {
         return false;
     }
 
+    /**
+     * One request per connection: NanoHTTPD 2.3.1 keeps the previous request's query string on a
+     * kept-alive connection when the next request has none.
+     */
     @Override
     public Response serve(IHTTPSession session) {
+        Response r = answer(session);
+        r.closeConnection(true);
+        return r;
+    }
+
+    private Response answer(IHTTPSession session) {
         try {
             Call call = new Call();
             call.method = session.getMethod().name();

@@ -125,7 +125,6 @@ class HttpUrlConnectionClient extends GreeBaseClient {
             }
             if (body != null) {
                 conn.setDoOutput(true);
-                conn.setFixedLengthStreamingMode(body.length);
                 OutputStream out = conn.getOutputStream();
                 try {
                     out.write(body);
