@@ -19,6 +19,7 @@ import net.talveren.asdk.core.connect.Photo;
 import net.talveren.asdk.core.connect.Url;
 import net.talveren.asdk.core.dashboard.request.response.OpenBrowserEnabledPOJO;
 import net.talveren.asdk.core.request.helper.OsRequest;
+import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.wallet.BalanceData;
 
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import fi.iki.elonen.NanoHTTPD.Response;
 import standin.StandInServer;
 import standin.TestSupport;
 
@@ -107,6 +109,21 @@ public class PlatformCallsTest {
         TestSupport.await(() -> true, 0);
         assertTrue(results.isEmpty());
         assertEquals(1, server.store().pushes.size());
+    }
+
+    @Test
+    public void redirectIsHandedOverUnfollowedWithItsCookie() throws Exception {
+        server.route("GET", "/id/go", call -> {
+            Response r = StandInServer.json(302, "{}");
+            r.addHeader("Location", server.baseUrl() + "/done?q=" + call.query("q"));
+            r.addHeader("Set-Cookie", "sid=" + call.query("q"));
+            return r;
+        });
+        new GreeRequest(server.baseUrl() + "/id/go?q=42", Constants.HTTP_METHOD.GET)
+                .oauth(Constants.OAUTH_TYPE._NONE)
+                .request(new StringConverter(), new RedirectHandler<String>(cb, location -> results.add(location)));
+        assertEquals(server.baseUrl() + "/done?q=42", next());
+        assertEquals("sid=42", CookieStorage.getCookie(server.baseUrl()));
     }
 
     @Test
