@@ -1,7 +1,7 @@
 package net.talveren.asdk.core.dashboard;
 
 import net.talveren.asdk.core.cache.ImageFetcher;
-import net.talveren.asdk.core.cache.InternalImageFetcher;
+import jp.talveren.android.app.InternalImageFetcher;
 import net.talveren.asdk.core.inject.AbstractModule;
 import net.talveren.asdk.core.request.SnsApiClient;
 import net.talveren.asdk.core.storage.JSONStorage;

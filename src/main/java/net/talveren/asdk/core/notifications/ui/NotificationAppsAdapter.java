@@ -21,7 +21,7 @@ import jp.talveren.android.app.R;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.analytics.Logger;
-import net.talveren.asdk.core.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import net.talveren.asdk.core.concurrent.ITaskExecutor;
 import net.talveren.asdk.core.concurrent.TaskExecutorFactory;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
