@@ -1,0 +1,56 @@
+package net.talveren.asdk.core.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import jp.talveren.android.app.InternalImageFetcher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageFetcherTest {
+
+    private static String fetch(ImageFetcher fetcher, String url) throws Exception {
+        List<String> got = new ArrayList<>();
+        fetcher.loadImage(url, new CachedIconLoadListener() {
+            public void onSuccess(Bitmap bm) {
+                got.add(bm.getWidth() + "x" + bm.getHeight() + " " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+
+            public void onFailure(int status, Map<String, List<String>> headers, String body) {
+                got.add("failure " + status);
+            }
+        });
+        for (int i = 0; i < 300 && got.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return got.isEmpty() ? "none" : got.get(0);
+    }
+
+    @Test
+    public void imageFromServerIsCachedInMemoryAndOnDisk() throws Exception {
+        StandInServer server = new StandInServer();
+        server.start();
+        String url = server.baseUrl() + "/images/icon.png";
+        InternalImageFetcher fetcher = new InternalImageFetcher(RuntimeEnvironment.getApplication());
+        assertEquals("failure 404", fetch(fetcher, server.baseUrl() + "/nothing.png"));
+        assertEquals("8x8 true", fetch(fetcher, url));
+        server.stop();
+        assertEquals("8x8 true", fetch(fetcher, url));
+        assertEquals("8x8 true", fetch(new InternalImageFetcher(RuntimeEnvironment.getApplication()), url));
+        assertEquals("failure 0", fetch(fetcher, server.baseUrl() + "/images/other.png"));
+    }
+}
