@@ -60,7 +60,7 @@ public class FileDownloadManager {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            tmp = File.createTempFile("dl", ".tmp", mDir);
+            tmp = File.createTempFile("download", ".tmp", mDir);
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(tmp);
             try {
