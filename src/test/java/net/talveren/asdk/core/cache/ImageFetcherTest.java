@@ -1,7 +1,6 @@
 package net.talveren.asdk.core.cache;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -18,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.StandInServer;
+import standin.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageFetcherTest {
@@ -33,11 +33,8 @@ public class ImageFetcherTest {
                 got.add("failure " + status);
             }
         });
-        for (int i = 0; i < 300 && got.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return got.isEmpty() ? "none" : got.get(0);
+        TestSupport.await(() -> !got.isEmpty(), 5000);
+        return got.get(0);
     }
 
     @Test

@@ -3,11 +3,9 @@ package net.talveren.asdk.core.fragutil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
@@ -23,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadWaitRetainManagerTest {
@@ -67,10 +67,7 @@ public class LoadWaitRetainManagerTest {
         assertNull(new LoadWaitRetainManager<String>(2, activity, new DefaultProgressDialogFragmentFactory(), callbacks).load());
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("load_wait_1") != null);
-        for (int i = 0; i < 200 && delivered.size() < 2; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.await(() -> delivered.size() == 2, 5000);
         assertEquals(List.of("ResultOrException{result=done}",
                 "ResultOrException{exception=java.lang.IllegalStateException: broken}"), delivered);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("load_wait_1"));
