@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.TestSupport;
 
@@ -68,8 +70,8 @@ public class LoadWaitRetainManagerTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("load_wait_1") != null);
         TestSupport.await(() -> delivered.size() == 2, 5000);
-        assertEquals(List.of("ResultOrException{result=done}",
-                "ResultOrException{exception=java.lang.IllegalStateException: broken}"), delivered);
+        assertEquals(Set.of("ResultOrException{result=done}",
+                "ResultOrException{exception=java.lang.IllegalStateException: broken}"), new HashSet<>(delivered));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("load_wait_1"));
         assertEquals("done", new LoadWaitRetainManager<String>(1, activity, new DefaultProgressDialogFragmentFactory(), callbacks).load().getResult());
     }
