@@ -38,6 +38,7 @@ public class StandInServer extends NanoHTTPD {
         super("127.0.0.1", 0);
         // Every route module registers here; later packages add theirs to this list.
         CoreRoutes.register(this);
+        AuthRoutes.register(this);
     }
 
     @Override
@@ -107,8 +108,9 @@ public class StandInServer extends NanoHTTPD {
             Call call = new Call();
             call.method = session.getMethod().name();
             call.path = session.getUri();
-            call.rawQuery = session.getQueryParameterString();
             call.query = session.getParameters();
+            // NanoHTTPD keeps the last query string on a keep-alive connection when a request has none
+            call.rawQuery = call.query.isEmpty() ? null : session.getQueryParameterString();
             call.headers = session.getHeaders();
             call.hostHeader = call.headers.get("host");
             String length = call.headers.get("content-length");

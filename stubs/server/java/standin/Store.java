@@ -51,6 +51,14 @@ public class Store {
     public final Set<String> likes = Collections.synchronizedSet(new HashSet<String>());
     /** Photos per album of the connect photo API. */
     public volatile int photosPerAlbum = 3;
+    /** Sign-in (AuthRoutes): user key ("context" or cookie sid) -> user id; request token -> verifier, callback. */
+    public final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
+    public final Map<String, String> verifiers = Collections.synchronizedMap(new HashMap<String, String>());
+    public final Map<String, String> callbacks = Collections.synchronizedMap(new HashMap<String, String>());
+    /** Test switch: users made from now on must agree to the terms; ids of users yet to agree. */
+    public volatile boolean agreementRequired = false;
+    public final Set<String> pendingAgreement = Collections.synchronizedSet(new HashSet<String>());
+    public final java.util.concurrent.atomic.AtomicInteger appStarts = new java.util.concurrent.atomic.AtomicInteger();
 
     public Store() {
         addUser("1", "user1", 2);

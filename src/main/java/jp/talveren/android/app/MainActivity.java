@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.TreeMap;
 
 import net.talveren.asdk.api.GreePlatform;
+import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.dashboard.IDashboardInternal;
@@ -78,6 +79,22 @@ public class MainActivity extends AppCompatActivity {
 
     private void onPlatformReady() {
         if (isFinishing()) {
+            return;
+        }
+        if (!Authorizer.hasOAuthAccessToken() || !Authorizer.isAuthorized()) {
+            Authorizer.authorize(this, new Authorizer.AuthorizeListener() {
+                public void onAuthorized() {
+                    onPlatformReady();
+                }
+
+                public void onError() {
+                    mStatus.setText(R.string.greeapp_main_sign_in_failed);
+                }
+
+                public void onCancel() {
+                    mStatus.setText(R.string.greeapp_main_sign_in_failed);
+                }
+            });
             return;
         }
         IDashboardInternal dashboard = Injector.getInstance(IDashboardInternal.class);

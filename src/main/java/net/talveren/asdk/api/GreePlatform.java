@@ -8,6 +8,7 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import net.talveren.asdk.api.auth.GreePlatformAuth;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GreePlatformRunnable;
 import net.talveren.asdk.core.Injector;
@@ -23,6 +24,7 @@ public final class GreePlatform {
     private static GreePlatform sInstance;
 
     private final Context mContext;
+    private GreePlatformAuth mAuth;
     private final CountDownLatch mReady = new CountDownLatch(1);
     private final List<GreePlatformListener.TaskEventListener> mListeners = new ArrayList<GreePlatformListener.TaskEventListener>();
 
@@ -41,8 +43,8 @@ public final class GreePlatform {
         }
         Context ctx = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         sInstance = new GreePlatform(ctx);
-        Core.prepareWithUnencryptedConsumerKeyAndSecret(ctx, appId, consumerKey, consumerSecret, settings, isCoppa);
-        Core.initialize(ctx, settings);
+        sInstance.mAuth = new GreePlatformAuth();
+        sInstance.mAuth.initializeWithUnencryptedConsumerKeyAndSecret(ctx, appId, consumerKey, consumerSecret, settings, isCoppa, null);
         // The GreePlatform thread is FIFO: this runs after every module task queued above.
         Core.runOnGreePlatformThread(new GreePlatformRunnable(sInstance.mReady));
         return sInstance;

@@ -8,9 +8,13 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.talveren.asdk.api.GreeUser;
+import net.talveren.asdk.core.auth.UserInfoUpdater;
+import net.talveren.asdk.core.request.OnResponseCallbackInternal;
 import net.talveren.asdk.core.storage.LocalStorage;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.DeviceInfo;
@@ -173,6 +177,25 @@ public final class Core {
 
     public static String getLocalUserId() {
         return CoreData.get("userId");
+    }
+
+    public static GreeUser getLocalUser() {
+        return UserInfoUpdater.getLocalUser();
+    }
+
+    /** Re-reads the signed-in user from the server; the result comes on the main looper. */
+    public static void updateLocalUser(final GreeUser.GreeUserListener listener) {
+        new UserInfoUpdater(getInstance().mContext).sync(false).callback(new OnResponseCallbackInternal<GreeUser>() {
+            @Override
+            public void onSuccess(int statusCode, Map<String, List<String>> headers, GreeUser user) {
+                listener.onSuccess(0, 1, new GreeUser[] {user});
+            }
+
+            @Override
+            public void onFailure(int statusCode, Map<String, List<String>> headers, String body) {
+                listener.onFailure(statusCode, headers, body);
+            }
+        }).request();
     }
 
     public static String getRString(int resId) {

@@ -1,0 +1,73 @@
+package net.talveren.asdk.core.auth;
+
+import android.content.Context;
+import android.os.Handler;
+
+import org.json.JSONArray;
+
+/**
+ * One sign-in run, shared between the sequences and OAuthResponseRedirectActivity.
+ */
+public class OAuthNormalDao {
+    private IAuthorizer mAuthorizer;
+    private Context mContext;
+    private SetupActivity.SetupListener mListener;
+    private boolean mRedirectToSetupActivity;
+    private Handler mHandler;
+    private String mAuthorizeUrl;
+    private JSONArray mAppList;
+
+    public synchronized void initalize(IAuthorizer authorizer, Context context, SetupActivity.SetupListener listener) {
+        mAuthorizer = authorizer;
+        mContext = context;
+        mListener = listener;
+        mRedirectToSetupActivity = false;
+        mHandler = null;
+        mAuthorizeUrl = null;
+        mAppList = null;
+    }
+
+    public synchronized void setRedircetToSetupActivity(boolean redirect) {
+        mRedirectToSetupActivity = redirect;
+    }
+
+    public synchronized void setHandler(Handler handler) {
+        mHandler = handler;
+    }
+
+    public synchronized void setAuthorizeUrl(String url) {
+        mAuthorizeUrl = url;
+    }
+
+    public synchronized void setAppList(JSONArray appList) {
+        mAppList = appList;
+    }
+
+    public synchronized IAuthorizer getAuthorizer() {
+        return mAuthorizer;
+    }
+
+    public synchronized Context getContext() {
+        return mContext;
+    }
+
+    public synchronized SetupActivity.SetupListener getListener() {
+        return mListener;
+    }
+
+    public synchronized boolean isRedirectToSetupActivity() {
+        return mRedirectToSetupActivity;
+    }
+
+    public synchronized Handler getHandler() {
+        return mHandler;
+    }
+
+    public synchronized String getAuthorizeUrl() {
+        return mAuthorizeUrl;
+    }
+
+    public synchronized JSONArray getAppList() {
+        return mAppList;
+    }
+}
