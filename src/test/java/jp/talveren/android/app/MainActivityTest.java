@@ -22,6 +22,7 @@ import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.util.CoreData;
+import net.talveren.asdk.core.util.LifecycleHandler;
 import net.talveren.asdk.core.util.Url;
 
 import standin.StandInServer;
@@ -43,6 +44,7 @@ public class MainActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("platformUrl", server.baseUrl());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        assertEquals(1, LifecycleHandler.getLaunchedActivitiesCount());
         assertEquals("1001", CoreData.get("appId"));
         assertEquals(server.baseUrl() + "/sns/", Url.getSnsUrl());
         GreePlatform.instance().awaitInitialized(5, TimeUnit.SECONDS);
