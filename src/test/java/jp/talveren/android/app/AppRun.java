@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.talveren.asdk.api.GreePlatform;
+import net.talveren.asdk.api.GreeUser;
+import net.talveren.asdk.core.Core;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,10 @@ public class AppRun {
             TestSupport.await(() -> GreePlatform.instance() != null && ready.contentEquals(status.getText()), 10000);
         } finally {
             System.out.println("screen: " + status.getText());
+            GreeUser user = Core.getLocalUser();
+            System.out.println("signed in: " + (user == null ? "nobody"
+                    : "user " + user.getId() + " \"" + user.getNickname() + "\", grade " + user.getUserGrade()
+                    + (user.getUserGrade() == 1 ? " (lite user)" : "")));
             TestSupport.shutdown();
         }
     }

@@ -20,8 +20,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,13 +42,17 @@ import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.api.auth.migration.MigrationConfirmDialog;
+import net.talveren.asdk.api.GreeUser;
 import net.talveren.asdk.core.Core;
+import net.talveren.asdk.core.Session;
+import net.talveren.asdk.core.request.OnResponseCallbackInternal;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.sso.WebSsoUtil;
 import net.talveren.asdk.core.codec.GreeHmac;
 import net.talveren.asdk.core.util.CoreData;
 
 import standin.StandInServer;
+import standin.TestSupport;
 
 /** The sign-in jobs against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,47 +77,17 @@ public class SignInTest {
         }
     };
 
-    /** Until standin.TestSupport lands. */
-    static class TestSupport {
-        static StandInServer startServer() throws Exception {
-            StandInServer s = new StandInServer();
-            s.start();
-            return s;
-        }
-
-        static void initPlatform(android.content.Context ctx, StandInServer s) throws Exception {
-            GreePlatform.initialize(ctx, StandInServer.APP_ID, StandInServer.CONSUMER_KEY, StandInServer.CONSUMER_SECRET, s.settings(), false)
-                    .awaitInitialized(5, java.util.concurrent.TimeUnit.SECONDS);
-        }
-
-        static void await(java.util.function.BooleanSupplier cond, long ms) {
-            long end = System.currentTimeMillis() + ms;
-            while (!cond.getAsBoolean()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timeout");
-                }
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        TestSupport.initPlatform(RuntimeEnvironment.getApplication(), server);
+        TestSupport.initPlatform(RuntimeEnvironment.getApplication(), server).awaitInitialized(5, TimeUnit.SECONDS);
         GreePlatform.registerListener(eventListener);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        GreePlatform.shutdown();
-        server.stop();
+        TestSupport.shutdown();
     }
 
     private void awaitResult() {
@@ -194,15 +170,81 @@ public class SignInTest {
     }
 
     @Test
-    public void logoutClearsTokenAndFiresLogoutEvent() {
+    public void logoutClearsTokenFiresLogoutEventThenSignsInAgain() {
         signInLite();
+        String oldToken = Authorizer.getOAuthAccessToken();
+        Injector.getInstance(IAuthorizer.class).logout(activity, new LogoutListener() {
+            public void onLogout() {
+                results.add("logout " + Authorizer.hasOAuthAccessToken() + " " + CoreData.get("userId") + " "
+                        + events.contains(GreePlatformListener.EVENT_LOGOUT));
+            }
+
+            public void onCancel() {
+            }
+
+            public void onError() {
+            }
+        }, listener, null);
+        TestSupport.await(() -> results.size() == 2, 10000);
+        assertEquals("[logout false null true, authorized]", results.toString());
+        assertFalse(oldToken.equals(Authorizer.getOAuthAccessToken()));
         Injector.getInstance(IAuthorizer.class).logout();
-        assertFalse(Authorizer.hasOAuthAccessToken());
-        assertNull(CoreData.get("userId"));
-        assertTrue(events.contains(GreePlatformListener.EVENT_LOGOUT));
         AuthorizerCore restarted = new AuthorizerCore();
         restarted.initialize();
         assertFalse(restarted.hasOAuthAccessToken());
+    }
+
+    @Test
+    public void pendingAgreementIsShownAndDecidesTheOutcome() {
+        server.store().agreementRequired = true;
+        Authorizer.authorize(activity, listener);
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof AgreementDialog, 10000);
+        click(ShadowDialog.getLatestDialog(), "Agree");
+        awaitResult();
+        assertEquals("[authorized]", results.toString());
+        TestSupport.await(() -> server.store().pendingAgreement.isEmpty(), 5000);
+    }
+
+    @Test
+    public void upgradeRaisesGradeAndSessionAndUserAreRefreshed() throws Exception {
+        signInLite();
+        Authorizer.upgrade(activity, 3, new Authorizer.UpgradeListener() {
+            public void onUpgrade() {
+                results.add("upgraded");
+            }
+
+            public void onCancel() {
+                results.add("cancel");
+            }
+
+            public void onError() {
+                results.add("error");
+            }
+        });
+        browse(startNext(SetupActivity.class));
+        assertEquals("[upgraded]", results.toString());
+        assertEquals(3, Core.getLocalUser().getUserGrade());
+        new Session().refreshSessionId(activity, new OnResponseCallbackInternal<String>() {
+            public void onSuccess(int status, Map<String, List<String>> headers, String body) {
+                results.add("session");
+            }
+
+            public void onFailure(int status, Map<String, List<String>> headers, String body) {
+                results.add("no session");
+            }
+        });
+        Core.updateLocalUser(new GreeUser.GreeUserListener() {
+            public void onSuccess(int start, int total, GreeUser[] entry) {
+                results.add("user " + entry[0].getUserGrade());
+            }
+
+            public void onFailure(int status, Map<String, List<String>> headers, String body) {
+                results.add("no user");
+            }
+        });
+        TestSupport.await(() -> results.size() == 3, 5000);
+        assertTrue(results.toString(), results.containsAll(List.of("session", "user 3")));
+        assertTrue(events.contains(GreePlatformListener.EVENT_SESSION_REFRESHED));
     }
 
     @Test
@@ -239,6 +281,16 @@ public class SignInTest {
         JSONObject pre = new JSONObject(new String(android.util.Base64.decode(WebSsoUtil.generatePreIdToken().split("\\.")[1],
                 android.util.Base64.URL_SAFE)));
         assertEquals("", pre.getString("iat"));
+    }
+
+    private static void click(Dialog dialog, String text) {
+        for (View v : dialog.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof android.widget.Button && text.equals(((android.widget.Button) v).getText().toString())) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
     }
 
     private WebView showMigration() {
