@@ -39,6 +39,7 @@ public class StandInServer extends NanoHTTPD {
         // Every route module registers here; later packages add theirs to this list.
         CoreRoutes.register(this);
         AuthRoutes.register(this);
+        FileRoutes.register(this);
     }
 
     @Override
