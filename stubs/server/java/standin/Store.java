@@ -51,6 +51,7 @@ public class Store {
     public final Set<String> likes = Collections.synchronizedSet(new HashSet<String>());
     /** Coin balance per user id; billing answers unpaid, so it stays 0 unless a test sets it. */
     public final Map<String, Long> balances = Collections.synchronizedMap(new HashMap<String, Long>());
+    public final PaymentRoutes.State payment = new PaymentRoutes.State();
     /** Photos per album of the connect photo API. */
     public volatile int photosPerAlbum = 3;
 

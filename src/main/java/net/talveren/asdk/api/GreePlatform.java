@@ -8,6 +8,7 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import net.talveren.asdk.core.ComplementModule;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GreePlatformRunnable;
 import net.talveren.asdk.core.Injector;
@@ -43,6 +44,13 @@ public final class GreePlatform {
         sInstance = new GreePlatform(ctx);
         Core.prepareWithUnencryptedConsumerKeyAndSecret(ctx, appId, consumerKey, consumerSecret, settings, isCoppa);
         Core.initialize(ctx, settings);
+        Injector.addModules(new ComplementModule(ctx));
+        Core.runOnGreePlatformThread(new Runnable() {
+            public void run() {
+                Injector.getInstance(TaskEventDispatcher.class).dispatchEvent(GreePlatformListener.CLASS_UNDEFINED,
+                        GreePlatformListener.EVENT_WALLET_MODULE_INITIALIZED, null, null);
+            }
+        });
         // The GreePlatform thread is FIFO: this runs after every module task queued above.
         Core.runOnGreePlatformThread(new GreePlatformRunnable(sInstance.mReady));
         return sInstance;

@@ -5,6 +5,10 @@ import android.content.Context;
 import net.talveren.asdk.core.appinfo.ApplicationInfo;
 import net.talveren.asdk.core.inject.AbstractModule;
 import net.talveren.asdk.core.storage.DBStorage;
+import net.talveren.asdk.core.wallet.BalanceInternalImpl;
+import net.talveren.asdk.core.wallet.DepositInternalImpl;
+import net.talveren.asdk.core.wallet.IBalanceInternal;
+import net.talveren.asdk.core.wallet.IDepositInternal;
 import net.talveren.asdk.core.wallet.IPurchaseInternal;
 import net.talveren.asdk.core.wallet.IShopInternal;
 import net.talveren.asdk.core.wallet.PurchaseInternalImpl;
@@ -29,5 +33,7 @@ public class ComplementModule extends AbstractModule {
         // Lookups of the internal wallet interfaces resolve to these implementations.
         bind(IShopInternal.class, ShopInternalImpl.class);
         bind(IPurchaseInternal.class, PurchaseInternalImpl.class);
+        bind(IBalanceInternal.class, BalanceInternalImpl.class);
+        bind(IDepositInternal.class, DepositInternalImpl.class);
     }
 }

@@ -44,8 +44,8 @@ public class Shop {
      * The request is always executed, even with a null listener. In that case the results are only
      * logged.
      */
-    public void loadItems(Context ctx, int limit, int startIndex, final ShopItemsListener listener) {
-        ApiRequest.newShop(ctx, limit, startIndex, new OnApiResponseCallback() {
+    public void loadItems(Context ctx, int offset, int limit, final ShopItemsListener listener) {
+        ApiRequest.newShop(ctx, offset, limit, new OnApiResponseCallback() {
             @Override
             public void onSuccess(int requestCode, JSONObject results, ApiResponse.Paging paging, String response) {
                 debug("Received : " + response);

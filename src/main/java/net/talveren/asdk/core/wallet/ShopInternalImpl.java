@@ -46,7 +46,7 @@ public class ShopInternalImpl implements IShopInternal {
 
                     // The commercial transaction URL is attached to every successful shop result,
                     // for both a list and a single item.
-                    listener.onSuccess(results, paging.getOffset(), paging.getOffset(), paging.getHasMore(),
+                    listener.onSuccess(results, paging.getOffset(), paging.getLimit(), paging.getHasMore(),
                             Purchase.getSpecifiedCommercialTransactionUrl());
                 }
             }
