@@ -124,7 +124,7 @@ public class WalletTest {
 
     @Test
     public void shopPageReachesAdapterWithItsPaging() throws Exception {
-        Injector.getInstance(IShopInternal.class).loadItems(app, 1, 1, new IShopInternal.ShopItemsListener() {
+        Injector.getInstance(IShopInternal.class).loadItems(app, 1, 2, new IShopInternal.ShopItemsListener() {
             public void onSuccess(JSONArray items, int offset, int limit, boolean hasMore, String url) {
                 results.add(items);
                 events.add(offset + " " + limit + " " + hasMore + " " + url);
@@ -135,8 +135,10 @@ public class WalletTest {
             }
         });
         await(1);
-        assertEquals("1 1 true " + server.baseUrl() + "/apps/legal/commercial_transaction", events.get(0));
-        JSONObject item = ((JSONArray) results.get(0)).getJSONObject(0);
+        assertEquals("1 2 false " + server.baseUrl() + "/apps/legal/commercial_transaction", events.get(0));
+        JSONArray items = (JSONArray) results.get(0);
+        assertEquals("s3", items.getJSONObject(1).getString("shop_item_id"));
+        JSONObject item = items.getJSONObject(0);
         assertEquals("s2", item.getString("shop_item_id"));
         assertEquals(200, item.getInt("unit_price"));
         assertEquals("2026-01-01 00:00:00", item.getString("start_time"));
