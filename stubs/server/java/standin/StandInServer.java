@@ -40,6 +40,7 @@ public class StandInServer extends NanoHTTPD {
         CoreRoutes.register(this);
         PaymentRoutes.register(this);
         FileRoutes.register(this);
+        AuthRoutes.register(this);
     }
 
     @Override
@@ -119,8 +120,9 @@ public class StandInServer extends NanoHTTPD {
             Call call = new Call();
             call.method = session.getMethod().name();
             call.path = session.getUri();
-            call.rawQuery = session.getQueryParameterString();
             call.query = session.getParameters();
+            // NanoHTTPD keeps the last query string on a keep-alive connection when a request has none
+            call.rawQuery = call.query.isEmpty() ? null : session.getQueryParameterString();
             call.headers = session.getHeaders();
             call.hostHeader = call.headers.get("host");
             String length = call.headers.get("content-length");
