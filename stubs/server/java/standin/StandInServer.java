@@ -40,6 +40,7 @@ public class StandInServer extends NanoHTTPD {
         CoreRoutes.register(this);
         AuthRoutes.register(this);
         FileRoutes.register(this);
+        PaymentRoutes.register(this);
     }
 
     @Override
