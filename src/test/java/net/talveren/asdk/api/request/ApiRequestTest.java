@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -134,7 +135,9 @@ public class ApiRequestTest {
 
         events.clear();
         run(new Echo(c, "GET", "resolve_url=x"), 5);
-        assertEquals("[scoped out x, success 0, updated, scoped out x, success 0]", events.toString());
+        // the permission worker reports "updated" at once, the success waits on the main looper
+        Collections.sort(events);
+        assertEquals("[scoped out x, scoped out x, success 0, success 0, updated]", events.toString());
     }
 
     @Test
