@@ -1,0 +1,99 @@
+package net.talveren.asdk.core.dashboard;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import jp.talveren.android.app.R;
+
+import net.talveren.asdk.api.ui.CloseMessage;
+import net.talveren.asdk.core.GLog;
+import net.talveren.asdk.core.dashboard.fragment.DashboardContentFragmentBase;
+import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
+import net.talveren.asdk.core.ui.CommandInterface;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A dashboard page shown over the opener. Its close result names the view the opener loads next.
+ */
+public class ModalActivity extends GreeAppActivityBase {
+    private static final String TAG = ModalActivity.class.getSimpleName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.gree_modal_activity);
+        findViewById(R.id.gree_modal_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        });
+        if (savedInstanceState == null) {
+            JSONObject params;
+            try {
+                String text = getIntent().getStringExtra("params");
+                params = (text != null) ? new JSONObject(text) : new JSONObject();
+            } catch (JSONException e) {
+                GLog.printStackTrace(TAG, e);
+                params = new JSONObject();
+            }
+            Bundle args = new Bundle();
+            args.putString(DashboardWebContentFragment.EXTRA_DASHBOARD_URL,
+                    CommandInterface.makeViewUrl(getIntent().getStringExtra("base_url"), params));
+            DashboardWebContentFragment home = new DashboardWebContentFragment();
+            home.setArguments(args);
+            getSupportFragmentManager().beginTransaction()
+                    .add(getFragmentContainerId(), home, "0").addToBackStack("0").commit();
+            mCurrentFragment = home;
+        } else {
+            restoreInstanceState(savedInstanceState);
+            mCurrentFragment = (GreeAppFragmentBase) peekFragment();
+        }
+    }
+
+    @Override
+    protected int getFragmentContainerId() {
+        return R.id.gree_dashboard_fragment_container;
+    }
+
+    @Override
+    protected void showTutorialWindow(TutorialManager.TutorialPOJO pojo) {
+    }
+
+    @Override
+    public void onPost(Bundle bundle) {
+        if (mCurrentFragment instanceof DashboardContentFragmentBase) {
+            ((DashboardContentFragmentBase) mCurrentFragment).onPost(bundle);
+        }
+    }
+
+    /** Copies "view" and "params" of a close message into the result for the opener. */
+    @Override
+    public void setResult(int resultCode, Intent data) {
+        if (data != null && data.getSerializableExtra("CloseMessage") instanceof CloseMessage) {
+            try {
+                JSONObject closed = new JSONObject(((CloseMessage) data.getSerializableExtra("CloseMessage")).getData());
+                if (closed.has("view")) {
+                    data.putExtra("view", closed.optString("view"));
+                }
+                JSONObject params = closed.optJSONObject("params");
+                if (params != null) {
+                    data.putExtra("params", params.toString());
+                }
+            } catch (JSONException e) {
+                GLog.printStackTrace(TAG, e);
+            }
+        }
+        super.setResult(resultCode, data);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.gree_activity_close_enter, R.anim.gree_activity_close_exit);
+    }
+}
