@@ -38,6 +38,7 @@ public class StandInServer extends NanoHTTPD {
         super("127.0.0.1", 0);
         // Every route module registers here; later packages add theirs to this list.
         CoreRoutes.register(this);
+        PageRoutes.register(this);
     }
 
     @Override
