@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import jp.talveren.android.app.R;
 
 import net.talveren.asdk.api.ui.CloseMessage;
@@ -21,8 +24,29 @@ import org.json.JSONObject;
 public class ModalActivity extends GreeAppActivityBase {
     private static final String TAG = ModalActivity.class.getSimpleName();
 
+    private JSONObject mCloseParams;
+
+    /** Hears each page's close command (after the fragment's own listener). */
+    private final CommandInterface.OnCommandListenerAdapter mCloseListener = new CommandInterface.OnCommandListenerAdapter() {
+        @Override
+        public void onClose(CommandInterface ci, JSONObject params) {
+            mCloseParams = params;
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle saved) {
+                if (f instanceof DashboardContentFragmentBase) {
+                    CommandInterface ci = ((DashboardContentFragmentBase) f).getCommandInterface();
+                    if (ci != null) {
+                        ci.addOnCommandListener(mCloseListener);
+                    }
+                }
+            }
+        }, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gree_modal_activity);
         findViewById(R.id.gree_modal_close).setOnClickListener(new View.OnClickListener() {
@@ -71,24 +95,27 @@ public class ModalActivity extends GreeAppActivityBase {
         }
     }
 
-    /** Copies "view" and "params" of a close message into the result for the opener. */
+    /**
+     * The page's close command ends here after the fragment set its result: the result is set
+     * again with "view" and "params" of the close message copied out for the opener.
+     */
     @Override
-    public void setResult(int resultCode, Intent data) {
-        if (data != null && data.getSerializableExtra("CloseMessage") instanceof CloseMessage) {
-            try {
-                JSONObject closed = new JSONObject(((CloseMessage) data.getSerializableExtra("CloseMessage")).getData());
-                if (closed.has("view")) {
-                    data.putExtra("view", closed.optString("view"));
-                }
-                JSONObject params = closed.optJSONObject("params");
-                if (params != null) {
-                    data.putExtra("params", params.toString());
-                }
-            } catch (JSONException e) {
-                GLog.printStackTrace(TAG, e);
+    public void notifyGreeAppActivityFinishRequest(DashboardContentFragmentBase.EVENT_TYPE eventType, Object state) {
+        if (mCloseParams != null) {
+            CloseMessage message = new CloseMessage();
+            message.setData(mCloseParams.toString());
+            Intent data = new Intent();
+            data.putExtra("CloseMessage", message);
+            if (mCloseParams.has("view")) {
+                data.putExtra("view", mCloseParams.optString("view"));
             }
+            JSONObject params = mCloseParams.optJSONObject("params");
+            if (params != null) {
+                data.putExtra("params", params.toString());
+            }
+            setResult(RESULT_OK, data);
         }
-        super.setResult(resultCode, data);
+        super.notifyGreeAppActivityFinishRequest(eventType, state);
     }
 
     @Override
