@@ -40,6 +40,7 @@ public class StandInServer extends NanoHTTPD {
         CoreRoutes.register(this);
         FileRoutes.register(this);
         PageRoutes.register(this);
+        PaymentRoutes.register(this);
     }
 
     @Override
