@@ -258,7 +258,7 @@ public class GGPSNSMessagingService extends FirebaseMessagingService {
         NotificationUtil.recordNotificationLog("evt", "push_notification_received", appId, ntype);
 
         NotificationDownloader downloader = new NotificationDownloader(context);
-        downloader.execute((Void[]) null);
+        downloader.execute(null);
     }
 
     /**
