@@ -41,6 +41,7 @@ public class StandInServer extends NanoHTTPD {
         FileRoutes.register(this);
         PageRoutes.register(this);
         PaymentRoutes.register(this);
+        AuthRoutes.register(this);
     }
 
     @Override
@@ -120,8 +121,9 @@ public class StandInServer extends NanoHTTPD {
             Call call = new Call();
             call.method = session.getMethod().name();
             call.path = session.getUri();
-            call.rawQuery = session.getQueryParameterString();
             call.query = session.getParameters();
+            // NanoHTTPD keeps the last query string on a keep-alive connection when a request has none
+            call.rawQuery = call.query.isEmpty() ? null : session.getQueryParameterString();
             call.headers = session.getHeaders();
             call.hostHeader = call.headers.get("host");
             String length = call.headers.get("content-length");
