@@ -9,6 +9,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.talveren.asdk.api.auth.GreePlatformAuth;
+import net.talveren.asdk.api.dashboard.GreePlatformDashboard;
+import net.talveren.asdk.api.notifications.GreePlatformNotifications;
 import net.talveren.asdk.core.ComplementModule;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GreePlatformRunnable;
@@ -26,6 +28,8 @@ public final class GreePlatform {
 
     private final Context mContext;
     private GreePlatformAuth mAuth;
+    private GreePlatformNotifications mNotifications;
+    private GreePlatformDashboard mDashboard;
     private final CountDownLatch mReady = new CountDownLatch(1);
     private final List<GreePlatformListener.TaskEventListener> mListeners = new ArrayList<GreePlatformListener.TaskEventListener>();
 
@@ -53,6 +57,10 @@ public final class GreePlatform {
                         GreePlatformListener.EVENT_WALLET_MODULE_INITIALIZED, null, null);
             }
         });
+        sInstance.mNotifications = new GreePlatformNotifications();
+        sInstance.mNotifications.initialize(ctx, null);
+        sInstance.mDashboard = new GreePlatformDashboard();
+        sInstance.mDashboard.initialize(ctx, null);
         // The GreePlatform thread is FIFO: this runs after every module task queued above.
         Core.runOnGreePlatformThread(new GreePlatformRunnable(sInstance.mReady));
         return sInstance;

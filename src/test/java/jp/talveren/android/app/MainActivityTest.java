@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.Core;
+import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.LifecycleHandler;
 import net.talveren.asdk.core.util.Url;
@@ -39,7 +39,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cleanStartSignsInALiteUserAndShowsReady() throws Exception {
+    public void cleanStartSignsInALiteUserAndOpensDashboard() throws Exception {
         server.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("platformUrl", server.baseUrl());
@@ -48,18 +48,14 @@ public class MainActivityTest {
         assertEquals("1001", CoreData.get("appId"));
         assertEquals(server.baseUrl() + "/sns/", Url.getSnsUrl());
         GreePlatform.instance().awaitInitialized(5, TimeUnit.SECONDS);
-        String ready = controller.get().getString(R.string.greeapp_main_ready);
-        for (int i = 0; i < 50 && !ready.equals(text(controller.get())); i++) {
+        Intent started = null;
+        for (int i = 0; i < 100 && (started == null || !started.getComponent().getClassName().endsWith(".DashboardActivity")); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(controller.get()).getNextStartedActivity();
         }
-        assertEquals(ready, text(controller.get()));
+        assertEquals(DashboardActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(Authorizer.isAuthorized());
         assertEquals(1, Core.getLocalUser().getUserGrade());
-    }
-
-    private static String text(MainActivity activity) {
-        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-        return ((TextView) content.getChildAt(0)).getText().toString();
     }
 }
