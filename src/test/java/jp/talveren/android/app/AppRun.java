@@ -15,6 +15,9 @@ import java.io.FileOutputStream;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
 
+import net.talveren.asdk.api.GreeUser;
+import net.talveren.asdk.core.Core;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +69,10 @@ public class AppRun {
         } finally {
             TextView status = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             System.out.println("launcher: " + status.getText());
+            GreeUser user = Core.getLocalUser();
+            System.out.println("signed in: " + (user == null ? "nobody"
+                    : "user " + user.getId() + " \"" + user.getNickname() + "\", grade " + user.getUserGrade()
+                    + (user.getUserGrade() == 1 ? " (lite user)" : "")));
             TestSupport.shutdown();
         }
     }
