@@ -1,18 +1,15 @@
 package net.talveren.asdk.core.notifications;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 
 import net.talveren.asdk.core.GLog;
-import net.talveren.asdk.core.inject.Inject;
 import net.talveren.asdk.core.notifications.ui.ClickableNotification;
+import net.talveren.asdk.core.util.LifecycleHandler;
 
 /**
  * Shows the in-app banners of client pushes one at a time, in arrival order, over the activity
@@ -26,46 +23,7 @@ public class MessageDispatcher {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final LinkedList<Object[]> mQueue = new LinkedList<Object[]>();
-    private WeakReference<Activity> mCurrentActivity = new WeakReference<Activity>(null);
     private boolean mShowing = false;
-
-    @Inject
-    public MessageDispatcher(Context context) {
-        Application application = (Application) context.getApplicationContext();
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityResumed(Activity activity) {
-                mCurrentActivity = new WeakReference<Activity>(activity);
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-                if (mCurrentActivity.get() == activity) {
-                    mCurrentActivity = new WeakReference<Activity>(null);
-                }
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
-    }
 
     public static void setDebug(boolean debug) {
         sDebug = debug;
@@ -91,7 +49,7 @@ public class MessageDispatcher {
         }
         Object[] next = mQueue.poll();
         MessageDescription description = (MessageDescription) next[1];
-        Activity activity = mCurrentActivity.get();
+        Activity activity = LifecycleHandler.getCurrentActivity();
         if (activity == null || activity.isFinishing()) {
             GLog.d(TAG, "No activity in the foreground. dropping: " + description.getMessage());
             showNext();
