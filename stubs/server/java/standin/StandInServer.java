@@ -39,6 +39,10 @@ public class StandInServer extends NanoHTTPD {
         // Every route module registers here; later packages add theirs to this list.
         CoreRoutes.register(this);
 <<<<<<< HEAD
+<<<<<<< HEAD
+=======
+        PaymentRoutes.register(this);
+>>>>>>> issue7
         FileRoutes.register(this);
         PageRoutes.register(this);
 =======
