@@ -38,16 +38,10 @@ public class StandInServer extends NanoHTTPD {
         super("127.0.0.1", 0);
         // Every route module registers here; later packages add theirs to this list.
         CoreRoutes.register(this);
-<<<<<<< HEAD
-<<<<<<< HEAD
-=======
+        AuthRoutes.register(this);
         PaymentRoutes.register(this);
->>>>>>> issue7
         FileRoutes.register(this);
         PageRoutes.register(this);
-=======
-        AuthRoutes.register(this);
->>>>>>> issue6
     }
 
     @Override
