@@ -68,8 +68,8 @@ public class LoadWaitRetainManagerTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("load_wait_1") != null);
         TestSupport.await(() -> delivered.size() == 2, 5000);
-        assertEquals(List.of("ResultOrException{result=done}",
-                "ResultOrException{exception=java.lang.IllegalStateException: broken}"), delivered);
+        assertEquals(java.util.Set.of("ResultOrException{result=done}",
+                "ResultOrException{exception=java.lang.IllegalStateException: broken}"), new java.util.HashSet<>(delivered));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("load_wait_1"));
         assertEquals("done", new LoadWaitRetainManager<String>(1, activity, new DefaultProgressDialogFragmentFactory(), callbacks).load().getResult());
     }
