@@ -42,6 +42,7 @@ public class StandInServer extends NanoHTTPD {
         PageRoutes.register(this);
         PaymentRoutes.register(this);
         AuthRoutes.register(this);
+        SnsRpcRoutes.register(this);
     }
 
     @Override
