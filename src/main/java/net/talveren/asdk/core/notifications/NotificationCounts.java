@@ -23,7 +23,8 @@ import org.json.JSONObject;
 /**
  * Unread counts of the notification board, derived from the cached feed: type 1 the SNS activity
  * rows, type 2 the game rows (target and other), type 3 the friend rows. A refresh downloads the
- * feed, counts the rows whose "unread" is not 0 and then tells the listeners on the main looper.
+ * feed, counts the rows whose "unread" is not 0 and then tells the listeners on the main looper
+ * (after a failed download, with the counts unchanged).
  */
 public class NotificationCounts {
     private static final String TAG = "NotificationCounts";
@@ -69,7 +70,8 @@ public class NotificationCounts {
 
             @Override
             public void onFailure(int statusCode, Map<String, List<String>> headers, String debugDump) {
-                recountInBackground(listener);
+                // nothing was cached, so the counts stay as they are
+                notifyListeners(listener);
             }
         }, new NotificationDownloader.OnDBCached() {
             @Override
