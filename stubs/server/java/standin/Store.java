@@ -115,4 +115,7 @@ public class Store {
     public void putFile(String name, byte[] bytes, String contentType) {
         files.put(name, new Object[] {bytes, contentType});
     }
+
+    /** SNS community state (CommunityRpc). */
+    public final CommunityRpc.State community = new CommunityRpc.State();
 }

@@ -1372,6 +1372,10 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 		TopicRequest.getTopicInfo(Core.getLocalUserId() ,communityId ,topicId ,new TopicRequest.GetTopicInfoListener() {
 			@Override
 			public void onSuccess(int statusCode, Map<String, List<String>> responseHeaders,final TopicInfoResponse.Response response) {
+				if(response.community.result == null || response.community_topic.result == null || response.permissions.result == null) {
+					onFailure(statusCode, responseHeaders, "[]");
+					return;
+				}
 				final TopicInfoResponse.CommunityResult community = response.community.result;
 				final TopicInfoResponse.CommunityTopicResult communityTopic = response.community_topic.result;
 				final TopicInfoResponse.PermissionResult permissions = response.permissions.result;
@@ -1379,6 +1383,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 				// views throws.
 				final boolean isEmtpyPhoto = (communityTopic.photo_info == null) || (communityTopic.photo_info.size() == 0);
 				try {
+					mPermissions = new Permissions();
 					Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 					DisplayMetrics outMetrics = new DisplayMetrics();
 					display.getMetrics(outMetrics);
@@ -1416,14 +1421,13 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 					mTopicId = Integer.valueOf(communityTopic.id);
 
 					// Set permission
-					GLog.d(TAG, "Permissions: invite:"+permissions.community_community_invite.is_permitted
-							+" join:"+permissions.community_community_invite.is_permitted);
 					if(permissions.community_community_invite != null) {
+						GLog.d(TAG, "Permissions: invite:"+permissions.community_community_invite.is_permitted);
 						mPermissions.isInvited = permissions.community_community_invite.is_permitted;
 					}
 					if(permissions.community_community_join != null) {
 						mPermissions.isJoined = permissions.community_community_join.is_permitted;
-						if(mPermissions.isJoined == false && (!permissions.community_community_join.info.isEmpty())) {
+						if(mPermissions.isJoined == false && (permissions.community_community_join.info != null && !permissions.community_community_join.info.isEmpty())) {
 							// When joining is not permitted, the upgrade target comes from the
 							// join rule entries. If several entries carry an upgrade, the last one
 							// wins.
@@ -1440,7 +1444,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 						// The comment and photo-comment rules raise gradeType only to a higher
 						// grade, so it ends as the highest grade any rule asks for. Example: join
 						// needs 2, comment needs 3 and photo comment needs 2, giving gradeType 3.
-						if(mPermissions.isCommented == false && (!permissions.community_topic_comment.info.isEmpty())) {
+						if(mPermissions.isCommented == false && (permissions.community_topic_comment.info != null && !permissions.community_topic_comment.info.isEmpty())) {
 							for(int i=0; i < permissions.community_topic_comment.info.size(); i++) {
 								if( permissions.community_topic_comment.info.get(i).upgrade != null) {
 									if(mPermissions.isNeedUpgrade) {
@@ -1458,7 +1462,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 					}
 					if(permissions.community_topic_commentWithPhoto != null) {
 						mPermissions.isCommentedWithPhoto = permissions.community_topic_commentWithPhoto.is_permitted;
-						if(mPermissions.isCommentedWithPhoto == false && (!permissions.community_topic_commentWithPhoto.info.isEmpty())) {
+						if(mPermissions.isCommentedWithPhoto == false && (permissions.community_topic_commentWithPhoto.info != null && !permissions.community_topic_commentWithPhoto.info.isEmpty())) {
 							for(int i=0; i < permissions.community_topic_commentWithPhoto.info.size(); i++) {
 								if(permissions.community_topic_commentWithPhoto.info.get(i).upgrade != null) {
 									if(mPermissions.isNeedUpgrade) {
@@ -1515,6 +1519,9 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 					}
 					// The penalty banner takes precedence; the upgrade banner appears only without
 					// a penalty.
+					mRootView.findViewById(R.id.community_user_information_line).setVisibility(View.GONE);
+					mRootView.findViewById(R.id.community_penalty_text).setVisibility(View.GONE);
+					mRootView.findViewById(R.id.community_upgrade_text).setVisibility(View.GONE);
 					if(mIsPenalty) {
 						LinearLayout floatlayout = (LinearLayout) mRootView.findViewById(R.id.community_user_information_line);
 						TextView floatingMsg = (TextView) mRootView.findViewById(R.id.community_penalty_text);
@@ -1836,7 +1843,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 		            // Photo i goes to mTopicImage[i], which has READABLE_TOPIC_PHOTO_NUM (3)
 		            // slots.
 		            if(communityTopic.photo_info != null && communityTopic.photo_info.size() > 0) {
-		            	for(int i=0; i < communityTopic.photo_info.size(); i++) {
+		            	for(int i=0; i < Math.min(communityTopic.photo_info.size(), READABLE_TOPIC_PHOTO_NUM); i++) {
 		            		loadTopicPhotoThumb(communityTopic.user_id,
 		            				            mTopicImage[i],
 		            							communityTopic.photo_info.get(i).web_path_75,
@@ -2117,6 +2124,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 			    										try {
 			    											setEmojiCache(url, bitmap);
 			    											item.setHashMap(url, bitmap);
+			    											mDescAdapter.notifyDataSetChanged();
 			    										} catch (Exception e) {
 			    											GLog.printStackTrace(TAG, e);
 			    										}
@@ -2284,6 +2292,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 			    										try {
 			    											setEmojiCache(url, bitmap);
 			    											item.setHashMap(url, bitmap);
+			    											mDescAdapter.notifyDataSetChanged();
 			    										} catch (Exception e){
 			    											GLog.printStackTrace(TAG, e);
 			    										}
@@ -2464,6 +2473,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 			    										try {
 			    											setEmojiCache(tmp, bitmap);
 			    											item.setHashMap(tmp, bitmap);
+			    											mAscAdapter.notifyDataSetChanged();
 			    										} catch (Exception e) {
 			    											GLog.printStackTrace(TAG, e);
 			    										}
@@ -2612,6 +2622,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 			    										try {
 			    											setEmojiCache(tmp, bitmap);
 			    											item.setHashMap(tmp, bitmap);
+			    											mAscAdapter.notifyDataSetChanged();
 			    										} catch (Exception e) {
 			    											GLog.printStackTrace(TAG, e);
 			    										}
