@@ -16,9 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class CommunityRpc {
-    /** A 1x1 grey PNG: avatars, photo thumbs and remote emoji that a test names. */
+    /** A 4x4 grey PNG: avatars, photo thumbs and remote emoji that a test names. */
     public static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mN4+P//fwAJ5gPGzKxKXQAAAABJRU5ErkJggg==");
+            "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAD0lEQVR4nGOYgAQYiOMAAL5SGwF2xUxAAAAAAElFTkSuQmCC");
     static final int ACCESS_DENIED = 169913;
 
     public static class Community {

@@ -4,7 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.Button;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.Fragment;
+
+import fj.data.Either;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -18,11 +37,14 @@ import jp.talveren.android.app.R;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.auth.UpgradeListener;
 import net.talveren.asdk.core.auth.UserInfoUpdater;
 import net.talveren.asdk.core.dashboard.adapter.CommunityTopicComment;
 import net.talveren.asdk.core.dashboard.fragment.DashboardNativeCommunityTopicFragment;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
+import net.talveren.asdk.core.util.Url;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CommunityRpc;
 import standin.StandInServer;
@@ -63,11 +86,15 @@ public class CommunityTopicTest {
         TestSupport.shutdown();
     }
 
-    private DashboardNativeCommunityTopicFragment open(String thread, boolean penalty) throws Exception {
+    private void push(String thread, boolean penalty) throws Exception {
         activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         DashboardWebContentFragment home = (DashboardWebContentFragment) activity.getGreeAppFragment();
         home.getCommandInterface().dispatchCommand("native_push_view", new JSONObject().put("view", "community_bbs_view")
                 .put("community_id", "5").put("thread_id", thread).put("penalty", penalty));
+    }
+
+    private DashboardNativeCommunityTopicFragment open(String thread, boolean penalty) throws Exception {
+        push(thread, penalty);
         TestSupport.await(() -> activity.getGreeAppFragment() instanceof DashboardNativeCommunityTopicFragment
                 && activity.getGreeAppFragment().getView() != null
                 && activity.getGreeAppFragment().getView().findViewById(R.id.native_fragment_contents_layout).getVisibility() == View.VISIBLE, 5000);
@@ -86,6 +113,37 @@ public class CommunityTopicTest {
 
     private String text(int id) {
         return ((TextView) root.findViewById(id)).getText().toString().trim();
+    }
+
+    /** The URL of the web page pushed on top of the topic screen. */
+    private String pushedPage() {
+        TestSupport.await(() -> activity.getGreeAppFragment() instanceof DashboardWebContentFragment
+                && shadowOf(((DashboardWebContentFragment) activity.getGreeAppFragment()).getWebView()).getLastLoadedUrl() != null, 5000);
+        return shadowOf(((DashboardWebContentFragment) activity.getGreeAppFragment()).getWebView()).getLastLoadedUrl();
+    }
+
+    private View row(int listId, int position) {
+        ListView list = (ListView) root.findViewById(listId);
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(position, null, list);
+    }
+
+    /** Widths of the emoji bitmaps drawn in the text (-1: no bitmap). */
+    private static String emojiWidths(TextView view) {
+        List<Integer> widths = new ArrayList<Integer>();
+        for (ImageSpan span : ((Spanned) view.getText()).getSpans(0, view.length(), ImageSpan.class)) {
+            widths.add(span.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) span.getDrawable()).getBitmap().getWidth() : -1);
+        }
+        return widths.toString();
+    }
+
+    private static void clickDialog(int item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (item < 0) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            shadowOf(dialog).clickOnItem(item);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void comments(int n) {
@@ -110,5 +168,198 @@ public class CommunityTopicTest {
         root.findViewById(R.id.gree_inline_submit).performClick();
         TestSupport.await(() -> rows(R.id.comment_desc_list).get(0).equals("hello <emoji id=\"5\">"), 5000);
         assertEquals("13", text(R.id.community_comment_num));
+    }
+
+    @Test
+    public void descListPagesOlderComments() throws Exception {
+        comments(15);
+        open("9", false);
+        TestSupport.await(() -> rows(R.id.comment_desc_list).size() == 10, 5000);
+        ListView list = (ListView) root.findViewById(R.id.comment_desc_list);
+        list.setSelection(list.getCount() - 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TestSupport.await(() -> rows(R.id.comment_desc_list).size() == 15, 5000);
+        assertEquals("c5", rows(R.id.comment_desc_list).get(10));
+        assertEquals("c1", rows(R.id.comment_desc_list).get(14));
+    }
+
+    @Test
+    public void ascListStartsAtTheOldestAndAppendsOnlyNewerAfterPosting() throws Exception {
+        comments(12);
+        community.members.add("7");
+        open("9", false);
+        ((RadioButton) root.findViewById(R.id.asc)).setChecked(true);
+        TestSupport.await(() -> rows(R.id.comment_asc_list).size() == 10, 5000);
+        assertEquals("c1", rows(R.id.comment_asc_list).get(0));
+        ListView list = (ListView) root.findViewById(R.id.comment_asc_list);
+        list.setSelection(list.getCount() - 1);
+        TestSupport.await(() -> rows(R.id.comment_asc_list).size() == 12, 5000);
+        ((EditText) root.findViewById(R.id.gree_inline_edit)).setText("new");
+        root.findViewById(R.id.gree_inline_submit).performClick();
+        TestSupport.await(() -> rows(R.id.comment_asc_list).size() == 13, 5000);
+        assertEquals("[c11, c12, new]", rows(R.id.comment_asc_list).subList(10, 13).toString());
+    }
+
+    @Test
+    public void topicOwnerEditsAndDeletesTheTopic() throws Exception {
+        state.addTopic("10", "5", "7", "Mine", "body");
+        open("10", false);
+        root.findViewById(R.id.topic_button).performClick();
+        clickDialog(0);
+        assertTrue(pushedPage().contains("view=community_topic_edit"));
+        activity.onBackPressed();
+        TestSupport.await(() -> activity.getGreeAppFragment() instanceof DashboardNativeCommunityTopicFragment, 5000);
+
+        root.findViewById(R.id.topic_button).performClick();
+        clickDialog(1);
+        clickDialog(-1);
+        TestSupport.await(() -> !state.topics.containsKey("10")
+                && activity.getSupportFragmentManager().getBackStackEntryCount() == 1, 5000);
+    }
+
+    @Test
+    public void othersReportTheTopic() throws Exception {
+        open("9", false);
+        root.findViewById(R.id.topic_button).performClick();
+        String page = pushedPage();
+        assertTrue(page, page.contains("view=moderation_add") && page.contains("target_user_id=8"));
+    }
+
+    @Test
+    public void nonMemberJoinsAndSeesTheRequestPending() throws Exception {
+        open("9", false);
+        Button join = (Button) root.findViewById(R.id.community_action_button);
+        assertEquals("Join community", join.getText().toString());
+        assertEquals(View.GONE, root.findViewById(R.id.gree_dashboard_inline_input_view).getVisibility());
+        join.performClick();
+        TestSupport.await(() -> join.getText().toString().equals("Join request pending"), 5000);
+        assertTrue(community.pending.contains("7"));
+    }
+
+    @Test
+    public void upgradeBannerUpgradesAndGoesAway() throws Exception {
+        server.store().users.get("7").grade = 1;
+        IAuthorizer signedIn = Injector.getInstance(IAuthorizer.class);
+        Injector.bind(IAuthorizer.class, (IAuthorizer) Proxy.newProxyInstance(IAuthorizer.class.getClassLoader(),
+                new Class<?>[] {IAuthorizer.class}, (proxy, m, args) -> {
+                    if (!m.getName().equals("upgrade")) {
+                        return m.invoke(signedIn, args);
+                    }
+                    server.store().users.get("7").grade = (Integer) args[1];
+                    ((UpgradeListener) args[3]).onUpgrade();
+                    return null;
+                }));
+        open("9", false);
+        View banner = root.findViewById(R.id.community_upgrade_text);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.community_action_button).getVisibility());
+        banner.performClick();
+        TestSupport.await(() -> banner.getVisibility() == View.GONE
+                && root.findViewById(R.id.community_action_button).getVisibility() == View.VISIBLE, 5000);
+        assertEquals(View.GONE, root.findViewById(R.id.community_user_information_line).getVisibility());
+    }
+
+    @Test
+    public void penaltyBannerDisablesInputAndOpensHelp() throws Exception {
+        community.members.add("7");
+        open("9", true);
+        assertTrue(!root.findViewById(R.id.gree_inline_edit).isEnabled());
+        root.findViewById(R.id.community_penalty_text).performClick();
+        assertTrue(pushedPage().contains("view=help_penalty"));
+    }
+
+    @Test
+    public void titleAndPhotosNavigate() throws Exception {
+        CommunityRpc.Topic topic = state.topics.get("9");
+        for (int i = 0; i < 4; i++) {
+            topic.photos.add("p" + i + ".png");
+            server.store().putFile("p" + i + ".png", CommunityRpc.PNG, "image/png");
+        }
+        open("9", false);
+        TestSupport.await(() -> root.findViewById(R.id.topic_image_3).getVisibility() == View.VISIBLE, 5000);
+        root.findViewById(R.id.topic_image_1).performClick();
+        Intent photo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/files/p0.png", new JSONObject(photo.getStringExtra("params")).getString("url"));
+        root.findViewById(R.id.community_title_text).performClick();
+        assertTrue(pushedPage().contains("view=community_view"));
+    }
+
+    @Test
+    public void linksOpenTopicsNativelyAndOtherPagesInTheSubBrowser() throws Exception {
+        state.addTopic("11", "5", "8", "Other", "x");
+        state.addTopic("12", "5", "8", "Links", "see " + server.baseUrl() + "/page and "
+                + Url.getSnsUrl() + "#view=community_bbs_view&community_id=5&thread_id=11");
+        Fragment first = open("12", false);
+        TextView body = (TextView) root.findViewById(net.talveren.asdk.core.R.id.text);
+        ClickableSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class);
+        links[0].onClick(body);
+        Intent sub = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubBrowserActivity.class.getName(), sub.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/page", sub.getStringExtra("url"));
+        links[1].onClick(body);
+        TestSupport.await(() -> activity.getGreeAppFragment() != first
+                && activity.getGreeAppFragment() instanceof DashboardNativeCommunityTopicFragment
+                && activity.getGreeAppFragment().getView() != null, 5000);
+        root = activity.getGreeAppFragment().getView();
+        TestSupport.await(() -> text(net.talveren.asdk.core.R.id.title).equals("Other"), 5000);
+    }
+
+    @Test
+    public void ownCommentIsDeletedFromItsRow() throws Exception {
+        state.addComment("9", "8", "c1", null);
+        state.addComment("9", "7", "mine", null);
+        open("9", false);
+        TestSupport.await(() -> rows(R.id.comment_desc_list).size() == 2, 5000);
+        assertEquals(View.GONE, row(R.id.comment_desc_list, 1).findViewById(R.id.gree_comment_delete).getVisibility());
+        row(R.id.comment_desc_list, 0).findViewById(R.id.gree_comment_delete).performClick();
+        clickDialog(-1);
+        TestSupport.await(() -> rows(R.id.comment_desc_list).equals(Arrays.asList("c1")), 5000);
+        assertEquals(Arrays.asList("c1"), state.commentTexts("9"));
+    }
+
+    @Test
+    public void localAndRemoteEmojiAreDrawn() throws Exception {
+        server.store().putFile("e.png", CommunityRpc.PNG, "image/png");
+        String remote = "<img src=\"" + server.baseUrl() + "/files/e.png\">";
+        state.addTopic("13", "5", "8", "Emoji", "a <emoji id=\"5\"> b " + remote);
+        state.addComment("13", "8", "c " + remote, null);
+        open("13", false);
+        // the local emoji from the 32 px asset, the remote one as served (4 px)
+        TestSupport.await(() -> emojiWidths((TextView) root.findViewById(net.talveren.asdk.core.R.id.text)).equals("[32, 4]"), 5000);
+        TestSupport.await(() -> emojiWidths((TextView) row(R.id.comment_desc_list, 0).findViewById(R.id.gree_comment_text)).equals("[4]"), 5000);
+    }
+
+    @Test
+    public void failedTopicLoadShowsTheServerErrorAndCloses() throws Exception {
+        push("404", false);
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && activity.getSupportFragmentManager().getBackStackEntryCount() == 1, 5000);
+        assertEquals(activity.getString(R.string.gree_dashboard_sdk_static_error_page_message_default),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void snsApiHandsJsonRpcErrorsToOnFailureInOrderAndAnswersBlockingCalls() throws Exception {
+        List<String> got = new ArrayList<String>();
+        JSONObject get = new JSONObject("{jsonrpc:'2.0',id:1,method:'Community.get',params:{community_id:5}}");
+        new SnsApi().request(new JSONArray().put(get).put(new JSONObject("{jsonrpc:'2.0',id:2,method:'No.such'}")),
+                new SnsApi.SnsApiListener() {
+                    public void onSuccess(int status, Map<String, List<String>> headers, String body) {
+                        got.add("success");
+                    }
+
+                    public void onFailure(int status, Map<String, List<String>> headers, String body) {
+                        got.add(status + " " + body);
+                    }
+                });
+        assertTrue(got.isEmpty());
+        TestSupport.await(() -> !got.isEmpty(), 5000);
+        JSONArray replies = new JSONArray(got.get(0).substring(4));
+        assertTrue(got.get(0).startsWith("200 ") && replies.getJSONObject(0).getJSONObject("result").getString("name").equals("Cats"));
+        assertEquals(-32601, replies.getJSONObject(1).getJSONObject("error").getInt("code"));
+        FutureTask<Either<String, String>> call = new FutureTask<>(() -> new SnsApi().requestNonCallback(get.toString()));
+        new Thread(call).start();
+        assertEquals("Cats", new JSONObject(call.get(5, TimeUnit.SECONDS).right().value()).getJSONObject("result").getString("name"));
     }
 }
