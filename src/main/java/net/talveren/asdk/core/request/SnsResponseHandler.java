@@ -16,6 +16,10 @@ public class SnsResponseHandler extends ResponseHandler<String> {
 
     @Override
     public void onResponse(ResponseHolder<String> holder) {
+        if (holder == null) {
+            onFailure(400, null, null, "holder is null");
+            return;
+        }
         int status = holder.mStatusCode;
         if (mCallback != null && status >= 200 && status < 300 && hasError(holder.getResponse())) {
             mCallback.onFailure(status, holder.getHeaders(), holder.getResponse());
