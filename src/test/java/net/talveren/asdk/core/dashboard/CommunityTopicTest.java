@@ -306,11 +306,17 @@ public class CommunityTopicTest {
     }
 
     @Test
-    public void ownCommentIsDeletedFromItsRow() throws Exception {
-        state.addComment("9", "8", "c1", null);
+    public void commentRowsShowPhotosAndDeleteOwnComments() throws Exception {
+        server.store().putFile("q.png", CommunityRpc.PNG, "image/png");
+        state.addComment("9", "8", "c1", "q.png");
         state.addComment("9", "7", "mine", null);
         open("9", false);
-        TestSupport.await(() -> rows(R.id.comment_desc_list).size() == 2, 5000);
+        TestSupport.await(() -> rows(R.id.comment_desc_list).size() == 2
+                && row(R.id.comment_desc_list, 1).findViewById(R.id.gree_comment_photo).getVisibility() == View.VISIBLE, 5000);
+        row(R.id.comment_desc_list, 1).findViewById(R.id.gree_comment_photo).performClick();
+        Intent photo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals("8", new JSONObject(photo.getStringExtra("params")).getString("user_id"));
         assertEquals(View.GONE, row(R.id.comment_desc_list, 1).findViewById(R.id.gree_comment_delete).getVisibility());
         row(R.id.comment_desc_list, 0).findViewById(R.id.gree_comment_delete).performClick();
         clickDialog(-1);
