@@ -115,4 +115,7 @@ public class Store {
     public void putFile(String name, byte[] bytes, String contentType) {
         files.put(name, new Object[] {bytes, contentType});
     }
+
+    /** Tutorial.get and its image archive (TutorialRpc). */
+    public final TutorialRpc.State tutorial = new TutorialRpc.State();
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.talveren.asdk.api.ui.AsyncErrorDialog;
 import net.talveren.asdk.core.GLog;
@@ -31,6 +32,7 @@ public class DashboardInternalImpl implements IDashboardInternal {
 
         if (context instanceof Activity) {
             DashboardActivity.show((Activity) context, fallbackUrl);
+            final AtomicBoolean fired = new AtomicBoolean();
             mShowDashboardListener = new TaskEventListener() {
                 @Override
                 public void onEvent(Map<String, Object> eventData) {
@@ -38,18 +40,18 @@ public class DashboardInternalImpl implements IDashboardInternal {
                     if (DashboardTaskEventConstants.CLASS_DASHBOARD_ACTIVITY == TaskEventDispatcher
                             .getClassType(eventData)
                             && DashboardTaskEventConstants.EVENT_DESTROYED == TaskEventDispatcher
-                                    .getEventType(eventData)) {
+                                    .getEventType(eventData) && fired.compareAndSet(false, true)) {
                         if (null != listener) {
                             listener.onEvent(DashboardTaskEventConstants.EVENT_DESTROYED);
                         }
                         // Unregistering runs on a separate thread, outside this onEvent call.
+                        final TaskEventListener self = this;
                         new Thread(new Runnable() {
 
                             @Override
                             public void run() {
                                 Injector.getInstance(TaskEventDispatcher.class)
-                                        .unRegisterTaskEventListener(mShowDashboardListener);
-                                mShowDashboardListener = null;
+                                        .unRegisterTaskEventListener(self);
                             }
                         }).start();
                     }

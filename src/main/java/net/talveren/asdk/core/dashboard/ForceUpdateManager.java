@@ -84,6 +84,8 @@ public class ForceUpdateManager {
                     // just do nothing, return false
                 } catch (NullPointerException e) {
                     // just do nothing, return false
+                } catch (RuntimeException e) {
+                    GLog.printStackTrace(TAG, e);
                 }
                 return false;
             }

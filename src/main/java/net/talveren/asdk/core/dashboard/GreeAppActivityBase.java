@@ -243,7 +243,9 @@ abstract public class GreeAppActivityBase extends AppCompatActivity implements N
 
         // The view URL is built from the chosen fragment's own base URL, and the arguments are set
         // only after loadProtonView has run on a preloaded fragment.
-        bundle.putString("dashboard_url", CommandInterface.makeViewUrl(webFragment.getCommandInterface().getBaseUrl(), jsonData) );
+        CommandInterface ci = webFragment.getCommandInterface();
+        String base = (ci != null) ? ci.getBaseUrl() : Url.getSnsUrl();
+        bundle.putString("dashboard_url", CommandInterface.makeViewUrl(base, jsonData) );
         webFragment.setArguments(bundle);
         pushFragment(webFragment);
     }

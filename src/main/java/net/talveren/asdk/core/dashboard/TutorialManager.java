@@ -120,7 +120,7 @@ public class TutorialManager {
                                         TutorialPOJO[] tutorials = JSON.decode(jsonString, TutorialPOJO[].class);
 
                                         return Either.right(tutorials);
-                                    } catch (JSONException e) {
+                                    } catch (JSONException | RuntimeException e) {
                                         GLog.printStackTrace(TAG, e);
                                         return Either.left("illegal JSON format");
                                     }
@@ -158,8 +158,8 @@ public class TutorialManager {
      *         false app version is outside of version params.
      */
     public boolean checkVersions(final TutorialPOJO tutorial) {
-        // Versions are read as "major.minor.patch" and extra parts are ignored. A non-numeric part
-        // in any of them admits the tutorial. Both bounds are inclusive.
+        // Versions are read as "major.minor.patch" and extra parts are ignored. A non-numeric or missing
+        // part in any of them admits the tutorial. Both bounds are inclusive.
         try {
             final String regexp = "\\.";
             String appVersion = getAppVersion();
@@ -205,7 +205,7 @@ public class TutorialManager {
                     return false;
                 }
             }
-        } catch (NumberFormatException e) {
+        } catch (RuntimeException e) {
             return true;
         }
 
@@ -290,7 +290,9 @@ public class TutorialManager {
 
     private boolean isInDates(final TutorialPOJO tutorial, Calendar now) {
         for (String date : tutorial.launch_params.dates) {
-            Calendar target = GreeDateFormatter.stringToCalendar(date).some();
+            Option<Calendar> opt = GreeDateFormatter.stringToCalendar(date);
+            if (opt.isNone()) continue;
+            Calendar target = opt.some();
             // This matches by calendar day, ignoring the time of day.
             if (now.get(Calendar.YEAR) == target.get(Calendar.YEAR) &&
                     now.get(Calendar.MONTH) == target.get(Calendar.MONTH) &&

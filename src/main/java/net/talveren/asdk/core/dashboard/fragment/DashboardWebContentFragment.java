@@ -107,6 +107,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
     private Bundle                              mPostData;
     private String                              mPhotoCallbackId;
     private Uri                                 mPhotoUri;
+    private Uri                                 mInlinePhotoUri;
     private Intent                              mUploadImageData;
     private Intent                              mUploadUriData;
     private Runnable                            mOnShowInlineInputViewRunnable;
@@ -318,11 +319,13 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
     @Override
     public void onDestroyView() {
         GLog.d(TAG, "onDestroyView");
-        // Popups are closed and the event is dispatched here, before destroyRootView clears the
-        // activity reference.
+        // Popups are closed and, when the activity finishes, the event is dispatched here, before
+        // destroyRootView clears the activity reference.
         if(null != mActivity.get()) {
             mActivity.get().closePopupWindows();
-            mTaskEventDispatcher.dispatchEvent(1, 5, mActivity.get() , mTaskEventParams);
+            if (mActivity.get().isFinishing()) {
+                mTaskEventDispatcher.dispatchEvent(1, 5, mActivity.get() , mTaskEventParams);
+            }
         }
         super.onDestroyView();
         destroyRootView();
@@ -405,9 +408,9 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                     inline.updateInlinePhotoIcon();
                 } else {
                     mShouldRestoreInlineInput = true;
-                    // The picked Uri is held in mPhotoUri so the inline view can reattach it when
-                    // it is rebuilt after the page becomes ready.
-                    mPhotoUri = data.getData();
+                    // The picked Uri is held in mInlinePhotoUri so the inline view can reattach it
+                    // when it is rebuilt after the page becomes ready.
+                    mInlinePhotoUri = data.getData();
                 }
             } else if (requestCode == res.getInteger(R.integer.gree_request_show_modal_dialog)) {
                 // The modal's result can name a view to load in this page.
@@ -991,6 +994,11 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
         // the meantime.
         if(!isContentsReady()) {
             mPostData = params;
+            Uri parkedPhoto = params.getParcelable("key_photo_uri");
+            if (parkedPhoto != null) {
+                // The form deletes the photo file when this returns: the replay sends these bytes.
+                params.putString("key_photo_base64", encodePhoto(parkedPhoto));
+            }
             loadContentView(mCurrentContentViewUrl, false);
             DashboardNativeInput inputDialog = (DashboardNativeInput) getActivity().getSupportFragmentManager()
                                                                                   .findFragmentByTag(TAG_NATIVEINPUT_FRAGMENT);
@@ -1009,7 +1017,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                 String title = mTextInputParams.getString("title");
                 String callback = mTextInputParams.getString("callback");
                 Uri photoUri = params.getParcelable("key_photo_uri");
-                callPostProtonCallback(callback, mTextInputParams, title, text, photoUri);
+                callPostProtonCallback(callback, mTextInputParams, title, text, photoUri, params.getString("key_photo_base64"));
                 //Log to GDB
                 try {
                     Logger.recordLog("evt",
@@ -1020,10 +1028,8 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                             null);
                 } catch (Url.NotSnsUrlException e) {
                     GLog.printStackTrace(TAG, e);
-                    isPhotoUploadFailed = true;
                 } catch (Url.NotGreeServiceUrlException e) {
                     GLog.printStackTrace(TAG, e);
-                    isPhotoUploadFailed = true;
                 }
             } else {
                 GLog.e(TAG, "Invalid parameter detected.");
@@ -1084,20 +1090,27 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
      * indicator then stays visible until onInputSuccess or onInputFailure hides it.
      */
     private void callPostProtonCallback(String callback, JSONObject jsonparam, String title, String content, Uri photoUri) {
+        callPostProtonCallback(callback, jsonparam, title, content, photoUri, null);
+    }
+
+    private String encodePhoto(Uri photoUri) {
+        ImageUtil imageUtil =  new ImageUtil();
+
+        Bitmap bitmap = imageUtil.loadByUri(photoUri, getActivity());
+        bitmap = ImageUtil.rotateImageIfRequired(bitmap, getActivity(), photoUri);
+        return imageUtil.getBase64String(bitmap, 0);
+    }
+
+    private void callPostProtonCallback(String callback, JSONObject jsonparam, String title, String content, Uri photoUri, String photoBase64) {
         try {
 
             JSONObject params = new JSONObject();
             params.put("text", content);
             params.put("title", title);
             if (photoUri != null) {
-                ImageUtil imageUtil =  new ImageUtil();
-
-                Bitmap bitmap = imageUtil.loadByUri(photoUri, getActivity());
-                bitmap = ImageUtil.rotateImageIfRequired(bitmap, getActivity(), photoUri);
-                int rotate = imageUtil.getOrientation(photoUri, getActivity());
                 // Only one photo is sent from native input, always under "image0". It is rotated
                 // to its stored orientation before being encoded.
-                params.put("image0", imageUtil.getBase64String(bitmap, rotate)); // always 0
+                params.put("image0", photoBase64 != null ? photoBase64 : encodePhoto(photoUri));
             }
             getCommandInterface().executeCallback(callback, params, jsonparam);
             mContentView.showLoadingIndicator();
@@ -1863,8 +1876,9 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                     // was ready, the earlier photo and state are carried over. A fresh request
                     // drops any pending photo Uri.
                     if (mShouldRestoreInlineInput) {
-                        if (mPhotoUri != null) {
-                            inlineInputView.setPhotoUri(mPhotoUri);
+                        if (mInlinePhotoUri != null) {
+                            inlineInputView.setPhotoUri(mInlinePhotoUri);
+                            mInlinePhotoUri = null;
                         }
                         inlineInputView.setUp(params, false);
                     } else {
@@ -2051,8 +2065,10 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                     // The app is relaunched through its launcher intent marked as reauthorized,
                     // and this activity is then asked to finish.
                     Intent launchIntent = getLaunchIntent();
-                    launchIntent.putExtra("reauthorized", true);
-                    startActivity(launchIntent);
+                    if (launchIntent != null) {
+                        launchIntent.putExtra("reauthorized", true);
+                        startActivity(launchIntent);
+                    }
                     if (mActivity.get() != null) {
     	                mActivity.get().notifyGreeAppActivityFinishRequest(EVENT_TYPE.NORMAL, null);
                     }

@@ -100,7 +100,7 @@ public class SearchMenuPopupWindow extends PopupWindow {
         this.setTouchable(true);
         this.setOutsideTouchable(false);
         this.setFocusable(true);
-        this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     private void appendRecentLink() {
@@ -209,6 +209,7 @@ public class SearchMenuPopupWindow extends PopupWindow {
     public void showAsDropDown(final View anchor) {
         if (mActivity != null) {
             Activity activity = mActivity.get();
+            if (activity == null) return;
             View view = getContentView();
 
             DisplayMetrics dm = new DisplayMetrics();
