@@ -294,10 +294,9 @@ public class DashboardActivity extends GreeAppActivityBase implements Notificati
         }
     }
 
+    /** The expanded inline editor (InlineInputView's tag), which closeSubView closes besides the form. */
     private boolean hasOpenSubView() {
-        View root = ((DashboardContentFragmentBase) mCurrentFragment).getRootView();
-        View inline = (root != null) ? root.findViewById(R.id.gree_dashboard_inline_input_view) : null;
-        return inline != null && inline.getVisibility() == View.VISIBLE;
+        return getSupportFragmentManager().findFragmentByTag("expanded_input") != null;
     }
 
     public void openNotificationBoard() {
