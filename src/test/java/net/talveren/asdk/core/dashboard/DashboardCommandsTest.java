@@ -36,6 +36,7 @@ import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.auth.LogoutListener;
 import net.talveren.asdk.core.dashboard.fragment.DashboardNativeCommunityTopicFragment;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
+import net.talveren.asdk.core.dashboard.view.InlineInputView;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.util.CoreData;
@@ -216,6 +217,18 @@ public class DashboardCommandsTest {
     }
 
     @Test
+    public void inlinePhotoPickedBeforeThePageIsReadyStaysInTheInlineBox() throws Exception {
+        send("take_photo", "{\"callback\":\"photo\"}");
+        Uri picked = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "inline.png"));
+        page().onActivityResult(205, Activity.RESULT_OK, new Intent().setData(picked));
+        send("contents_ready", "{}");
+        assertNull(lastScript());
+        send("show_inline_input_view", "{\"title\":\"Reply\",\"callback\":\"inline\"}");
+        InlineInputView inline = page().getRootView().findViewById(R.id.gree_dashboard_inline_input_view);
+        assertEquals(picked, inline.getPhotoUri());
+    }
+
+    @Test
     public void takePhotoMenuResetsOrPicksAndAnswersThePage() throws Exception {
         send("take_photo", "{\"callback\":\"photo\",\"resetCallback\":\"unset\"}");
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -262,6 +275,7 @@ public class DashboardCommandsTest {
 
         send("set_sub_navi", "{\"items\":[{\"view\":\"top\",\"label\":\"Top\"},{\"view\":\"friends\",\"label\":\"Friends\"}]}");
         android.view.ViewGroup navi = page().getRootView().findViewById(R.id.gree_dashboard_subnaviview);
+        navi.removeAllViews();
         send("page_loaded", "{}");
         assertEquals(View.VISIBLE, navi.getVisibility());
         assertEquals("Friends", ((TextView) navi.getChildAt(1)).getText().toString());
@@ -286,6 +300,7 @@ public class DashboardCommandsTest {
         assertEquals(0, app.getSharedPreferences("NOTIFICATION_SETTINGS", 0).getInt("numNotifications", -1));
         assertEquals(0, storage.getDataFilterCursor(JSONStorage.COLUM_KEY + "=?", new String[] {"k"}).getCount());
         assertTrue(mActivity.isFinishing());
+        assertTrue(shadowOf(mActivity).getNextStartedActivity().getBooleanExtra("reauthorized", false));
 
         mActivity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         send("close", "{\"answer\":42,\"callback\":\"bye\"}");
