@@ -94,6 +94,9 @@ public class DashboardScreensTest {
         a.onBackPressed();
         TestSupport.await(() -> a.getSupportFragmentManager().getBackStackEntryCount() == 2, 2000);
         assertEquals(mBase + "/games/arrival/", loaded(a));
+        // A notification tap brings the dashboard back with a page to show.
+        c.newIntent(new Intent().putExtra("dashboard_url", mBase + "/notice/?type=sns"));
+        assertEquals(mBase + "/notice/?type=sns", loaded(a));
         assertTrue(events.isEmpty());
         a.finish();
         c.pause().stop().destroy();
