@@ -45,7 +45,7 @@ public class ImagePreviewActivity extends Activity {
             }
         });
 
-        ImageButton btnCancel = (ImageButton) findViewById(android.R.string.cancel);
+        ImageButton btnCancel = (ImageButton) findViewById(R.id.gree_button_cancel);
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

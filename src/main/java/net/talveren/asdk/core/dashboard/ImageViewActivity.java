@@ -844,7 +844,10 @@ public class ImageViewActivity extends Activity implements ActivityCompat.OnRequ
             }
 
             hideLoadingIndicator();
-            
+            if (mImageDataList == null) {
+                showErrorDialogDefault();
+                return;
+            }
             setCurrentOffset(mCurrentOffset);
 
             // resize image when the scale is same as mininum zoom scale.
@@ -1066,7 +1069,7 @@ public class ImageViewActivity extends Activity implements ActivityCompat.OnRequ
                 // requested, e.g. start 71 requests offset 0, limit 71. Otherwise the
                 // MAX_REQUEST_LIMIT items right before are requested, e.g. start 250 requests
                 // offset 150, limit 100.
-                if (mStartSequenceIndex - 1 <= MAX_REQUEST_LIMIT) {
+                if (mStartSequenceIndex <= MAX_REQUEST_LIMIT) {
                     ImageDataRequestHandler handler = new ImageDataRequestHandler(ImageDataRequestHandler.DIRECTION_PREV,
                             0, mStartSequenceIndex);
                     handler.sendEmptyMessage(0);

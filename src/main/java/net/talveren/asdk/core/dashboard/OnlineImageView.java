@@ -1,5 +1,6 @@
 package net.talveren.asdk.core.dashboard;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -38,6 +39,7 @@ import java.net.UnknownServiceException;
 
 import jp.talveren.android.app.R;
 
+import net.talveren.asdk.api.notifications.fcm.GreeFCMUtil;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.concurrent.ITaskExecutor;
 import net.talveren.asdk.core.concurrent.Task;
@@ -377,7 +379,7 @@ public class OnlineImageView extends LinearLayout {
 	public void showErrorMessage(int resId) {
 		hideLoadingIndicator();
 		mImageView.setVisibility(View.GONE);
-		mErrorLoadingImageView.setVisibility(View.GONE);
+		mErrorLoadingImageView.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -642,7 +644,7 @@ public class OnlineImageView extends LinearLayout {
 			// notification builder
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general");
 			builder.setAutoCancel(true);
-			builder.setContentTitle("GREE");
+			builder.setContentTitle(context.getString(R.string.greeapp_app_name));
 			builder.setContentText(message);
 			builder.setWhen(System.currentTimeMillis());
 			builder.setSmallIcon(R.drawable.gree_stat_sys_download_anim0);
@@ -651,6 +653,7 @@ public class OnlineImageView extends LinearLayout {
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 
 			// Show the notification.
+			GreeFCMUtil.setupNotificationChannel(context, (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 			notificationManager.notify(getResources().getInteger(R.integer.gree_notification_id_downloaded), builder.build());
 		}
 

@@ -122,7 +122,9 @@ public class ExpandedInlineInputFragment extends NativeInputFragmentBase {
     public void onResume() {
         super.onResume();
         sleep(50L);
-        changeKeyboardStateForEmojiPalette(mEditText);
+        if (mEmojiEnable) {
+            changeKeyboardStateForEmojiPalette(mEditText);
+        }
 
     }
 

@@ -149,7 +149,13 @@ public class ImageUtil {
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new Base64.OutputStream(baos));
+        Base64.OutputStream base64 = new Base64.OutputStream(baos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, base64);
+        try {
+            base64.close();
+        } catch (IOException e) {
+            GLog.printStackTrace(TAG, e);
+        }
         base64String = new String(baos.toByteArray());
         return base64String;
     }

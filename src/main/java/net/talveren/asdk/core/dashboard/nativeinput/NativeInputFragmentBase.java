@@ -580,7 +580,7 @@ public abstract class NativeInputFragmentBase extends DialogFragment implements 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Get integers of request code.
         Resources res = getResources();
-        // Any result other than RESULT_OK leaves photo and spot state unchanged.
+        // Other than RESULT_OK, only a camera capture drops its kept URI and file.
         if (resultCode == Activity.RESULT_OK) {
             // When photo is added successfully.
             if (requestCode == res.getInteger(R.integer.gree_request_code_get_image)) {
@@ -618,6 +618,9 @@ public abstract class NativeInputFragmentBase extends DialogFragment implements 
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
             }
+        } else if (requestCode == res.getInteger(R.integer.gree_request_code_capture_image)) {
+            ImageUtil.deletePhotoUriFromFileProvider(getActivity(), mPhotoUri);
+            this.mPhotoUri = null;
         }
     }
 

@@ -521,6 +521,10 @@ public abstract class NativeInputNormalFragmentBase extends Fragment implements 
                 getFragmentManager().popBackStack();
             }
         }
+        if (resultCode != Activity.RESULT_OK && requestCode == res.getInteger(R.integer.gree_request_code_capture_image)) {
+            ImageUtil.deletePhotoUriFromFileProvider(getActivity(), mPhotoUri);
+            mPhotoUri = null;
+        }
     }
 
     /**

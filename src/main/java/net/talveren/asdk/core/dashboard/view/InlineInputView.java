@@ -546,7 +546,7 @@ public class InlineInputView extends FrameLayout {
 		EmojiPaletteView emojiPalette = (EmojiPaletteView)findViewById(R.id.gree_emoji_palette_view);
 		EditText inlineInputEdit = (EditText) findViewById(R.id.gree_inline_edit);
 		Button rdPostEmojiBtn = (Button)mRootView.findViewById(R.id.gree_emojiButton);
-		emojiPalette.setVisibility(data.getInt("key_emoji_visibility"));
+		emojiPalette.setVisibility(data.getInt("key_emoji_visibility", View.GONE));
 		InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(emojiPalette.getVisibility() == View.GONE) {
 			manager.showSoftInput(inlineInputEdit, 0);
