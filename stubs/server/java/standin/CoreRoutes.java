@@ -144,7 +144,7 @@ public final class CoreRoutes {
             public Response handle(Call call) throws Exception {
                 String album = call.query("album_id");
                 int offset = call.query("offset") == null ? 0 : Integer.parseInt(call.query("offset"));
-                int limit = call.query("limit") == null ? 10 : Integer.parseInt(call.query("limit"));
+                int limit = Math.min(100, call.query("limit") == null ? 10 : Integer.parseInt(call.query("limit")));
                 JSONArray list = new JSONArray();
                 for (int i = offset; i < Math.min(offset + limit, store.photosPerAlbum); i++) {
                     list.put(photo(server, call, album + "-" + i));
