@@ -207,4 +207,73 @@ public class NativeInputTest {
         String js = lastScript();
         assertTrue(js, js.contains("window[\"photo\"]") && js.contains("\"result\":\"success\""));
     }
+
+    private View inline(JSONObject params) throws Exception {
+        mCi.dispatchCommand("show_inline_input_view", params.put("callback", "cb").put("title", "Topic").put("limit", 10));
+        idle();
+        return mDashboard.findViewById(R.id.gree_dashboard_inline_input_view);
+    }
+
+    @Test
+    public void inlineBarPostsTextAndGalleryPhotoToThePageCallback() throws Exception {
+        View bar = inline(new JSONObject().put("useEmoji", true).put("usePhoto", true));
+        EditText edit = (EditText) bar.findViewById(R.id.gree_inline_edit);
+        View submit = bar.findViewById(R.id.gree_inline_submit);
+        assertFalse(submit.isEnabled());
+        edit.setText("hi");
+        assertEquals("2 / 10", ((TextView) bar.findViewById(R.id.gree_mood_letter_count)).getText().toString());
+        assertTrue(submit.isEnabled());
+
+        bar.findViewById(R.id.gree_imageButton).performClick();
+        choose(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(mDashboard).getNextStartedActivityForResult();
+        File png = File.createTempFile("pick", ".png");
+        writePng(new java.io.FileOutputStream(png));
+        shadowOf(mDashboard).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        idle();
+        assertNotNull(((ImageView) bar.findViewById(R.id.gree_imageButton)).getDrawable());
+
+        submit.performClick();
+        String js = lastScript();
+        assertTrue(js, js.contains("window[\"cb\"]") && js.contains("\"text\":\"hi\"") && js.contains("\"image0\""));
+        assertEquals("", edit.getText().toString());
+    }
+
+    @Test
+    public void expandedEditorWithoutEmojiShrinksBackAndPosts() throws Exception {
+        View bar = inline(new JSONObject().put("useEmoji", false));
+        EditText edit = (EditText) bar.findViewById(R.id.gree_inline_edit);
+        edit.setText("abc");
+        bar.findViewById(R.id.gree_btn_expand).performClick();
+        idle();
+        View editor = mDashboard.getSupportFragmentManager().findFragmentByTag("expanded_input").getView();
+        EditText big = (EditText) editor.findViewById(R.id.gree_mood);
+        assertEquals("abc", big.getText().toString());
+        big.setText("abcd");
+        editor.findViewById(R.id.gree_btn_shrink).performClick();
+        idle();
+        assertEquals("abcd", edit.getText().toString());
+        assertEquals(View.GONE, bar.findViewById(R.id.gree_emoji_palette_view).getVisibility());
+
+        bar.findViewById(R.id.gree_btn_expand).performClick();
+        idle();
+        editor = mDashboard.getSupportFragmentManager().findFragmentByTag("expanded_input").getView();
+        editor.findViewById(R.id.gree_postButton).performClick();
+        String js = lastScript();
+        assertTrue(js, js.contains("window[\"cb\"]") && js.contains("\"text\":\"abcd\""));
+    }
+
+    @Test
+    public void inputTriggerTellsThePageOfTaps() throws Exception {
+        mCi.dispatchCommand("show_input_trigger", new JSONObject().put("type", "mood").put("callback", "tr")
+                .put("enable", true).put("showPhotoIcon", true).put("placeholder", "Say"));
+        idle();
+        View head = mDashboard.findViewById(R.id.gree_dashboard_input_window_head);
+        assertEquals("Say", ((TextView) head.findViewById(R.id.gree_dashboard_mood_post_placeholder)).getText().toString());
+        assertEquals(View.VISIBLE, head.findViewById(R.id.gree_dashboard_mood_post_icon_camera).getVisibility());
+        head.findViewById(R.id.gree_dashboard_mood_post_text_area).performClick();
+        assertTrue(lastScript().contains("window[\"tr\"]);") && lastScript().contains("\"callbackType\":\"input\""));
+        head.findViewById(R.id.gree_dashboard_input_window_user_thumbnail).performClick();
+        assertTrue(lastScript().contains("\"callbackType\":\"profile\""));
+    }
 }
