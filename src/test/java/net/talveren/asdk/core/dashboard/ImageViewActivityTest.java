@@ -63,11 +63,16 @@ public class ImageViewActivityTest {
                 .dispatchCommand("show_photo_view", params.put("user_id", "42"));
         mOpened = shadowOf(mDashboard).getNextStartedActivityForResult();
         ImageViewActivity v = Robolectric.buildActivity(ImageViewActivity.class, mOpened.intent).setup().get();
+        awaitShown(v, 2);
+        return v;
+    }
+
+    /** Waits until the shown OnlineImageView shows its child: 0 the error image, 2 the photo. */
+    private static void awaitShown(ImageViewActivity v, int child) {
         TestSupport.await(() -> {
             View shown = ((DashboardViewFlipper) v.findViewById(R.id.gree_image_flipper)).getCurrentView();
-            return shown != null && ((OnlineImageView) shown).getChildAt(2).getVisibility() == View.VISIBLE;
+            return shown != null && ((OnlineImageView) shown).getChildAt(child).getVisibility() == View.VISIBLE;
         }, 5000);
-        return v;
     }
 
     private static String text(Activity a, int id) {
@@ -139,5 +144,15 @@ public class ImageViewActivityTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("The photo was saved.", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Talveren", n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void photoThatFailsToLoadShowsTheRetryImage() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ImageViewActivity.class).putExtra("params",
+                new JSONObject().put("type", "photo").put("user_id", "42").put("sequence_count", 1)
+                        .put("url", mServer.baseUrl() + "/missing/x.png").toString());
+        ImageViewActivity v = Robolectric.buildActivity(ImageViewActivity.class, open).setup().get();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.gree_overlay_top_layout).getVisibility());
+        awaitShown(v, 0);
     }
 }
