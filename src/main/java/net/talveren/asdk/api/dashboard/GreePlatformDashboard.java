@@ -28,6 +28,7 @@ public class GreePlatformDashboard {
                 // The event is dispatched after super.run(), so it follows the base runnable's own
                 // work.
                 super.run();
+                Injector.getInstance(AppCalendarManager.class).startUpdateSettingPolling();
 
                 Injector.getInstance(TaskEventDispatcher.class).dispatchEvent(
                         0, 15,

@@ -37,8 +37,7 @@ public class AndroidCalendarManipulator implements CalendarManipulator {
 
     /**
      * A query exception or a null cursor becomes CalendarManipulatorException, so callers never
-     * get an empty list for a failed query. Rows that readCalendarFromCursor rejects are still
-     * added, as null entries.
+     * get an empty list for a failed query. Rows that readCalendarFromCursor rejects are left out.
      */
     @Override
     public List<Calendar> getAllCalendars() throws CalendarManipulatorException {
@@ -59,7 +58,7 @@ public class AndroidCalendarManipulator implements CalendarManipulator {
         try {
             while (cursor.moveToNext()) {
                 Calendar calendar = readCalendarFromCursor(cursor);
-                calendars.add(calendar);
+                if (calendar != null) calendars.add(calendar);
             }
         } finally {
             // Closing in finally releases the cursor even if reading a row throws.

@@ -8,12 +8,15 @@ import android.content.Intent;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.TaskEventDispatcher;
+import net.talveren.asdk.core.TaskEventListener;
 import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.calendar.data.CalendarEventData;
 import net.talveren.asdk.core.calendar.data.CalendarSettingData;
@@ -36,6 +39,13 @@ public class AppCalendarManager {
     private Context mContext;
     private AppCalendarSettingCache mSettingCache;
     private AppCalendarEventCache mEventCache;
+    // Held here because the dispatcher keeps its listeners weakly: login (6) starts, logout (7) stops the polling.
+    private final TaskEventListener mLoginListener = new TaskEventListener() {
+        public void onEvent(Map<String, Object> params) {
+            int type = TaskEventDispatcher.getEventType(params);
+            if (type == 6) startUpdateSettingPolling(); else if (type == 7) stopUpdateSettingPolling();
+        }
+    };
     
 	/**
 	 * Static, so every instance shares one polling timer; start and stop act on it across
@@ -53,6 +63,7 @@ public class AppCalendarManager {
         this.mContext = context;
         this.mSettingCache = new AppCalendarSettingCache(context);
         this.mEventCache = new AppCalendarEventCache(context);
+        Injector.getInstance(TaskEventDispatcher.class).registerTaskEventListener(mLoginListener, false);
     }
     
 	/**
@@ -107,6 +118,7 @@ public class AppCalendarManager {
 	 */
 	public synchronized void startUpdateSettingPolling() {
 		GLog.i(TAG, "startUpdateSettingPolling.");
+		stopUpdateSettingPolling();
 		IAuthorizer auth = Injector.getInstance(IAuthorizer.class);
 		if (!auth.hasOAuthAccessToken()) {
 			return;
@@ -284,7 +296,7 @@ public class AppCalendarManager {
 				continue;
 			}
 			// current date is over end-date of date.
-			if (endTime > 0 && repeatDateTime > endTime) {
+			if (event.endDate.getTime() > 0 && repeatDateTime > endTime) {
 				today.add(Calendar.DAY_OF_MONTH, 1);
 				continue;
 			}

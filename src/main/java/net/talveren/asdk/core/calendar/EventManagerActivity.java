@@ -260,7 +260,7 @@ public class EventManagerActivity extends FragmentActivity implements
         // scheduling does not stack prefixes. Example: appName "Foo" and title "Party" give "[Foo]
         // Party".
         EventDetails eventDetailsWithTitle = new EventDetails(eventDetails);
-        eventDetailsWithTitle.setTitle("[" + appName + "] " + eventDetails.getTitle());
+        if (appName != null) eventDetailsWithTitle.setTitle("[" + appName + "] " + eventDetails.getTitle());
         LoadWaitRetainManager<Long> m =
                 new LoadWaitRetainManager<Long>(LOADER_ID_SCHEDULE_EVENT, this,
                         new DefaultProgressDialogFragmentFactory(),
