@@ -20,6 +20,8 @@ import android.provider.CalendarContract.Events;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -47,12 +49,16 @@ public class EventManagerActivityTest {
     /** The device calendar provider: three calendars (read-only, writable, one without access level) and inserted events. */
     public static class FakeCalendars extends ContentProvider {
         final List<ContentValues> events = new ArrayList<>();
+        boolean refused;
 
         public boolean onCreate() {
             return true;
         }
 
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            if (refused) {
+                throw new SecurityException("no READ_CALENDAR");
+            }
             if (uri.getPath().startsWith("/events/")) {
                 MatrixCursor c = new MatrixCursor(new String[] {Events._ID});
                 c.addRow(new Object[] {ContentUris.parseId(uri)});
@@ -144,6 +150,17 @@ public class EventManagerActivityTest {
         ListView list = ((AlertDialog) ((SelectCalendarDialogFragment) a.getSupportFragmentManager().findFragmentByTag("calendar_select")).getDialog()).getListView();
         list.performItemClick(null, 0, 0);
         assertEquals(2L, finished(a).getResultIntent().getLongExtra(EventManagerActivity.EXTRA_RESULT_CALENDAR_ID, 0));
+    }
+
+    @Test
+    public void unreadableCalendarsEndInAnErrorResult() {
+        mProvider.refused = true;
+        EventManagerActivity a = Robolectric.buildActivity(EventManagerActivity.class, EventManagerActivity.makeIntent(mApp)).setup().get();
+        TestSupport.await(() -> a.getSupportFragmentManager().findFragmentByTag("error") != null, 5000);
+        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("error")).getDialog().dismiss();
+        ShadowActivity s = finished(a);
+        assertEquals(EventManagerActivity.RESULT_ERROR, s.getResultCode());
+        assertTrue(s.getResultIntent().getSerializableExtra(EventManagerActivity.EXTRA_RESULT_EXCEPTION) instanceof CalendarManipulator.CalendarManipulatorException);
     }
 
     @Test
