@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
+import net.talveren.asdk.api.notifications.fcm.GreeFCMUtil;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.codec.Base64;
 import net.talveren.asdk.core.dashboard.SnsApi;
@@ -49,6 +50,7 @@ public class ImageUploadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        GreeFCMUtil.setupNotificationChannel(this, mNotificationManager);
 
         Resources resources = getResources();
         // Shown before any work starts. The result notification later replaces it.
@@ -156,7 +158,7 @@ public class ImageUploadService extends IntentService {
     }
 
     private void notifyString(String title, String content) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), GreeFCMUtil.NOTIFICATION_CHANNEL_ID_GENERAL);
         // Apps targeting Android 12 and later must declare PendingIntent mutability, hence
         // FLAG_IMMUTABLE.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
@@ -182,7 +184,7 @@ public class ImageUploadService extends IntentService {
      * @param rotate degrees to rotate the image by
      * @return Base64 encoded JPEG, or an empty string if bitmap is null
      */
-    private String getBase64String(Bitmap bitmap, int rotate) {
+    private String getBase64String(Bitmap bitmap, int rotate) throws IOException {
         if (bitmap == null) {
             return "";
         }
@@ -200,8 +202,9 @@ public class ImageUploadService extends IntentService {
         // jpegに変換（最高画質で）
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // Quality 100 is the highest JPEG setting.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new Base64.OutputStream(
-                byteArrayOutputStream));
+        Base64.OutputStream base64 = new Base64.OutputStream(byteArrayOutputStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, base64);
+        base64.close();
         return new String(byteArrayOutputStream.toByteArray());
     }
 }

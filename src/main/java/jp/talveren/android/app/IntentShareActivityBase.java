@@ -47,6 +47,7 @@ public abstract class IntentShareActivityBase extends FragmentActivity implement
 		// The theme is set before super.onCreate so that views built from here on use it.
 		setTheme(R.style.GreeDashboardIntentViewTheme);
 		super.onCreate(savedInstanceState);
+		MainActivity.initializePlatform(this, null);
 	}
 	
 	@Override

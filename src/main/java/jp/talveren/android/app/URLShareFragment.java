@@ -520,6 +520,8 @@ public class URLShareFragment extends NativeInputFragmentBase implements LoaderM
         if (bitmap != null) {
             setBitmapToThumb(bitmap);
         } else {
+            mThumbLoaded = true;
+            mRootView.findViewById(R.id.web_thumb).setVisibility(View.GONE);
             turnOnWebSummary();
         }
         try {

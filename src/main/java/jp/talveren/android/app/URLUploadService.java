@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 import java.util.List;
 import java.util.Map;
 
+import net.talveren.asdk.api.notifications.fcm.GreeFCMUtil;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.dashboard.SnsApi;
 
@@ -41,6 +42,7 @@ public class URLUploadService extends IntentService {
         // onHandleIntent runs on the IntentService worker thread, and the manager is fetched here
         // before notifyString uses it.
         mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        GreeFCMUtil.setupNotificationChannel(this, mNotificationManager);
         Resources rsrc = getResources();
 
         notifyString(rsrc.getString(R.string.greeapp_upload_title_url), rsrc.getString(R.string.greeapp_uploading_url));
@@ -92,7 +94,7 @@ public class URLUploadService extends IntentService {
     }
 
     private void notifyString(String ticker, String content) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), GreeFCMUtil.NOTIFICATION_CHANNEL_ID_GENERAL);
 
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. The empty Intent
         // gives the notification a content intent without opening a specific screen.
