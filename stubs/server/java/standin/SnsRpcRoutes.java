@@ -33,6 +33,7 @@ public final class SnsRpcRoutes {
     public static void register(StandInServer server) {
         final Map<String, Method> methods = new ConcurrentHashMap<String, Method>();
         // Each package registers its methods here.
+        ShareRpc.register(server, methods);
         server.route("POST", "/snsapi", call -> {
             if (call.userId == null) {
                 return StandInServer.error(401, 401, "invalid token");

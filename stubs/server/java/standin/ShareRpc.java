@@ -1,0 +1,114 @@
+// Stand-in for the platform's SNS JSON-RPC methods of the share screens: posting permission,
+// penalty flag, moods with a photo, a page's image URLs and external likes of web pages.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class ShareRpc {
+
+    /** A mood posted through Mood.add; photo is the decoded image (empty when none was sent). */
+    public static final class Mood {
+        public final String id;
+        public final String userId;
+        public final String text;
+        public final byte[] photo;
+
+        Mood(String id, String userId, String text, byte[] photo) {
+            this.id = id;
+            this.userId = userId;
+            this.text = text;
+            this.photo = photo;
+        }
+    }
+
+    private static final Map<StandInServer, ShareRpc> STATES = Collections.synchronizedMap(new WeakHashMap<StandInServer, ShareRpc>());
+
+    /**
+     * Test switches: users not permitted to post, users with a penalty, pages with no image, pages
+     * whose image is gone (its URL answers 404), pages that cannot be shared.
+     */
+    public final Set<String> notPermitted = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> penalized = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> pagesWithoutImage = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> pagesWithImageGone = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> unshareable = Collections.synchronizedSet(new HashSet<String>());
+    public final List<Mood> moods = Collections.synchronizedList(new ArrayList<Mood>());
+    /** "userId url" of every page shared, with its comment. */
+    public final Map<String, String> externalLikes = Collections.synchronizedMap(new java.util.LinkedHashMap<String, String>());
+
+    private ShareRpc() {
+    }
+
+    public static ShareRpc of(StandInServer server) {
+        return STATES.get(server);
+    }
+
+    public static void register(final StandInServer server, Map<String, SnsRpcRoutes.Method> methods) {
+        final ShareRpc state = new ShareRpc();
+        STATES.put(server, state);
+
+        methods.put("Permission.get", (call, params) -> {
+            JSONObject result = new JSONObject();
+            JSONArray names = params.optJSONArray("permissions");
+            boolean permitted = !state.notPermitted.contains(call.userId);
+            for (int i = 0; names != null && i < names.length(); i++) {
+                JSONObject p = new JSONObject().put("is_permitted", permitted);
+                if (!permitted) {
+                    p.put("info", new JSONObject().put("upgrade", new JSONObject().put("target_grade", 2)));
+                }
+                result.put(names.getString(i), p);
+            }
+            return result;
+        });
+        methods.put("Patrol.hasPenalty", (call, params) ->
+                new JSONObject().put("hasPenalty", state.penalized.contains(call.userId)));
+        methods.put("Mood.add", (call, params) -> {
+            String id = String.valueOf(state.moods.size() + 1);
+            byte[] photo = Base64.getDecoder().decode(params.optString("photo", ""));
+            state.moods.add(new Mood(id, call.userId, params.optString("text", null), photo));
+            return new JSONObject().put("mood_id", id);
+        });
+        methods.put("Metadata.getImageUrls", (call, params) -> {
+            String url = params.getString("url");
+            Object urls = state.pagesWithoutImage.contains(url) ? JSONObject.NULL : new JSONObject()
+                    .put("image_url0", server.baseUrl() + (state.pagesWithImageGone.contains(url) ? "/gone/" : "/images/")
+                            + "thumb-" + Integer.toHexString(url.hashCode()) + ".png");
+            return new JSONObject().put("image_urls", urls);
+        });
+
+        // Like.addExternal tells its refusals by HTTP status (409 already shared, 500 page cannot
+        // be shared), which the JSON-RPC frame does not give, so a single such request is answered here.
+        server.route("POST", "/snsapi", call -> {
+            String body = call.body.trim();
+            if (call.userId == null || !body.startsWith("{")) {
+                return null;
+            }
+            JSONObject request = new JSONObject(body);
+            if (!"Like.addExternal".equals(request.optString("method"))) {
+                return null;
+            }
+            JSONObject params = request.optJSONObject("params");
+            String url = params == null ? null : params.optString("url", null);
+            String key = call.userId + " " + url;
+            int status = state.unshareable.contains(url) ? 500
+                    : state.externalLikes.putIfAbsent(key, params == null ? "" : params.optString("comment")) != null ? 409 : 200;
+            JSONObject reply = new JSONObject().put("jsonrpc", "2.0").put("id", request.opt("id") == null ? JSONObject.NULL : request.get("id"));
+            if (status == 200) {
+                reply.put("result", new JSONObject());
+            } else {
+                reply.put("error", new JSONObject().put("code", status).put("message", status == 409 ? "already shared" : "cannot be shared"));
+            }
+            return StandInServer.json(status, reply.toString());
+        });
+    }
+}
