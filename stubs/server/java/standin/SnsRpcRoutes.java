@@ -34,6 +34,8 @@ public final class SnsRpcRoutes {
         final Map<String, Method> methods = new ConcurrentHashMap<String, Method>();
         // Each package registers its methods here.
         TutorialRpc.register(server, methods);
+        ShareRpc.register(server, methods);
+        CalendarRpc.register(server, methods);
         server.route("POST", "/snsapi", call -> {
             if (call.userId == null) {
                 return StandInServer.error(401, 401, "invalid token");
