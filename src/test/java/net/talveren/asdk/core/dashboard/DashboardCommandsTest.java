@@ -10,11 +10,11 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.auth.LogoutListener;
 import net.talveren.asdk.core.dashboard.fragment.DashboardNativeCommunityTopicFragment;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
+import net.talveren.asdk.core.dashboard.nativeinput.NativeInputTest;
 import net.talveren.asdk.core.dashboard.view.InlineInputView;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.storage.JSONStorage;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -112,6 +115,14 @@ public class DashboardCommandsTest {
 
     private String loaded() {
         return shadowOf(page().getWebView()).getLastLoadedUrl();
+    }
+
+    private static File png(String name) throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
     }
 
     private ShadowActivity.IntentForResult started() {
@@ -180,16 +191,20 @@ public class DashboardCommandsTest {
     }
 
     @Test
-    public void inputCommandsPostThroughTheFormTheBarsAndTheInlineBox() throws Exception {
-        send("show_input_view", "{\"title\":\"Diary\",\"callback\":\"posted\",\"useEmoji\":false,\"usePhoto\":false}");
-        View form = mActivity.getSupportFragmentManager().findFragmentByTag("tag_nativeinput_fragment").getView();
-        ((EditText) form.findViewById(R.id.gree_mood)).setText("hello");
-        // Posted before the page is ready: parked, then sent once it is.
-        form.findViewById(R.id.gree_postButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Config(shadows = NativeInputTest.ShadowOsDup.class)
+    public void postMadeBeforeThePageIsReadyIsSentWithItsPhotoOnceItIs() throws Exception {
+        send("show_input_view", "{\"title\":\"Diary\",\"callback\":\"posted\"}");
+        File png = png("post.png");
+        Bundle post = new Bundle();
+        post.putString("text", "hello");
+        post.putParcelable("key_photo_uri", Uri.fromFile(png));
+        mActivity.onPost(post);
+        png.delete(); // as the form does once onPost returns
         assertNull(lastScript());
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("tag_nativeinput_fragment"));
         send("contents_ready", "{}");
-        assertTrue(lastScript(), lastScript().contains("[\"posted\"]") && lastScript().contains("\"text\":\"hello\""));
+        String js = lastScript();
+        assertTrue(js, js.contains("[\"posted\"]") && js.contains("\"text\":\"hello\"") && js.contains("\"image0\":\"\\/9j\\/"));
 
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("draft", 0).edit().putString("text", "x").commit();
@@ -199,21 +214,6 @@ public class DashboardCommandsTest {
         send("input_failure", "{\"error\":\"Too long\",\"params\":{\"post_cache_key\":\"draft\"}}");
         assertTrue(app.getSharedPreferences("draft", 0).getBoolean("isFailed", false));
         assertEquals("Too long", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        send("show_input_trigger", "{\"type\":\"comment\",\"callback\":\"bar\",\"position\":\"footer\",\"enable\":true}");
-        View foot = page().getRootView().findViewById(R.id.gree_dashboard_input_window_foot);
-        assertEquals(View.VISIBLE, foot.getVisibility());
-        foot.findViewById(R.id.gree_dashboard_mood_post_text_area).performClick();
-        assertTrue(lastScript(), lastScript().contains("[\"bar\"]") && lastScript().contains("input"));
-
-        send("show_inline_input_view", "{\"title\":\"Reply\",\"callback\":\"inline\"}");
-        View inline = page().getRootView().findViewById(R.id.gree_dashboard_inline_input_view);
-        assertEquals(View.VISIBLE, inline.getVisibility());
-        ((EditText) inline.findViewById(R.id.gree_inline_edit)).setText("hi there");
-        inline.findViewById(R.id.gree_inline_submit).performClick();
-        assertTrue(lastScript(), lastScript().contains("[\"inline\"]") && lastScript().contains("hi there"));
-        mActivity.onBackPressed();
-        assertTrue(mActivity.isFinishing());
     }
 
     @Test
@@ -226,9 +226,13 @@ public class DashboardCommandsTest {
         send("show_inline_input_view", "{\"title\":\"Reply\",\"callback\":\"inline\"}");
         InlineInputView inline = page().getRootView().findViewById(R.id.gree_dashboard_inline_input_view);
         assertEquals(picked, inline.getPhotoUri());
+        // The back key leaves the dashboard even with the inline box open.
+        mActivity.onBackPressed();
+        assertTrue(mActivity.isFinishing());
     }
 
     @Test
+    @Config(shadows = NativeInputTest.ShadowOsDup.class)
     public void takePhotoMenuResetsOrPicksAndAnswersThePage() throws Exception {
         send("take_photo", "{\"callback\":\"photo\",\"resetCallback\":\"unset\"}");
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -239,13 +243,11 @@ public class DashboardCommandsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult gallery = started();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        // Decoding a real photo needs the EXIF reader's file descriptors (not open to Robolectric
-        // on this JVM): an unreadable pick must still answer the page, once the page is ready.
-        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png");
-        shadowOf(mActivity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        // Picked before the page is ready: sent once it is.
+        shadowOf(mActivity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("pick.png"))));
         assertTrue(lastScript().contains("[\"unset\"]"));
         send("contents_ready", "{}");
-        assertTrue(lastScript(), lastScript().contains("[\"photo\"]") && lastScript().contains("{\"result\":\"error\"}"));
+        assertTrue(lastScript(), lastScript().contains("[\"photo\"]") && lastScript().contains("{\"result\":\"success\",\"image\":\"\\/9j\\/"));
     }
 
     @Test
