@@ -155,12 +155,17 @@ public final class CommunityRpc {
                     .put("img_url_160", avatar(server, t.owner)).put("photo_info", photos);
         });
 
+        // Community permissions by grade; other names are answered by the method registered before.
+        final SnsRpcRoutes.Method others = methods.get("Permission.get");
         methods.put("Permission.get", (call, p) -> {
             Store.User user = store.users.get(call.userId);
             int grade = user == null ? 1 : user.grade;
-            JSONObject r = new JSONObject();
+            JSONObject r = others == null ? new JSONObject() : (JSONObject) others.call(call, p);
             JSONArray names = p.getJSONArray("permissions");
             for (int i = 0; i < names.length(); i++) {
+                if (!names.getString(i).startsWith("community")) {
+                    continue;
+                }
                 Integer needed = state.requiredGrade.get(names.getString(i));
                 boolean permitted = needed == null || grade >= needed;
                 JSONObject entry = new JSONObject().put("is_permitted", permitted);

@@ -116,6 +116,9 @@ public class Store {
         files.put(name, new Object[] {bytes, contentType});
     }
 
+    /** Tutorial.get and its image archive (TutorialRpc). */
+    public final TutorialRpc.State tutorial = new TutorialRpc.State();
+
     /** SNS community state (CommunityRpc). */
     public final CommunityRpc.State community = new CommunityRpc.State();
 }
