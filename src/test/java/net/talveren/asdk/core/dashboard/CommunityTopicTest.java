@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -20,7 +22,9 @@ import androidx.fragment.app.Fragment;
 
 import fj.data.Either;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -42,6 +46,7 @@ import net.talveren.asdk.core.auth.UserInfoUpdater;
 import net.talveren.asdk.core.dashboard.adapter.CommunityTopicComment;
 import net.talveren.asdk.core.dashboard.fragment.DashboardNativeCommunityTopicFragment;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
+import net.talveren.asdk.core.dashboard.nativeinput.NativeInputTest;
 import net.talveren.asdk.core.util.Url;
 
 import org.json.JSONArray;
@@ -53,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CommunityRpc;
@@ -168,6 +174,21 @@ public class CommunityTopicTest {
         root.findViewById(R.id.gree_inline_submit).performClick();
         TestSupport.await(() -> rows(R.id.comment_desc_list).get(0).equals("hello <emoji id=\"5\">"), 5000);
         assertEquals("13", text(R.id.community_comment_num));
+    }
+
+    @Test
+    @Config(shadows = NativeInputTest.ShadowOsDup.class)
+    public void galleryPhotoIsPostedWithTheComment() throws Exception {
+        community.members.add("7");
+        DashboardNativeCommunityTopicFragment topic = open("9", false);
+        File file = new File(activity.getCacheDir(), "pick.png");
+        Files.write(file.toPath(), CommunityRpc.PNG);
+        topic.onActivityResult(activity.getResources().getInteger(R.integer.gree_request_code_get_image_from_inline),
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ((EditText) root.findViewById(R.id.gree_inline_edit)).setText("pic");
+        root.findViewById(R.id.gree_inline_submit).performClick();
+        TestSupport.await(() -> rows(R.id.comment_desc_list).equals(Arrays.asList("pic"))
+                && row(R.id.comment_desc_list, 0).findViewById(R.id.gree_comment_photo).getVisibility() == View.VISIBLE, 5000);
     }
 
     @Test
