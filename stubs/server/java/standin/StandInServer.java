@@ -43,6 +43,7 @@ public class StandInServer extends NanoHTTPD {
         PaymentRoutes.register(this);
         AuthRoutes.register(this);
         SnsRpcRoutes.register(this);
+        NotificationRoutes.register(this);
     }
 
     @Override

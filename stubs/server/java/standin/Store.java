@@ -115,4 +115,7 @@ public class Store {
     public void putFile(String name, byte[] bytes, String contentType) {
         files.put(name, new Object[] {bytes, contentType});
     }
+
+    /** Notification feeds, friend actions and push keys (NotificationRoutes). */
+    public final NotificationRoutes.State notifications = new NotificationRoutes.State();
 }

@@ -242,6 +242,7 @@ public class GGPSNSMessagingService extends FirebaseMessagingService {
             params.imageUrl = largeIcon;
             params.nType = ntype;
             params.appId = appId;
+            params.openPopupWindow = noPermalink;
 
             // The status bar notification is posted later, from onPostExecute, after the download
             // either succeeds or fails.
@@ -531,7 +532,7 @@ public class GGPSNSMessagingService extends FirebaseMessagingService {
             NotificationStatusView.notifyByStatusbar(mParams.context,
                     R.mipmap.gree_notification_icon, mParams.tickerText, mParams.contentType,
                     mParams.nType, mParams.appId, mParams.message, mParams.permalink,
-                    mParams.isSoundEnabled, result, false);
+                    mParams.isSoundEnabled, result, mParams.openPopupWindow);
         }
 
     }
@@ -549,6 +550,7 @@ public class GGPSNSMessagingService extends FirebaseMessagingService {
         public String imageUrl;
         public int nType;
         public String appId;
+        public boolean openPopupWindow;
     }
 
     /**

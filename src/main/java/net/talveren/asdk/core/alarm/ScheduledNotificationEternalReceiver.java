@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import jp.talveren.android.app.R;
 
+import net.talveren.asdk.api.notifications.fcm.GreeFCMUtil;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.notifications.LocalNotificationRegister;
 import net.talveren.asdk.core.util.Util;
@@ -63,7 +64,8 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
                     .getLaunchIntentForPackage(context.getPackageName()) : launchIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Notification localNotifyItem = new NotificationCompat.Builder(context)
+            GreeFCMUtil.setupNotificationChannel(context, mNotificationManager);
+            Notification localNotifyItem = new NotificationCompat.Builder(context, GreeFCMUtil.NOTIFICATION_CHANNEL_ID_GENERAL)
                     .setSmallIcon(R.drawable.gree_notification_logo).setContentTitle(title).setContentText(text)
                     .setTicker(barMessage).setContentIntent(contentIntent).build();
 

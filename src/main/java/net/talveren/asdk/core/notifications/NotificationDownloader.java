@@ -339,10 +339,13 @@ public class NotificationDownloader {
                 }
 
                 try {
-                    // A maximum of 0 deletes every stored target row, so target and friend are
-                    // replaced by each response while other and activity rows accumulate. invite
-                    // rows are never deleted here.
-                    deleteFrom(manager, "json_data", targetName, 0);
+                    // A maximum of 0 deletes every stored target row, so a full response replaces
+                    // target and friend while other and activity rows accumulate. A paged response
+                    // (fields) carries one kind only and deletes nothing. invite rows are never
+                    // deleted here.
+                    if (!mHasFields) {
+                        deleteFrom(manager, "json_data", targetName, 0);
+                    }
                     processJSON(manager, entry, targetName);
                 } catch (JSONException e) {
                     GLog.printStackTrace(TAG, e);
@@ -358,7 +361,9 @@ public class NotificationDownloader {
                     GLog.printStackTrace(TAG, e);
                 }
                 try {
-                    deleteFrom(manager, "json_data", friendName, 0);
+                    if (!mHasFields) {
+                        deleteFrom(manager, "json_data", friendName, 0);
+                    }
                     processJSON(manager, entry, friendName);
                 } catch (JSONException e) {
                     GLog.printStackTrace(TAG, e);
