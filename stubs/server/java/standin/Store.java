@@ -118,4 +118,7 @@ public class Store {
 
     /** Notification feeds, friend actions and push keys (NotificationRoutes). */
     public final NotificationRoutes.State notifications = new NotificationRoutes.State();
+
+    /** Tutorial.get and its image archive (TutorialRpc). */
+    public final TutorialRpc.State tutorial = new TutorialRpc.State();
 }
