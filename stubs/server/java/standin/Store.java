@@ -116,6 +116,9 @@ public class Store {
         files.put(name, new Object[] {bytes, contentType});
     }
 
+    /** Notification feeds, friend actions and push keys (NotificationRoutes). */
+    public final NotificationRoutes.State notifications = new NotificationRoutes.State();
+
     /** Tutorial.get and its image archive (TutorialRpc). */
     public final TutorialRpc.State tutorial = new TutorialRpc.State();
 
