@@ -30,10 +30,9 @@ public class UniversalMenuView extends FrameLayout {
         mList = new LinearLayout(context);
         mList.setOrientation(LinearLayout.VERTICAL);
         addView(mList, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        reload();
     }
 
-    /** Rebuilds the entries and the notification count. */
+    /** Rebuilds the entries and the notification count; the panel is built each time it opens. */
     public void reload() {
         mList.removeAllViews();
         addItem(R.string.gree_u_menu_top, android.R.drawable.ic_menu_view, new Runnable() {
