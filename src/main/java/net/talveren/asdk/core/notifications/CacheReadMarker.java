@@ -56,9 +56,7 @@ public class CacheReadMarker implements Runnable {
                 cursor.close();
             }
         }
-        for (ContentValues values : rows) {
-            storage.replace(values);
-        }
+        storage.replace(rows);
         NotificationCounts counts = Injector.getInstance(NotificationCounts.class);
         if (counts != null) {
             counts.recountFromCache();
