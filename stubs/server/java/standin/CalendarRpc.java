@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,18 +42,11 @@ public final class CalendarRpc {
         }
     }
 
-    private static final Map<StandInServer, State> STATES = Collections.synchronizedMap(new WeakHashMap<StandInServer, State>());
-
     private CalendarRpc() {
     }
 
-    public static State state(StandInServer server) {
-        return STATES.get(server);
-    }
-
     public static void register(StandInServer server, Map<String, SnsRpcRoutes.Method> methods) {
-        final State st = new State();
-        STATES.put(server, st);
+        final State st = server.store().calendar;
         methods.put("Calendar.User.getRegisterAppList", (call, p) -> appIds(st.of(st.registered, call.userId)));
         methods.put("Calendar.User.Notification.getRegisterAppList", (call, p) -> appIds(st.of(st.notifying, call.userId)));
         methods.put("Calendar.User.registerApp", (call, p) -> result(st.of(st.registered, call.userId).add(appId(p))));

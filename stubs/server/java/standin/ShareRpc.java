@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,8 +30,6 @@ public final class ShareRpc {
         }
     }
 
-    private static final Map<StandInServer, ShareRpc> STATES = Collections.synchronizedMap(new WeakHashMap<StandInServer, ShareRpc>());
-
     /**
      * Test switches: users not permitted to post, users with a penalty, pages with no image, pages
      * whose image is gone (its URL answers 404), pages that cannot be shared.
@@ -46,16 +43,11 @@ public final class ShareRpc {
     /** "userId url" of every page shared, with its comment. */
     public final Map<String, String> externalLikes = Collections.synchronizedMap(new java.util.LinkedHashMap<String, String>());
 
-    private ShareRpc() {
-    }
-
-    public static ShareRpc of(StandInServer server) {
-        return STATES.get(server);
+    ShareRpc() {
     }
 
     public static void register(final StandInServer server, Map<String, SnsRpcRoutes.Method> methods) {
-        final ShareRpc state = new ShareRpc();
-        STATES.put(server, state);
+        final ShareRpc state = server.store().share;
 
         methods.put("Permission.get", (call, params) -> {
             JSONObject result = new JSONObject();

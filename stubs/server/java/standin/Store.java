@@ -124,4 +124,10 @@ public class Store {
 
     /** SNS community state (CommunityRpc). */
     public final CommunityRpc.State community = new CommunityRpc.State();
+
+    /** Calendar.* registrations and events (CalendarRpc). */
+    public final CalendarRpc.State calendar = new CalendarRpc.State();
+
+    /** Share screens' test switches, moods and external likes (ShareRpc). */
+    public final ShareRpc share = new ShareRpc();
 }

@@ -61,7 +61,7 @@ public class ShareTest {
     @Before
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
-        mRpc = ShareRpc.of(mServer);
+        mRpc = mServer.store().share;
         TestSupport.initPlatform(app, mServer).awaitInitialized(5, TimeUnit.SECONDS);
         mToken = mServer.store().issueAccessToken(mServer.store().addUser("7", "member", 2).id);
         Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(mToken));

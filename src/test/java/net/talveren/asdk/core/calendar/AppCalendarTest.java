@@ -65,7 +65,7 @@ public class AppCalendarTest {
         TestSupport.initPlatform(mApp, mServer).awaitInitialized(5, TimeUnit.SECONDS);
         mUser = mServer.store().addUser("7", "member", 2).id;
         Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(mServer.store().issueAccessToken(mUser)));
-        mCal = CalendarRpc.state(mServer);
+        mCal = mServer.store().calendar;
         mManager = Injector.getInstance(AppCalendarManager.class);
     }
 
