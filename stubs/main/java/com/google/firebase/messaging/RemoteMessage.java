@@ -54,13 +54,7 @@ public final class RemoteMessage {
             return this;
         }
 
-        public Builder setData(Map<String, String> data) {
-            mData.clear();
-            mData.putAll(data);
-            return this;
-        }
-
-        public RemoteMessage build() {
+            public RemoteMessage build() {
             return new RemoteMessage(mTo, new HashMap<String, String>(mData));
         }
     }

@@ -58,10 +58,6 @@ public class MessageDescription {
         mUid = uid;
     }
 
-    public String getContentType() {
-        return mContentType;
-    }
-
     public void setContentType(String contentType) {
         mContentType = contentType;
     }
@@ -73,10 +69,6 @@ public class MessageDescription {
 
     public void setDuration(int duration) {
         mDuration = duration;
-    }
-
-    public int getDefaultFlag() {
-        return mDefaultFlag;
     }
 
     public void setDefaultFlag(int defaultFlag) {
@@ -91,24 +83,12 @@ public class MessageDescription {
         mBadge = badge;
     }
 
-    public int getSoundFlag() {
-        return mSoundFlag;
-    }
-
     public void setSoundFlag(int soundFlag) {
         mSoundFlag = soundFlag;
     }
 
-    public String getAdditionnalResId() {
-        return mAdditionnalResId;
-    }
-
     public void setAdditionnalResId(String additionnalResId) {
         mAdditionnalResId = additionnalResId;
-    }
-
-    public String getRawSound() {
-        return mRawSound;
     }
 
     public void setRawSound(String rawSound) {
