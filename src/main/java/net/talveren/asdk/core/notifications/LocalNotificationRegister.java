@@ -52,17 +52,12 @@ public class LocalNotificationRegister {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval * 1000, pendingIntent);
 
-        Set<String> ids = loadIds();
-        ids.add(String.valueOf(notifyId));
-        saveIds(ids);
+        updateIds(notifyId, true);
         return true;
     }
 
     public static void notified(Integer id) {
-        Set<String> ids = loadIds();
-        if (ids.remove(String.valueOf(id))) {
-            saveIds(ids);
-        }
+        updateIds(id, false);
     }
 
     public static boolean cancel(Integer id) {
@@ -76,12 +71,7 @@ public class LocalNotificationRegister {
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
             pendingIntent.cancel();
         }
-        Set<String> ids = loadIds();
-        boolean registered = ids.remove(String.valueOf(id));
-        if (registered) {
-            saveIds(ids);
-        }
-        return registered;
+        return updateIds(id, false);
     }
 
     private static Intent makeIntent(Context context, int notifyId) {
@@ -96,7 +86,17 @@ public class LocalNotificationRegister {
         }
     }
 
-    private static synchronized Set<String> loadIds() {
+    /** Adds or removes one stored id in a single locked read-modify-write; true when the ids changed. */
+    private static synchronized boolean updateIds(Integer id, boolean add) {
+        Set<String> ids = loadIds();
+        boolean changed = add ? ids.add(String.valueOf(id)) : ids.remove(String.valueOf(id));
+        if (changed) {
+            saveIds(ids);
+        }
+        return changed;
+    }
+
+    private static Set<String> loadIds() {
         Set<String> ids = new LinkedHashSet<String>();
         String stored = Injector.getInstance(LocalStorage.class).getString(KEY_IDS);
         if (stored != null) {
@@ -109,7 +109,7 @@ public class LocalNotificationRegister {
         return ids;
     }
 
-    private static synchronized void saveIds(Set<String> ids) {
+    private static void saveIds(Set<String> ids) {
         StringBuilder builder = new StringBuilder();
         for (String id : ids) {
             if (builder.length() > 0) {
