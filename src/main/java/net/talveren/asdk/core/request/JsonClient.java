@@ -45,6 +45,10 @@ public class JsonClient {
         }
         new GreeRequest(url, MethodHelper.parseString(method)).oauth(type).header(all)
                 .entity(entity).sync(false)
-                .request(new StringConverter(), new ResponseHandler<String>(cb));
+                .request(new StringConverter(), responseHandler(cb));
+    }
+
+    protected ResponseHandler<String> responseHandler(OnResponseCallbackInternal<String> cb) {
+        return new ResponseHandler<String>(cb);
     }
 }

@@ -37,30 +37,14 @@ public class SnsApiClient extends JsonClient {
 
     @Override
     public void oauth(String url, String method, Map<String, String> headers, String entity,
-            boolean noReferer, final OnResponseCallbackInternal<String> callback) {
-        super.oauth(url, method, jsonHeaders(headers), entity, noReferer,
-                new OnResponseCallbackInternal<String>() {
-                    @Override
-                    public void onSuccess(int statusCode, Map<String, List<String>> responseHeaders,
-                            String body) {
-                        if (callback == null) {
-                            return;
-                        }
-                        if (hasJsonRpcError(body)) {
-                            callback.onFailure(statusCode, responseHeaders, body);
-                        } else {
-                            callback.onSuccess(statusCode, responseHeaders, body);
-                        }
-                    }
+            boolean noReferer, OnResponseCallbackInternal<String> callback) {
+        super.oauth(url, method, jsonHeaders(headers), entity, noReferer, callback);
+    }
 
-                    @Override
-                    public void onFailure(int statusCode, Map<String, List<String>> responseHeaders,
-                            String body) {
-                        if (callback != null) {
-                            callback.onFailure(statusCode, responseHeaders, body);
-                        }
-                    }
-                });
+    /** A 2xx reply that carries a JSON-RPC error goes to onFailure. */
+    @Override
+    protected ResponseHandler<String> responseHandler(OnResponseCallbackInternal<String> cb) {
+        return new SnsResponseHandler(cb);
     }
 
     /**
