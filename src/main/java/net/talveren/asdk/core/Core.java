@@ -214,10 +214,6 @@ public final class Core {
         return sResources;
     }
 
-    public static synchronized void setResourcesImpl(InternalGreeResourcesImpl impl) {
-        sResources = impl;
-    }
-
     public static void shutdown() {
         synchronized (Core.class) {
             if (sThread != null) {

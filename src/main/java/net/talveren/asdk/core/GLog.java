@@ -17,10 +17,6 @@ public final class GLog {
         level = priority;
     }
 
-    public static int getLevel() {
-        return level;
-    }
-
     public static void v(String tag, String msg) {
         write(Log.VERBOSE, tag, msg, null);
     }

@@ -20,12 +20,4 @@ public final class RR {
     public static int string(String name) {
         return get(name, "string");
     }
-
-    public static int id(String name) {
-        return get(name, "id");
-    }
-
-    public static int layout(String name) {
-        return get(name, "layout");
-    }
 }

@@ -4,16 +4,12 @@ package net.talveren.asdk.core.request;
  * Holds the shared HTTP client.
  */
 public final class GreeHttpClientFactory {
-    private static volatile GreeBaseClient sClient = new HttpUrlConnectionClient();
+    private static final GreeBaseClient sClient = new HttpUrlConnectionClient();
 
     private GreeHttpClientFactory() {
     }
 
     public static GreeBaseClient getClient() {
         return sClient;
-    }
-
-    public static void setClient(GreeBaseClient client) {
-        sClient = client;
     }
 }

@@ -15,14 +15,6 @@ public final class RequestLogger {
         return INSTANCE;
     }
 
-    public void d(String tag, String msg) {
-        GLog.d(tag, msg);
-    }
-
-    public void w(String tag, String msg) {
-        GLog.w(tag, msg);
-    }
-
     public void e(String tag, String msg) {
         GLog.e(tag, msg);
     }

@@ -34,8 +34,4 @@ public class LocalStorage {
     public void putLong(String key, long value) {
         mPrefs.edit().putLong(key, value).apply();
     }
-
-    public void remove(String key) {
-        mPrefs.edit().remove(key).apply();
-    }
 }

@@ -10,8 +10,4 @@ public class ObjectSerializerException extends Exception {
     public ObjectSerializerException(Throwable cause) {
         super(cause);
     }
-
-    public ObjectSerializerException(String message) {
-        super(message);
-    }
 }
