@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import fi.iki.elonen.NanoHTTPD.Response;
 import standin.StandInServer;
@@ -106,7 +107,7 @@ public class PlatformCallsTest {
         Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(null));
         new OsRequest().requestGet(values, "/balance/@me/@self", cb);
         Thread.sleep(300);
-        TestSupport.await(() -> true, 0);
+        ShadowLooper.idleMainLooper();
         assertTrue(results.isEmpty());
         assertEquals(1, server.store().pushes.size());
     }
