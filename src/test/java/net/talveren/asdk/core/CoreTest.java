@@ -28,6 +28,8 @@ import net.talveren.asdk.core.storage.LocalStorage;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.DeviceInfo;
 
+import standin.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
@@ -60,10 +62,7 @@ public class CoreTest {
                 order.add(result);
             }
         }, new String[] { "task" });
-        for (int i = 0; i < 100 && order.size() < 4; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.await(() -> order.size() >= 4, 2000);
         assertEquals("task-done", order.get(3));
     }
 
