@@ -124,8 +124,7 @@ public class StandInServer extends NanoHTTPD {
             call.method = session.getMethod().name();
             call.path = session.getUri();
             call.query = session.getParameters();
-            // NanoHTTPD keeps the last query string on a keep-alive connection when a request has none
-            call.rawQuery = call.query.isEmpty() ? null : session.getQueryParameterString();
+            call.rawQuery = session.getQueryParameterString();
             call.headers = session.getHeaders();
             call.hostHeader = call.headers.get("host");
             String length = call.headers.get("content-length");
