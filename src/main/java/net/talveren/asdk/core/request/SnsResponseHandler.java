@@ -17,7 +17,8 @@ public class SnsResponseHandler extends ResponseHandler<String> {
             return;
         }
         int status = holder.mStatusCode;
-        if (mCallback != null && status >= 200 && status < 300 && SnsApiClient.hasJsonRpcError(holder.getResponse())) {
+        if (mCallback != null && status >= 200 && status < 300
+                && SnsApiClient.hasJsonRpcError(holder.getResponse())) {
             mCallback.onFailure(status, holder.getHeaders(), holder.getResponse());
             return;
         }
