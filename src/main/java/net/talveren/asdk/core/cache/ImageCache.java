@@ -74,6 +74,7 @@ public class ImageCache {
         return mMemCache == null || url == null ? null : mMemCache.get(url);
     }
 
+    /** Blocks; a bitmap found on disk is kept in memory too. */
     public synchronized Bitmap getBitmapFromDiskCache(String url) {
         if (mDiskCache == null || url == null) {
             return null;
@@ -84,11 +85,16 @@ public class ImageCache {
                 return null;
             }
             InputStream in = snapshot.getInputStream(0);
+            Bitmap bitmap;
             try {
-                return BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } finally {
                 snapshot.close();
             }
+            if (bitmap != null && mMemCache != null) {
+                mMemCache.put(url, bitmap);
+            }
+            return bitmap;
         } catch (IOException | IllegalStateException e) {
             GLog.printStackTrace(TAG, e);
             return null;
@@ -122,23 +128,6 @@ public class ImageCache {
                 }
             } catch (IOException | IllegalStateException e) {
                 GLog.printStackTrace(TAG, e);
-            }
-        }
-    }
-
-    public synchronized void clearCache() {
-        if (mMemCache != null) {
-            mMemCache.evictAll();
-        }
-        if (mDiskCache != null) {
-            try {
-                File dir = mDiskCache.getDirectory();
-                long max = mDiskCache.getMaxSize();
-                mDiskCache.delete();
-                mDiskCache = DiskLruCache.open(dir, 1, 1, max);
-            } catch (IOException e) {
-                GLog.printStackTrace(TAG, e);
-                mDiskCache = null;
             }
         }
     }

@@ -76,9 +76,6 @@ public class ImageFetcher {
             public void run() {
                 Bitmap bitmap = cache == null ? null : cache.getBitmapFromDiskCache(key);
                 if (bitmap != null) {
-                    if (cache.getBitmapFromMemCache(key) == null) {
-                        cache.addBitmapToCache(key, bitmap);
-                    }
                     postSuccess(listener, bitmap);
                     return;
                 }
