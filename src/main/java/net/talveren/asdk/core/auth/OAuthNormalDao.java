@@ -9,8 +9,6 @@ import org.json.JSONArray;
  * One sign-in run, shared between the sequences and OAuthResponseRedirectActivity.
  */
 public class OAuthNormalDao {
-    private IAuthorizer mAuthorizer;
-    private Context mContext;
     private SetupActivity.SetupListener mListener;
     private boolean mRedirectToSetupActivity;
     private Handler mHandler;
@@ -18,8 +16,6 @@ public class OAuthNormalDao {
     private JSONArray mAppList;
 
     public synchronized void initalize(IAuthorizer authorizer, Context context, SetupActivity.SetupListener listener) {
-        mAuthorizer = authorizer;
-        mContext = context;
         mListener = listener;
         mRedirectToSetupActivity = false;
         mHandler = null;
@@ -41,14 +37,6 @@ public class OAuthNormalDao {
 
     public synchronized void setAppList(JSONArray appList) {
         mAppList = appList;
-    }
-
-    public synchronized IAuthorizer getAuthorizer() {
-        return mAuthorizer;
-    }
-
-    public synchronized Context getContext() {
-        return mContext;
     }
 
     public synchronized SetupActivity.SetupListener getListener() {
