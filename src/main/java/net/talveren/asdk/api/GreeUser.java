@@ -11,14 +11,12 @@ import org.json.JSONObject;
 public class GreeUser {
     private String mId;
     private String mNickname;
-    private String mThumbnailUrl;
     private int mUserGrade = 1;
 
     public static GreeUser fromJson(JSONObject entry) {
         GreeUser user = new GreeUser();
         user.mId = entry.optString("id", null);
         user.mNickname = entry.optString("nickname", null);
-        user.mThumbnailUrl = entry.optString("thumbnailUrl", null);
         user.mUserGrade = entry.optInt("userGrade", 1);
         return user;
     }
@@ -29,10 +27,6 @@ public class GreeUser {
 
     public String getNickname() {
         return mNickname;
-    }
-
-    public String getThumbnailUrl() {
-        return mThumbnailUrl;
     }
 
     public int getUserGrade() {

@@ -94,10 +94,6 @@ public class CommandInterface {
         }
     }
 
-    public void removeOnCommandListener(OnCommandListenerAdapter listener) {
-        mListeners.remove(listener);
-    }
-
     /** Called by the page's {@code platform.command(name, json)}; delivers on the main looper. */
     public void receiveCommand(final String name, String jsonParams) {
         if (name == null) {
