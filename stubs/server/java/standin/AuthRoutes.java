@@ -222,7 +222,7 @@ public final class AuthRoutes {
         return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/x-www-form-urlencoded", body);
     }
 
-    private static Response page(String title, String body) {
+    static Response page(String title, String body) {
         return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, NanoHTTPD.MIME_HTML,
                 "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
     }

@@ -3,7 +3,6 @@
 // consume paid; only a test may put a consume into another state through State.
 package standin;
 
-import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.util.ArrayList;
@@ -168,30 +167,30 @@ public final class PaymentRoutes {
         server.route("GET", "/apps/deposit", new Route() {
             public Response handle(Call call) {
                 String amount = call.query("amount");
-                return page("Buy coins", (amount == null ? "" : "<p>" + amount + " coins</p>")
+                return AuthRoutes.page("Buy coins", (amount == null ? "" : "<p>" + amount + " coins</p>")
                         + "<a href=\"/apps/deposit/buy" + (amount == null ? "" : "?amount=" + amount)
                         + "\">Buy</a>");
             }
         });
         server.route("GET", "/apps/deposit/buy", new Route() {
             public Response handle(Call call) {
-                return page("Payment failed", "<p>The payment did not go through.</p>"
+                return AuthRoutes.page("Payment failed", "<p>The payment did not go through.</p>"
                         + "<a href=\"tvapp" + StandInServer.APP_ID + "://close\">Close</a>");
             }
         });
         server.route("GET", "/apps/deposit/history", new Route() {
             public Response handle(Call call) {
-                return page("Coin history", "<ul><li>No coin purchases</li></ul>");
+                return AuthRoutes.page("Coin history", "<ul><li>No coin purchases</li></ul>");
             }
         });
         server.route("GET", "/apps/legal/commercial_transaction", new Route() {
             public Response handle(Call call) {
-                return page("Seller information", "<p>Seller: stand-in platform, 127.0.0.1</p>");
+                return AuthRoutes.page("Seller information", "<p>Seller: stand-in platform, 127.0.0.1</p>");
             }
         });
         server.route("GET", "/apps/payment/complete", new Route() {
             public Response handle(Call call) {
-                return page("Payment complete", "");
+                return AuthRoutes.page("Payment complete", "");
             }
         });
     }
@@ -205,11 +204,5 @@ public final class PaymentRoutes {
     private static Response ok(JSONObject entry, JSONObject extra) throws Exception {
         JSONObject reply = new JSONObject(extra.toString()).put("result", "OK").put("entry", entry);
         return StandInServer.json(200, reply.toString());
-    }
-
-    private static Response page(String title, String body) {
-        return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html; charset=UTF-8",
-                "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body
-                        + "</body></html>");
     }
 }
