@@ -8,6 +8,7 @@ import android.os.Bundle;
 import java.util.function.BooleanSupplier;
 
 import net.talveren.asdk.api.GreePlatform;
+import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.AuthorizeListener;
 import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.auth.LogoutListener;
@@ -57,6 +58,11 @@ public final class TestSupport {
             sServer.stop();
             sServer = null;
         }
+    }
+
+    /** Binds a plain IAuthorizer signed in with the given token (null: signed out). */
+    public static void signIn(Store.Token t) {
+        Injector.bind(IAuthorizer.class, fakeAuthorizer(t));
     }
 
     /** A plain IAuthorizer signed in with the given token (null: signed out). */

@@ -30,8 +30,6 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import net.talveren.asdk.api.notifications.fcm.GreeFCMUtil;
-import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 
 import org.junit.After;
@@ -64,7 +62,7 @@ public class ShareTest {
         mRpc = mServer.store().share;
         TestSupport.initPlatform(app, mServer).awaitInitialized(5, TimeUnit.SECONDS);
         mToken = mServer.store().issueAccessToken(mServer.store().addUser("7", "member", 2).id);
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(mToken));
+        TestSupport.signIn(mToken);
     }
 
     @After
@@ -168,7 +166,7 @@ public class ShareTest {
 
     @Test
     public void signedOutUserIsSentToMainActivityAndSharesOnReturn() throws Exception {
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(null));
+        TestSupport.signIn(null);
         ActivityController<FragmentActivity> c = open(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, mServer.baseUrl() + "/external/a"));
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
@@ -180,7 +178,7 @@ public class ShareTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(mToken));
+        TestSupport.signIn(mToken);
         c.pause().resume();
         post(c.get(), dialogView(c.get()), "after sign-in");
     }

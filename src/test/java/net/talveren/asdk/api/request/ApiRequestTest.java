@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.IAuthorizer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,7 +82,7 @@ public class ApiRequestTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.initPlatform(RuntimeEnvironment.getApplication(), server);
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(server.store().issueAccessToken("1")));
+        TestSupport.signIn(server.store().issueAccessToken("1"));
     }
 
     @After

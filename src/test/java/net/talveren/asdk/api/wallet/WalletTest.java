@@ -25,7 +25,6 @@ import net.talveren.asdk.api.request.OnApiResponseCallback;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
 import net.talveren.asdk.core.TaskEventListener;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.ui.WebViewPopupDialog;
 import net.talveren.asdk.core.wallet.BalanceInternalImpl;
 import net.talveren.asdk.core.wallet.DepositInternalImpl;
@@ -66,7 +65,7 @@ public class WalletTest {
         server = TestSupport.startServer();
         Injector.getInstance(TaskEventDispatcher.class).registerTaskEventListener(taskListener, false);
         assertTrue(TestSupport.initPlatform(app, server).awaitInitialized(5, TimeUnit.SECONDS));
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(server.store().issueAccessToken("1")));
+        TestSupport.signIn(server.store().issueAccessToken("1"));
     }
 
     @After

@@ -20,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.calendar.data.CalendarEventData;
 import net.talveren.asdk.core.calendar.data.CalendarSettingData;
 
@@ -64,7 +63,7 @@ public class AppCalendarTest {
         mServer = TestSupport.startServer();
         TestSupport.initPlatform(mApp, mServer).awaitInitialized(5, TimeUnit.SECONDS);
         mUser = mServer.store().addUser("7", "member", 2).id;
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(mServer.store().issueAccessToken(mUser)));
+        TestSupport.signIn(mServer.store().issueAccessToken(mUser));
         mCal = mServer.store().calendar;
         mManager = Injector.getInstance(AppCalendarManager.class);
     }

@@ -79,7 +79,7 @@ public class CommunityTopicTest {
         TestSupport.initPlatform(RuntimeEnvironment.getApplication(), server).awaitInitialized(5, TimeUnit.SECONDS);
         server.store().addUser("7", "me", 2);
         server.store().addUser("8", "owner", 2);
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(server.store().issueAccessToken("7")));
+        TestSupport.signIn(server.store().issueAccessToken("7"));
         new UserInfoUpdater(RuntimeEnvironment.getApplication()).request();
         TestSupport.await(() -> Core.getLocalUser() != null, 5000);
         state = server.store().community;

@@ -15,8 +15,6 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
-import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
 
 import org.json.JSONObject;
@@ -40,7 +38,7 @@ public class DashboardActivityTest {
         mServer = TestSupport.startServer();
         TestSupport.initPlatform(RuntimeEnvironment.getApplication(), mServer).awaitInitialized(5, TimeUnit.SECONDS);
         String user = mServer.store().addUser("7", "member", 2).id;
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(mServer.store().issueAccessToken(user)));
+        TestSupport.signIn(mServer.store().issueAccessToken(user));
     }
 
     @After

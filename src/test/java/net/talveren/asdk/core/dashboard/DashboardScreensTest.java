@@ -33,7 +33,6 @@ import jp.talveren.android.app.R;
 import jp.talveren.android.app.auth.WebKickedSSOActivity;
 
 import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
 import net.talveren.asdk.core.storage.MapStorage;
 
@@ -62,7 +61,7 @@ public class DashboardScreensTest {
         mServer = TestSupport.startServer();
         mBase = mServer.baseUrl();
         TestSupport.initPlatform(RuntimeEnvironment.getApplication(), mServer).awaitInitialized(5, TimeUnit.SECONDS);
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(mServer.store().issueAccessToken(mServer.store().addUser("7", "member", 2).id)));
+        TestSupport.signIn(mServer.store().issueAccessToken(mServer.store().addUser("7", "member", 2).id));
     }
 
     @After

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 
 import jp.talveren.android.app.R;
-import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
 
 import org.json.JSONObject;
@@ -48,7 +46,7 @@ public class ImageViewActivityTest {
         mServer = TestSupport.startServer();
         TestSupport.initPlatform(RuntimeEnvironment.getApplication(), mServer).awaitInitialized(5, TimeUnit.SECONDS);
         mMe = mServer.store().addUser("7", "member", 2).id;
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(mServer.store().issueAccessToken(mMe)));
+        TestSupport.signIn(mServer.store().issueAccessToken(mMe));
     }
 
     @After

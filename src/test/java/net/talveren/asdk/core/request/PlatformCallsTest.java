@@ -11,8 +11,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.talveren.asdk.api.PushNotification;
-import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.connect.Like;
 import net.talveren.asdk.core.connect.Mood;
 import net.talveren.asdk.core.connect.Photo;
@@ -55,7 +53,7 @@ public class PlatformCallsTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.initPlatform(RuntimeEnvironment.getApplication(), server);
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(server.store().issueAccessToken("1")));
+        TestSupport.signIn(server.store().issueAccessToken("1"));
     }
 
     @After
@@ -104,7 +102,7 @@ public class PlatformCallsTest {
         new OsRequest().requestPost(values, "/push/@me/@outbox", cb);
         assertEquals("failure 400 {\"code\":400,\"message\":\"body and recipients required\"}", next());
 
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(null));
+        TestSupport.signIn(null);
         new OsRequest().requestGet(values, "/balance/@me/@self", cb);
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();

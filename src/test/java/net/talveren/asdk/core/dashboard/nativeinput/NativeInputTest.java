@@ -30,8 +30,6 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import jp.talveren.android.app.R;
-import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.dashboard.ImagePreviewActivity;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
@@ -76,7 +74,7 @@ public class NativeInputTest {
         StandInServer server = TestSupport.startServer();
         TestSupport.initPlatform(RuntimeEnvironment.getApplication(), server).awaitInitialized(5, TimeUnit.SECONDS);
         String me = server.store().addUser("7", "member", 2).id;
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(server.store().issueAccessToken(me)));
+        TestSupport.signIn(server.store().issueAccessToken(me));
         mDashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         mPage = (DashboardWebContentFragment) mDashboard.getGreeAppFragment();
         mCi = mPage.getCommandInterface();

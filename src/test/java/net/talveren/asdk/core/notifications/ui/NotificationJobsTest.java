@@ -76,7 +76,7 @@ public class NotificationJobsTest {
 
     private void signIn() {
         user = server.store().addUser("7", "member", 2).id;
-        Injector.bind(IAuthorizer.class, TestSupport.fakeAuthorizer(server.store().issueAccessToken(user)));
+        TestSupport.signIn(server.store().issueAccessToken(user));
     }
 
     private JSONObject add(String kind, String namespace, long ageSeconds) throws Exception {
