@@ -9,6 +9,6 @@ public class Url {
 
     public String getConnectUrl() {
         String platform = CoreData.get("platformUrl");
-        return platform == null ? null : platform + "/connect";
+        return platform == null ? null : platform.replaceAll("/+$", "") + "/connect";
     }
 }

@@ -163,6 +163,11 @@ public class CommunityTopicTest {
         comments(12);
         community.members.add("7");
         open("9", false);
+        // A member's comment box sits below the topic and its comments, which keep their room.
+        View input = root.findViewById(R.id.gree_dashboard_inline_input_view);
+        TestSupport.await(() -> input.getHeight() > 0, 5000);
+        assertEquals(input.getTop(), root.findViewById(R.id.native_fragment_contents_layout).getBottom());
+        assertTrue(input.getTop() > root.getHeight() / 2);
         assertEquals("Topic title", text(net.talveren.asdk.core.R.id.title));
         assertEquals("Cats", text(R.id.community_title_text));
         assertEquals("owner", text(R.id.creator));
@@ -298,6 +303,10 @@ public class CommunityTopicTest {
         }
         open("9", false);
         TestSupport.await(() -> root.findViewById(R.id.topic_image_3).getVisibility() == View.VISIBLE, 5000);
+        // A topic with photos shows the collapsed header: each line below the one before.
+        TestSupport.await(() -> root.findViewById(R.id.text_collapsed).getHeight() > 0, 5000);
+        assertTrue(root.findViewById(R.id.icon).getTop() >= root.findViewById(R.id.title_collapsed).getBottom());
+        assertTrue(root.findViewById(R.id.collapse_button).getTop() >= root.findViewById(R.id.text_collapsed).getBottom());
         root.findViewById(R.id.topic_image_1).performClick();
         Intent photo = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewActivity.class.getName(), photo.getComponent().getClassName());

@@ -154,9 +154,8 @@ public class NotificationStatusView {
         edit.putString("lastContentTextKey", text);
         edit.commit();
 
-        // All dashboard intents match under request code 0. With FLAG_UPDATE_CURRENT, every such
-        // pending notification carries the newest extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification's id is its request code, so each keeps its own extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
 
         long[] vibrate = new long[] {0L, 100L};

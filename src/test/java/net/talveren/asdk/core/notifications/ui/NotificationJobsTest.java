@@ -12,8 +12,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabWidget;
@@ -50,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.NotificationRoutes;
@@ -130,6 +133,7 @@ public class NotificationJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void boardFromTheDashboardShowsPagesMarksReadAndAnswersFriends() throws Exception {
         start(false);
         signIn();
@@ -138,6 +142,7 @@ public class NotificationJobsTest {
         }
         String pending = add("friend", "friends_link_pending", 7200).getString("feed_key");
         add("friend", "friends_registration", 7300);
+        feed.add(server, user, "other", "game", "{name} played", 7400).put("image", server.baseUrl() + "/gone/icon.png");
         INotifications counts = refreshCounts();
         assertEquals(7, counts.getNotificationCount(INotifications.TYPE_SNS));
 
@@ -149,6 +154,8 @@ public class NotificationJobsTest {
         TabWidget tabs = ((android.widget.TabHost) content.findViewById(android.R.id.tabhost)).getTabWidget();
         assertEquals("Games", ((TextView) tabs.getChildAt(0).findViewById(R.id.text)).getText().toString());
         assertEquals(3, tabs.getTabCount());
+        TestSupport.await(() -> tabs.getHeight() > 0, 5000);
+        assertEquals(Math.round(44 * ctx.getResources().getDisplayMetrics().density), tabs.getHeight());
 
         ViewPager pager = (ViewPager) content.findViewById(R.id.viewpager);
         NotificationPageAdapter pages = (NotificationPageAdapter) pager.getAdapter();
@@ -176,6 +183,15 @@ public class NotificationJobsTest {
         assertEquals(1, pages.mFriendAdapter.getCount());
         TestSupport.await(() -> rows("_key", pending) == 0, 5000);
         assertEquals("[linkedfriend " + pending + "]", feed.friendActions.toString());
+
+        tabs.getChildTabViewAt(0).performClick();
+        NotificationAdapterBase games = pages.mGameAdapter;
+        TestSupport.await(() -> games.getCount() > 2, 5000);
+        View game = games.getView(games.getCount() - 1, null, list);
+        assertTrue(((TextView) game.findViewById(R.id.gree_notification_text)).getText().toString().endsWith(" played"));
+        // The game's icon can't be fetched: the default game icon shows.
+        ImageView icon = (ImageView) game.findViewById(R.id.gree_notification_icon);
+        assertEquals(0xFF7E57C2, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(24, 24));
     }
 
     @Test
@@ -231,7 +247,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void serverPushWithIconIsShownInTheStatusBarAndOpensTheBoard() throws Exception {
+    public void serverPushesAreShownInTheStatusBarEachOpeningItsOwnPage() throws Exception {
         start(true);
         signIn();
         add("activity", "sns", 60);
@@ -247,6 +263,14 @@ public class NotificationJobsTest {
         assertEquals(DashboardActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("is_open_popupwindow", false));
         TestSupport.await(() -> rows("_filter", "notification_activity") == 1, 5000);
+
+        // A later push with its own page leaves the first notification's tap as it was.
+        service.onMessageReceived(push("contentType", "8", "uid", user, "message", "A gift for you", "ntype", "5",
+                "aid", StandInServer.APP_ID, "permalink", server.baseUrl() + "/sns/?view=gift"));
+        Intent gift = shadowOf(shadowOf(manager).getNotification(5).contentIntent).getSavedIntent();
+        assertEquals("numNotifications005", gift.getStringExtra("notification_key"));
+        assertTrue(gift.getStringExtra("dashboard_url").startsWith(server.baseUrl() + "/sns/?view=gift"));
+        assertTrue(shadowOf(shown.contentIntent).getSavedIntent().getBooleanExtra("is_open_popupwindow", false));
     }
 
     @Test
