@@ -174,6 +174,9 @@ public final class AuthRoutes {
 
         server.route("GET", "/osapi/session/@me/@self", new Route() {
             public Response handle(Call call) throws Exception {
+                if (call.userId == null) {
+                    return StandInServer.error(401, 401, "token required");
+                }
                 Response r = StandInServer.json(200, "{\"entry\":{}}");
                 r.addHeader("Set-Cookie", "gssid=" + Store.random() + "; Path=/");
                 return r;
