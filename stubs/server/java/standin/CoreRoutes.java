@@ -176,7 +176,9 @@ public final class CoreRoutes {
                 if (!"api_greeapp_openurl_enabled".equals(call.query("action"))) {
                     return null;
                 }
-                return StandInServer.json(200, "{\"result\":{\"enabled\":true}}");
+                boolean enabled = !store.openUrlDisabled.contains(call.query("app_version"));
+                return StandInServer.json(200, new JSONObject()
+                        .put("result", new JSONObject().put("enabled", enabled)).toString());
             }
         });
 

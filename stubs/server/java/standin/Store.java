@@ -52,6 +52,8 @@ public class Store {
     /** Coin balance per user id; billing answers unpaid, so it stays 0 unless a test sets it. */
     public final Map<String, Long> balances = Collections.synchronizedMap(new HashMap<String, Long>());
     public final PaymentRoutes.State payment = new PaymentRoutes.State();
+    /** App versions for which opening URLs in the browser is switched off (none by default). */
+    public final Set<String> openUrlDisabled = Collections.synchronizedSet(new HashSet<String>());
     /** Photos per album of the connect photo API. */
     public volatile int photosPerAlbum = 3;
     /** Sign-in (AuthRoutes): user key ("context" or cookie sid) -> user id; request token -> verifier, callback. */

@@ -1,9 +1,8 @@
 package net.talveren.asdk.core.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import fj.data.Option;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,11 +10,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.talveren.asdk.api.PushNotification;
+import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.connect.Like;
 import net.talveren.asdk.core.connect.Mood;
 import net.talveren.asdk.core.connect.Photo;
 import net.talveren.asdk.core.connect.Url;
-import net.talveren.asdk.core.dashboard.request.response.OpenBrowserEnabledPOJO;
 import net.talveren.asdk.core.request.helper.OsRequest;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.wallet.BalanceData;
@@ -144,9 +143,10 @@ public class PlatformCallsTest {
     }
 
     @Test
-    public void openBrowserSwitchIsRead() {
-        Option<OpenBrowserEnabledPOJO> result = new OpenBrowserEnabledApi().callApi().claim();
-        assertTrue(result.some().result.enabled);
+    public void openBrowserSwitchIsReadForTheAppVersion() {
+        assertTrue(new OpenBrowserEnabledApi().callApi().claim().some().result.enabled);
+        server.store().openUrlDisabled.add(Core.getAppVersion());
+        assertFalse(new OpenBrowserEnabledApi().callApi().claim().some().result.enabled);
     }
 
     @Test
