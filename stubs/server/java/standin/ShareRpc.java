@@ -31,8 +31,9 @@ public final class ShareRpc {
     }
 
     /**
-     * Test switches: users not permitted to post, users with a penalty, pages with no image, pages
-     * whose image is gone (its URL answers 404), pages that cannot be shared.
+     * Test switches: users not permitted to post while their grade is 1 (an upgrade to grade 2 lets
+     * them), users with a penalty, pages with no image, pages whose image is gone (its URL answers
+     * 404), pages that cannot be shared.
      */
     public final Set<String> notPermitted = Collections.synchronizedSet(new HashSet<String>());
     public final Set<String> penalized = Collections.synchronizedSet(new HashSet<String>());
@@ -52,7 +53,8 @@ public final class ShareRpc {
         methods.put("Permission.get", (call, params) -> {
             JSONObject result = new JSONObject();
             JSONArray names = params.optJSONArray("permissions");
-            boolean permitted = !state.notPermitted.contains(call.userId);
+            Store.User user = server.store().users.get(call.userId);
+            boolean permitted = !state.notPermitted.contains(call.userId) || (user != null && user.grade >= 2);
             for (int i = 0; names != null && i < names.length(); i++) {
                 JSONObject p = new JSONObject().put("is_permitted", permitted);
                 if (!permitted) {
