@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -142,20 +143,35 @@ public final class CoreRoutes {
 
         server.route("GET", "/connect/api/rest/photo/entries/{user}", new Route() {
             public Response handle(Call call) throws Exception {
-                String album = call.query("album_id");
                 int offset = call.query("offset") == null ? 0 : Integer.parseInt(call.query("offset"));
                 int limit = Math.min(100, call.query("limit") == null ? 10 : Integer.parseInt(call.query("limit")));
                 JSONArray list = new JSONArray();
-                for (int i = offset; i < Math.min(offset + limit, store.photosPerAlbum); i++) {
-                    list.put(photo(server, call, album + "-" + i));
+                synchronized (store.albums) {
+                    List<Store.Photo> photos = store.albums.getOrDefault(call.pathVar("user"), Collections.emptyMap())
+                            .get(call.query("album_id"));
+                    if (photos == null) {
+                        return StandInServer.error(404, 404, "no such album");
+                    }
+                    for (int i = offset; i < Math.min(offset + limit, photos.size()); i++) {
+                        list.put(photo(server, call, photos.get(i)));
+                    }
                 }
                 return StandInServer.json(200, new JSONObject().put("entry", list).toString());
             }
         });
         server.route("GET", "/connect/api/rest/photo/entries/{user}/{photo}", new Route() {
             public Response handle(Call call) throws Exception {
-                JSONArray list = new JSONArray().put(photo(server, call, call.pathVar("photo")));
-                return StandInServer.json(200, new JSONObject().put("entry", list).toString());
+                synchronized (store.albums) {
+                    for (List<Store.Photo> photos : store.albums.getOrDefault(call.pathVar("user"), Collections.emptyMap()).values()) {
+                        for (Store.Photo p : photos) {
+                            if (p.id.equals(call.pathVar("photo"))) {
+                                JSONArray list = new JSONArray().put(photo(server, call, p));
+                                return StandInServer.json(200, new JSONObject().put("entry", list).toString());
+                            }
+                        }
+                    }
+                }
+                return StandInServer.error(404, 404, "no such photo");
             }
         });
         server.route("GET", "/connect/api/rest/mood/entries/{owner}/{node}", new Route() {
@@ -200,12 +216,12 @@ public final class CoreRoutes {
         });
     }
 
-    private static JSONObject photo(StandInServer server, Call call, String id) throws Exception {
+    private static JSONObject photo(StandInServer server, Call call, Store.Photo p) throws Exception {
         String owner = call.pathVar("user");
         Store store = server.store();
-        return new JSONObject().put("id", id).put("title", "photo " + id).put("text", "text " + id)
-                .put("like_num", store.likeCount("photo", owner, id)).put("comment_num", 0)
-                .put("is_like_user", store.likes.contains("photo/" + owner + "/" + id + "/" + call.userId) ? 1 : 0)
-                .put("photo_url", new JSONObject().put("640", server.baseUrl() + "/images/" + id + ".png"));
+        return new JSONObject().put("id", p.id).put("title", p.title).put("text", p.text)
+                .put("like_num", store.likeCount("photo", owner, p.id)).put("comment_num", 0)
+                .put("is_like_user", store.likes.contains("photo/" + owner + "/" + p.id + "/" + call.userId) ? 1 : 0)
+                .put("photo_url", new JSONObject().put("640", server.baseUrl() + "/images/" + p.image));
     }
 }

@@ -37,6 +37,21 @@ public class Store {
         }
     }
 
+    /** A photo of a connect album; its image is the file of that name (Store.putFile). */
+    public static class Photo {
+        public final String id;
+        public final String title;
+        public final String text;
+        public final String image;
+
+        Photo(String id, String title, String text, String image) {
+            this.id = id;
+            this.title = title;
+            this.text = text;
+            this.image = image;
+        }
+    }
+
     private static final SecureRandom RANDOM = new SecureRandom();
 
     public volatile String consumerKey = StandInServer.CONSUMER_KEY;
@@ -54,8 +69,8 @@ public class Store {
     public final PaymentRoutes.State payment = new PaymentRoutes.State();
     /** App versions for which opening URLs in the browser is switched off (none by default). */
     public final Set<String> openUrlDisabled = Collections.synchronizedSet(new HashSet<String>());
-    /** Photos per album of the connect photo API. */
-    public volatile int photosPerAlbum = 3;
+    /** Connect photo albums, guarded by the map itself: user id -> album id -> its photos in order. */
+    public final Map<String, Map<String, List<Photo>>> albums = new HashMap<String, Map<String, List<Photo>>>();
     /** Sign-in (AuthRoutes): user key ("context" or cookie sid) -> user id; request token -> verifier, callback. */
     public final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
     public final Map<String, String> verifiers = Collections.synchronizedMap(new HashMap<String, String>());
@@ -74,6 +89,15 @@ public class Store {
         User u = new User(id, nickname, grade);
         users.put(id, u);
         return u;
+    }
+
+    public Photo addPhoto(String userId, String albumId, String id, String title, String text, String image) {
+        Photo p = new Photo(id, title, text, image);
+        synchronized (albums) {
+            albums.computeIfAbsent(userId, k -> new HashMap<String, List<Photo>>())
+                    .computeIfAbsent(albumId, k -> new ArrayList<Photo>()).add(p);
+        }
+        return p;
     }
 
     public Token issueAccessToken(String userId) {

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.CommunityRpc;
 import standin.StandInServer;
 import standin.TestSupport;
 
@@ -52,6 +53,14 @@ public class ImageViewActivityTest {
     @After
     public void tearDown() {
         TestSupport.shutdown();
+    }
+
+    /** Puts user 42's album of n photos "album-i" into the store, each titled "photo album-i". */
+    private void album(String album, int n) {
+        mServer.store().putFile("photo.png", CommunityRpc.PNG, "image/png");
+        for (int i = 0; i < n; i++) {
+            mServer.store().addPhoto("42", album, album + "-" + i, "photo " + album + "-" + i, "", "photo.png");
+        }
     }
 
     /** Opens the viewer as the page command show_photo_view does and waits for the first image. */
@@ -86,6 +95,7 @@ public class ImageViewActivityTest {
 
     @Test
     public void albumSwipesLikesAndOpensThePermalinkInTheDashboard() throws Exception {
+        album("a", 3);
         ImageViewActivity v = open(new JSONObject().put("type", "album").put("album_id", "a")
                 .put("is_editable", false).put("sequence_index", 0).put("sequence_count", 3));
         v.onSingleTapUp(null);
@@ -114,7 +124,7 @@ public class ImageViewActivityTest {
 
     @Test
     public void albumPagesBackBeforeTheLoadedWindow() throws Exception {
-        mServer.store().photosPerAlbum = 250;
+        album("b", 250);
         ImageViewActivity v = open(new JSONObject().put("type", "album").put("album_id", "b")
                 .put("is_editable", true).put("sequence_index", 150).put("sequence_count", 250));
         v.onSingleTapUp(null);

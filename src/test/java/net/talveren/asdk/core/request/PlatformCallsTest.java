@@ -151,6 +151,9 @@ public class PlatformCallsTest {
 
     @Test
     public void likePhotoAndMoodCallsReachTheServer() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            server.store().addPhoto("2", "7", "7-" + i, "photo", "", "7-" + i + ".png");
+        }
         Url url = new Url();
         new Like(url).likePhoto("2", "7-1", cb);
         assertEquals(1, new JSONObject(next().substring(4)).getJSONObject("entry").getInt("like_num"));
