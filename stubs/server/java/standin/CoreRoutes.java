@@ -178,11 +178,25 @@ public final class CoreRoutes {
             public Response handle(Call call) throws Exception {
                 String owner = call.pathVar("owner");
                 String node = call.pathVar("node");
-                JSONObject e = new JSONObject().put("id", node).put("text", "mood " + node)
+                ShareRpc.Mood mood = null;
+                synchronized (store.share.moods) {
+                    for (ShareRpc.Mood m : store.share.moods) {
+                        if (m.id.equals(node) && m.userId.equals(owner)) {
+                            mood = m;
+                        }
+                    }
+                }
+                if (mood == null) {
+                    return StandInServer.error(404, 404, "no such mood");
+                }
+                JSONArray images = new JSONArray();
+                if (mood.image != null) {
+                    images.put(new JSONObject().put("640", server.baseUrl() + "/images/" + mood.image));
+                }
+                JSONObject e = new JSONObject().put("id", node).put("text", mood.text == null ? "" : mood.text)
                         .put("like_num", store.likeCount("mood", owner, node)).put("comment_num", 0)
                         .put("is_like_user", store.likes.contains("mood/" + owner + "/" + node + "/" + call.userId) ? 1 : 0)
-                        .put("attach_image_list", new JSONArray()
-                                .put(new JSONObject().put("640", server.baseUrl() + "/images/" + node + ".png")));
+                        .put("attach_image_list", images);
                 return StandInServer.json(200, new JSONObject().put("entry", e).toString());
             }
         });

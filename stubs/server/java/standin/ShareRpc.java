@@ -15,18 +15,23 @@ import org.json.JSONObject;
 
 public final class ShareRpc {
 
-    /** A mood posted through Mood.add; photo is the decoded image (empty when none was sent). */
+    /**
+     * A mood posted through Mood.add; photo is the decoded image (empty when none was sent), kept
+     * among the Store's files as image (null when none).
+     */
     public static final class Mood {
         public final String id;
         public final String userId;
         public final String text;
         public final byte[] photo;
+        public final String image;
 
-        Mood(String id, String userId, String text, byte[] photo) {
+        Mood(String id, String userId, String text, byte[] photo, String image) {
             this.id = id;
             this.userId = userId;
             this.text = text;
             this.photo = photo;
+            this.image = image;
         }
     }
 
@@ -44,7 +49,24 @@ public final class ShareRpc {
     /** "userId url" of every page shared, with its comment. */
     public final Map<String, String> externalLikes = Collections.synchronizedMap(new java.util.LinkedHashMap<String, String>());
 
-    ShareRpc() {
+    private final Store mStore;
+
+    ShareRpc(Store store) {
+        mStore = store;
+    }
+
+    /** Keeps a posted mood and puts its photo into the Store's files (served at P/images/{name}). */
+    public Mood addMood(String userId, String text, byte[] photo) {
+        synchronized (moods) {
+            String id = String.valueOf(moods.size() + 1);
+            String image = photo.length == 0 ? null : "mood_" + id + ".jpg";
+            if (image != null) {
+                mStore.putFile(image, photo, "image/jpeg");
+            }
+            Mood mood = new Mood(id, userId, text, photo, image);
+            moods.add(mood);
+            return mood;
+        }
     }
 
     public static void register(final StandInServer server, Map<String, SnsRpcRoutes.Method> methods) {
@@ -67,10 +89,8 @@ public final class ShareRpc {
         methods.put("Patrol.hasPenalty", (call, params) ->
                 new JSONObject().put("hasPenalty", state.penalized.contains(call.userId)));
         methods.put("Mood.add", (call, params) -> {
-            String id = String.valueOf(state.moods.size() + 1);
             byte[] photo = Base64.getDecoder().decode(params.optString("photo", ""));
-            state.moods.add(new Mood(id, call.userId, params.optString("text", null), photo));
-            return new JSONObject().put("mood_id", id);
+            return new JSONObject().put("mood_id", state.addMood(call.userId, params.optString("text", null), photo).id);
         });
         methods.put("Metadata.getImageUrls", (call, params) -> {
             String url = params.getString("url");

@@ -155,5 +155,5 @@ public class Store {
     public final CalendarRpc.State calendar = new CalendarRpc.State();
 
     /** Share screens' test switches, moods and external likes (ShareRpc). */
-    public final ShareRpc share = new ShareRpc();
+    public final ShareRpc share = new ShareRpc(this);
 }

@@ -15,7 +15,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import jp.talveren.android.app.R;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
@@ -140,11 +144,14 @@ public class ImageViewActivityTest {
     @Test
     public void moodIsLikedAndSavedToTheGallery() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ImageViewActivity v = open(new JSONObject().put("type", "mood").put("mood_id", "m1").put("from_view", "mood"));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        String mood = mServer.store().share.addMood("42", "at the sea", jpeg.toByteArray()).id;
+        ImageViewActivity v = open(new JSONObject().put("type", "mood").put("mood_id", mood).put("from_view", "mood"));
         v.onSingleTapUp(null);
-        assertEquals("mood m1", text(v, R.id.gree_overlay_title));
+        assertEquals("at the sea", text(v, R.id.gree_overlay_title));
         v.findViewById(R.id.gree_overlay_like).performClick();
-        TestSupport.await(() -> mServer.store().likes.contains("mood/42/m1/" + mMe), 5000);
+        TestSupport.await(() -> mServer.store().likes.contains("mood/42/" + mood + "/" + mMe), 5000);
 
         v.findViewById(R.id.gree_overlay_download).performClick();
         NotificationManager nm = (NotificationManager) v.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -163,11 +163,12 @@ public class PlatformCallsTest {
         assertEquals(1, photos.getJSONObject(0).getInt("is_like_user"));
         assertTrue(photos.getJSONObject(0).getJSONObject("photo_url").getString("640").endsWith("/images/7-1.png"));
 
-        new Like(url).likeMood("2", "9", cb);
+        String mood = server.store().share.addMood("2", "hi", new byte[0]).id;
+        new Like(url).likeMood("2", mood, cb);
         next();
-        new Like(url).unlikeMood("2", "9", cb);
+        new Like(url).unlikeMood("2", mood, cb);
         assertEquals(0, new JSONObject(next().substring(4)).getJSONObject("entry").getInt("is_like_user"));
-        new Mood(url).getInfo("2", "9", cb);
+        new Mood(url).getInfo("2", mood, cb);
         assertEquals(0, new JSONObject(next().substring(4)).getJSONObject("entry").getInt("like_num"));
     }
 }
