@@ -1,19 +1,12 @@
 // Stand-in for the platform's servers: the apinet echo, user requests, push outbox, connect REST
-// (like, photo, mood), the "open in browser" switch and test images.
+// (like, photo, mood) and the "open in browser" switch.
 package standin;
 
-import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Response;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -209,23 +202,6 @@ public final class CoreRoutes {
                 boolean enabled = !store.openUrlDisabled.contains(call.query("app_version"));
                 return StandInServer.json(200, new JSONObject()
                         .put("result", new JSONObject().put("enabled", enabled)).toString());
-            }
-        });
-
-        server.route("GET", "/images/{file}", new Route() {
-            public Response handle(Call call) throws Exception {
-                BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-                int rgb = new Color(call.pathVar("file").hashCode() | 0x404040).getRGB();
-                for (int x = 0; x < 8; x++) {
-                    for (int y = 0; y < 8; y++) {
-                        image.setRGB(x, y, rgb);
-                    }
-                }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                ImageIO.write(image, "png", out);
-                byte[] png = out.toByteArray();
-                return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "image/png",
-                        new ByteArrayInputStream(png), png.length);
             }
         });
     }

@@ -1,5 +1,6 @@
-// Stand-in for the platform's servers: plain file downloads (e.g. the tutorial image archive),
-// serving what a test or route module put in the store with Store.putFile.
+// Stand-in for the platform's servers: plain file downloads (e.g. the tutorial image archive) and
+// images (icons, avatars, posted photos), serving what a test or route module put in the store
+// with Store.putFile.
 package standin;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -12,7 +13,7 @@ public final class FileRoutes {
     }
 
     public static void register(final StandInServer server) {
-        server.route("GET", "/files/{name}", new Route() {
+        Route serve = new Route() {
             public Response handle(Call call) throws Exception {
                 Object[] file = server.store().files.get(call.pathVar("name"));
                 if (file == null) {
@@ -22,6 +23,8 @@ public final class FileRoutes {
                 return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, (String) file[1],
                         new ByteArrayInputStream(bytes), bytes.length);
             }
-        });
+        };
+        server.route("GET", "/files/{name}", serve);
+        server.route("GET", "/images/{name}", serve);
     }
 }

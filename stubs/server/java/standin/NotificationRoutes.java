@@ -1,7 +1,7 @@
 // Stand-in for the platform's notification servers: the notification feed of each user (the board's
 // games, updates and friends lists), marking a kind as read, the friend buttons, the push-key
-// registration and the notice pages a notification opens. Feed icons are served by CoreRoutes'
-// /images/{file}.
+// registration and the notice pages a notification opens. Feed icons are served by FileRoutes'
+// /images/{name} from the Store's files.
 package standin;
 
 import fi.iki.elonen.NanoHTTPD.Response;

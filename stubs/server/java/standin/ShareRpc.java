@@ -5,6 +5,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -37,14 +38,13 @@ public final class ShareRpc {
 
     /**
      * Test switches: users not permitted to post while their grade is 1 (an upgrade to grade 2 lets
-     * them), users with a penalty, pages with no image, pages whose image is gone (its URL answers
-     * 404), pages that cannot be shared.
+     * them), users with a penalty, pages that cannot be shared.
      */
     public final Set<String> notPermitted = Collections.synchronizedSet(new HashSet<String>());
     public final Set<String> penalized = Collections.synchronizedSet(new HashSet<String>());
-    public final Set<String> pagesWithoutImage = Collections.synchronizedSet(new HashSet<String>());
-    public final Set<String> pagesWithImageGone = Collections.synchronizedSet(new HashSet<String>());
     public final Set<String> unshareable = Collections.synchronizedSet(new HashSet<String>());
+    /** Page URL -> the name of its image among the Store's files (none: the page has no image). */
+    public final Map<String, String> pageImages = Collections.synchronizedMap(new HashMap<String, String>());
     public final List<Mood> moods = Collections.synchronizedList(new ArrayList<Mood>());
     /** "userId url" of every page shared, with its comment. */
     public final Map<String, String> externalLikes = Collections.synchronizedMap(new java.util.LinkedHashMap<String, String>());
@@ -93,10 +93,9 @@ public final class ShareRpc {
             return new JSONObject().put("mood_id", state.addMood(call.userId, params.optString("text", null), photo).id);
         });
         methods.put("Metadata.getImageUrls", (call, params) -> {
-            String url = params.getString("url");
-            Object urls = state.pagesWithoutImage.contains(url) ? JSONObject.NULL : new JSONObject()
-                    .put("image_url0", server.baseUrl() + (state.pagesWithImageGone.contains(url) ? "/gone/" : "/images/")
-                            + "thumb-" + Integer.toHexString(url.hashCode()) + ".png");
+            String image = state.pageImages.get(params.getString("url"));
+            Object urls = image == null ? JSONObject.NULL
+                    : new JSONObject().put("image_url0", server.baseUrl() + "/images/" + image);
             return new JSONObject().put("image_urls", urls);
         });
 

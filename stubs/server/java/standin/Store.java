@@ -135,7 +135,7 @@ public class Store {
         return sb.toString();
     }
 
-    /** Files served by FileRoutes at P/files/{name}: name -> {bytes, content type}. */
+    /** Files served by FileRoutes at P/files/{name} and P/images/{name}: name -> {bytes, content type}. */
     public final Map<String, Object[]> files = Collections.synchronizedMap(new HashMap<String, Object[]>());
 
     public void putFile(String name, byte[] bytes, String contentType) {

@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.CommunityRpc;
 import standin.ShareRpc;
 import standin.StandInServer;
 import standin.Store;
@@ -127,6 +128,8 @@ public class ShareTest {
     @Test
     public void sharedLinkShowsPreviewAndIsLikedOnce() throws Exception {
         String page = mServer.baseUrl() + "/external/article";
+        mRpc.pageImages.put(page, "article.png");
+        mServer.store().putFile("article.png", CommunityRpc.PNG, "image/png");
         ActivityController<FragmentActivity> c = open(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Read this: " + page + " !"));
         FragmentActivity a = c.get();
@@ -154,7 +157,7 @@ public class ShareTest {
     @Test
     public void linkSummaryShowsWhenItsImageCannotBeDownloaded() throws Exception {
         String page = mServer.baseUrl() + "/external/b";
-        mRpc.pagesWithImageGone.add(page);
+        mRpc.pageImages.put(page, "gone.png");
         FragmentActivity a = open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, page)).get();
         View dialog = dialogView(a);
         WebView web = dialog.findViewById(R.id.dummy_webView);

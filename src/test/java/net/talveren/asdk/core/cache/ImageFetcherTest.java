@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import standin.CommunityRpc;
 import standin.StandInServer;
 import standin.TestSupport;
 
@@ -41,13 +42,14 @@ public class ImageFetcherTest {
     public void imageFromServerIsCachedInMemoryAndOnDisk() throws Exception {
         StandInServer server = new StandInServer();
         server.start();
+        server.store().putFile("icon.png", CommunityRpc.PNG, "image/png");
         String url = server.baseUrl() + "/images/icon.png";
         InternalImageFetcher fetcher = new InternalImageFetcher(RuntimeEnvironment.getApplication());
-        assertEquals("failure 404", fetch(fetcher, server.baseUrl() + "/nothing.png"));
-        assertEquals("8x8 true", fetch(fetcher, url));
+        assertEquals("failure 404", fetch(fetcher, server.baseUrl() + "/images/nothing.png"));
+        assertEquals("4x4 true", fetch(fetcher, url));
         server.stop();
-        assertEquals("8x8 true", fetch(fetcher, url));
-        assertEquals("8x8 true", fetch(new InternalImageFetcher(RuntimeEnvironment.getApplication()), url));
+        assertEquals("4x4 true", fetch(fetcher, url));
+        assertEquals("4x4 true", fetch(new InternalImageFetcher(RuntimeEnvironment.getApplication()), url));
         assertEquals("failure 0", fetch(fetcher, server.baseUrl() + "/images/other.png"));
     }
 }

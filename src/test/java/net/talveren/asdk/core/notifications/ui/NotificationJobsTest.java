@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import standin.CommunityRpc;
 import standin.NotificationRoutes;
 import standin.StandInServer;
 import standin.TestSupport;
@@ -235,6 +236,7 @@ public class NotificationJobsTest {
         start(true);
         signIn();
         add("activity", "sns", 60);
+        server.store().putFile("icon.png", CommunityRpc.PNG, "image/png");
         GGPSNSMessagingService service = Robolectric.buildService(GGPSNSMessagingService.class).create().get();
         service.onMessageReceived(push("contentType", "8", "uid", user, "message", "user2 liked your post", "ntype", "1",
                 "aid", StandInServer.APP_ID, "contentText", "New like", "icon", server.baseUrl() + "/images/icon.png"));
