@@ -1,18 +1,12 @@
 // Stand-in for the platform's servers: the apinet echo, user requests, push outbox, connect REST
-// (like, photo, mood), the "open in browser" switch and test images.
+// (like, photo, mood) and the "open in browser" switch.
 package standin;
 
-import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Response;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -142,31 +136,60 @@ public final class CoreRoutes {
 
         server.route("GET", "/connect/api/rest/photo/entries/{user}", new Route() {
             public Response handle(Call call) throws Exception {
-                String album = call.query("album_id");
                 int offset = call.query("offset") == null ? 0 : Integer.parseInt(call.query("offset"));
                 int limit = Math.min(100, call.query("limit") == null ? 10 : Integer.parseInt(call.query("limit")));
                 JSONArray list = new JSONArray();
-                for (int i = offset; i < Math.min(offset + limit, store.photosPerAlbum); i++) {
-                    list.put(photo(server, call, album + "-" + i));
+                synchronized (store.albums) {
+                    List<Store.Photo> photos = store.albums.getOrDefault(call.pathVar("user"), Collections.emptyMap())
+                            .get(call.query("album_id"));
+                    if (photos == null) {
+                        return StandInServer.error(404, 404, "no such album");
+                    }
+                    for (int i = offset; i < Math.min(offset + limit, photos.size()); i++) {
+                        list.put(photo(server, call, photos.get(i)));
+                    }
                 }
                 return StandInServer.json(200, new JSONObject().put("entry", list).toString());
             }
         });
         server.route("GET", "/connect/api/rest/photo/entries/{user}/{photo}", new Route() {
             public Response handle(Call call) throws Exception {
-                JSONArray list = new JSONArray().put(photo(server, call, call.pathVar("photo")));
-                return StandInServer.json(200, new JSONObject().put("entry", list).toString());
+                synchronized (store.albums) {
+                    for (List<Store.Photo> photos : store.albums.getOrDefault(call.pathVar("user"), Collections.emptyMap()).values()) {
+                        for (Store.Photo p : photos) {
+                            if (p.id.equals(call.pathVar("photo"))) {
+                                JSONArray list = new JSONArray().put(photo(server, call, p));
+                                return StandInServer.json(200, new JSONObject().put("entry", list).toString());
+                            }
+                        }
+                    }
+                }
+                return StandInServer.error(404, 404, "no such photo");
             }
         });
         server.route("GET", "/connect/api/rest/mood/entries/{owner}/{node}", new Route() {
             public Response handle(Call call) throws Exception {
                 String owner = call.pathVar("owner");
                 String node = call.pathVar("node");
-                JSONObject e = new JSONObject().put("id", node).put("text", "mood " + node)
+                ShareRpc.Mood mood = null;
+                synchronized (store.share.moods) {
+                    for (ShareRpc.Mood m : store.share.moods) {
+                        if (m.id.equals(node) && m.userId.equals(owner)) {
+                            mood = m;
+                        }
+                    }
+                }
+                if (mood == null) {
+                    return StandInServer.error(404, 404, "no such mood");
+                }
+                JSONArray images = new JSONArray();
+                if (mood.image != null) {
+                    images.put(new JSONObject().put("640", server.baseUrl() + "/images/" + mood.image));
+                }
+                JSONObject e = new JSONObject().put("id", node).put("text", mood.text == null ? "" : mood.text)
                         .put("like_num", store.likeCount("mood", owner, node)).put("comment_num", 0)
                         .put("is_like_user", store.likes.contains("mood/" + owner + "/" + node + "/" + call.userId) ? 1 : 0)
-                        .put("attach_image_list", new JSONArray()
-                                .put(new JSONObject().put("640", server.baseUrl() + "/images/" + node + ".png")));
+                        .put("attach_image_list", images);
                 return StandInServer.json(200, new JSONObject().put("entry", e).toString());
             }
         });
@@ -176,34 +199,19 @@ public final class CoreRoutes {
                 if (!"api_greeapp_openurl_enabled".equals(call.query("action"))) {
                     return null;
                 }
-                return StandInServer.json(200, "{\"result\":{\"enabled\":true}}");
-            }
-        });
-
-        server.route("GET", "/images/{file}", new Route() {
-            public Response handle(Call call) throws Exception {
-                BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-                int rgb = new Color(call.pathVar("file").hashCode() | 0x404040).getRGB();
-                for (int x = 0; x < 8; x++) {
-                    for (int y = 0; y < 8; y++) {
-                        image.setRGB(x, y, rgb);
-                    }
-                }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                ImageIO.write(image, "png", out);
-                byte[] png = out.toByteArray();
-                return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "image/png",
-                        new ByteArrayInputStream(png), png.length);
+                boolean enabled = !store.openUrlDisabled.contains(call.query("app_version"));
+                return StandInServer.json(200, new JSONObject()
+                        .put("result", new JSONObject().put("enabled", enabled)).toString());
             }
         });
     }
 
-    private static JSONObject photo(StandInServer server, Call call, String id) throws Exception {
+    private static JSONObject photo(StandInServer server, Call call, Store.Photo p) throws Exception {
         String owner = call.pathVar("user");
         Store store = server.store();
-        return new JSONObject().put("id", id).put("title", "photo " + id).put("text", "text " + id)
-                .put("like_num", store.likeCount("photo", owner, id)).put("comment_num", 0)
-                .put("is_like_user", store.likes.contains("photo/" + owner + "/" + id + "/" + call.userId) ? 1 : 0)
-                .put("photo_url", new JSONObject().put("640", server.baseUrl() + "/images/" + id + ".png"));
+        return new JSONObject().put("id", p.id).put("title", p.title).put("text", p.text)
+                .put("like_num", store.likeCount("photo", owner, p.id)).put("comment_num", 0)
+                .put("is_like_user", store.likes.contains("photo/" + owner + "/" + p.id + "/" + call.userId) ? 1 : 0)
+                .put("photo_url", new JSONObject().put("640", server.baseUrl() + "/images/" + p.image));
     }
 }

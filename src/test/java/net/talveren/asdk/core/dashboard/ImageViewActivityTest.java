@@ -15,7 +15,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import jp.talveren.android.app.R;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.CommunityRpc;
 import standin.StandInServer;
 import standin.TestSupport;
 
@@ -52,6 +57,14 @@ public class ImageViewActivityTest {
     @After
     public void tearDown() {
         TestSupport.shutdown();
+    }
+
+    /** Puts user 42's album of n photos "album-i" into the store, each titled "photo album-i". */
+    private void album(String album, int n) {
+        mServer.store().putFile("photo.png", CommunityRpc.PNG, "image/png");
+        for (int i = 0; i < n; i++) {
+            mServer.store().addPhoto("42", album, album + "-" + i, "photo " + album + "-" + i, "", "photo.png");
+        }
     }
 
     /** Opens the viewer as the page command show_photo_view does and waits for the first image. */
@@ -86,6 +99,7 @@ public class ImageViewActivityTest {
 
     @Test
     public void albumSwipesLikesAndOpensThePermalinkInTheDashboard() throws Exception {
+        album("a", 3);
         ImageViewActivity v = open(new JSONObject().put("type", "album").put("album_id", "a")
                 .put("is_editable", false).put("sequence_index", 0).put("sequence_count", 3));
         v.onSingleTapUp(null);
@@ -114,7 +128,7 @@ public class ImageViewActivityTest {
 
     @Test
     public void albumPagesBackBeforeTheLoadedWindow() throws Exception {
-        mServer.store().photosPerAlbum = 250;
+        album("b", 250);
         ImageViewActivity v = open(new JSONObject().put("type", "album").put("album_id", "b")
                 .put("is_editable", true).put("sequence_index", 150).put("sequence_count", 250));
         v.onSingleTapUp(null);
@@ -130,11 +144,14 @@ public class ImageViewActivityTest {
     @Test
     public void moodIsLikedAndSavedToTheGallery() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ImageViewActivity v = open(new JSONObject().put("type", "mood").put("mood_id", "m1").put("from_view", "mood"));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        String mood = mServer.store().share.addMood("42", "at the sea", jpeg.toByteArray()).id;
+        ImageViewActivity v = open(new JSONObject().put("type", "mood").put("mood_id", mood).put("from_view", "mood"));
         v.onSingleTapUp(null);
-        assertEquals("mood m1", text(v, R.id.gree_overlay_title));
+        assertEquals("at the sea", text(v, R.id.gree_overlay_title));
         v.findViewById(R.id.gree_overlay_like).performClick();
-        TestSupport.await(() -> mServer.store().likes.contains("mood/42/m1/" + mMe), 5000);
+        TestSupport.await(() -> mServer.store().likes.contains("mood/42/" + mood + "/" + mMe), 5000);
 
         v.findViewById(R.id.gree_overlay_download).performClick();
         NotificationManager nm = (NotificationManager) v.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,9 +1,8 @@
 package net.talveren.asdk.core.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import fj.data.Option;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,11 +10,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.talveren.asdk.api.PushNotification;
+import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.connect.Like;
 import net.talveren.asdk.core.connect.Mood;
 import net.talveren.asdk.core.connect.Photo;
 import net.talveren.asdk.core.connect.Url;
-import net.talveren.asdk.core.dashboard.request.response.OpenBrowserEnabledPOJO;
 import net.talveren.asdk.core.request.helper.OsRequest;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.wallet.BalanceData;
@@ -144,13 +143,17 @@ public class PlatformCallsTest {
     }
 
     @Test
-    public void openBrowserSwitchIsRead() {
-        Option<OpenBrowserEnabledPOJO> result = new OpenBrowserEnabledApi().callApi().claim();
-        assertTrue(result.some().result.enabled);
+    public void openBrowserSwitchIsReadForTheAppVersion() {
+        assertTrue(new OpenBrowserEnabledApi().callApi().claim().some().result.enabled);
+        server.store().openUrlDisabled.add(Core.getAppVersion());
+        assertFalse(new OpenBrowserEnabledApi().callApi().claim().some().result.enabled);
     }
 
     @Test
     public void likePhotoAndMoodCallsReachTheServer() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            server.store().addPhoto("2", "7", "7-" + i, "photo", "", "7-" + i + ".png");
+        }
         Url url = new Url();
         new Like(url).likePhoto("2", "7-1", cb);
         assertEquals(1, new JSONObject(next().substring(4)).getJSONObject("entry").getInt("like_num"));
@@ -160,11 +163,12 @@ public class PlatformCallsTest {
         assertEquals(1, photos.getJSONObject(0).getInt("is_like_user"));
         assertTrue(photos.getJSONObject(0).getJSONObject("photo_url").getString("640").endsWith("/images/7-1.png"));
 
-        new Like(url).likeMood("2", "9", cb);
+        String mood = server.store().share.addMood("2", "hi", new byte[0]).id;
+        new Like(url).likeMood("2", mood, cb);
         next();
-        new Like(url).unlikeMood("2", "9", cb);
+        new Like(url).unlikeMood("2", mood, cb);
         assertEquals(0, new JSONObject(next().substring(4)).getJSONObject("entry").getInt("is_like_user"));
-        new Mood(url).getInfo("2", "9", cb);
+        new Mood(url).getInfo("2", mood, cb);
         assertEquals(0, new JSONObject(next().substring(4)).getJSONObject("entry").getInt("like_num"));
     }
 }
