@@ -17,6 +17,7 @@ import net.talveren.asdk.core.connect.Photo;
 import net.talveren.asdk.core.connect.Url;
 import net.talveren.asdk.core.request.helper.OsRequest;
 import net.talveren.asdk.core.storage.CookieStorage;
+import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.wallet.BalanceData;
 
 import org.json.JSONArray;
@@ -154,6 +155,8 @@ public class PlatformCallsTest {
         for (int i = 0; i < 3; i++) {
             server.store().addPhoto("2", "7", "7-" + i, "photo", "", "7-" + i + ".png");
         }
+        // A platformUrl ending in "/" gives the same connect URLs.
+        CoreData.put("platformUrl", server.baseUrl() + "/");
         Url url = new Url();
         new Like(url).likePhoto("2", "7-1", cb);
         assertEquals(1, new JSONObject(next().substring(4)).getJSONObject("entry").getInt("like_num"));
