@@ -8,10 +8,10 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import net.talveren.asdk.core.request.GreeHttpURLConnectionUtil;
+import net.talveren.asdk.core.request.StringConverter;
+import net.talveren.asdk.core.util.Util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -94,10 +94,10 @@ public class ImageFetcher {
             status = conn.getResponseCode();
             headers = conn.getHeaderFields();
             if (status != HttpURLConnection.HTTP_OK) {
-                postFailure(listener, status, headers, readBody(conn.getErrorStream()));
+                postFailure(listener, status, headers, new StringConverter().convert(conn.getErrorStream()));
                 return;
             }
-            byte[] data = readBytes(conn.getInputStream());
+            byte[] data = Util.readAll(conn.getInputStream());
             Bitmap bitmap = decode(data, reqWidth, reqHeight);
             if (bitmap == null) {
                 postFailure(listener, status, headers, "not an image");
@@ -129,24 +129,6 @@ public class ImageFetcher {
             options.inSampleSize = sample;
         }
         return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-    }
-
-    private static byte[] readBytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toByteArray();
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        return in == null ? "" : new String(readBytes(in), "UTF-8");
     }
 
     private void postSuccess(final CachedIconLoadListener listener, final Bitmap bitmap) {

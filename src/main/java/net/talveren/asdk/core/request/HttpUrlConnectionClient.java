@@ -22,6 +22,7 @@ import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.util.CoreData;
+import net.talveren.asdk.core.util.Util;
 import oauth.signpost.basic.DefaultOAuthConsumer;
 
 /**
@@ -143,7 +144,7 @@ class HttpUrlConnectionClient extends GreeBaseClient {
             CookieStorage.setCookie(url, result.headers);
 
             InputStream in = result.status < 400 ? conn.getInputStream() : conn.getErrorStream();
-            byte[] raw = readAll(in);
+            byte[] raw = Util.readAll(in);
             result.text = new String(raw, "UTF-8");
             result.body = converter != null ? converter.convert(new ByteArrayInputStream(raw)) : null;
         } catch (Exception e) {
@@ -157,22 +158,6 @@ class HttpUrlConnectionClient extends GreeBaseClient {
         return result;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        if (in == null) {
-            return new byte[0];
-        }
-        try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
 
     /** Signs through a request adapter over the header map and writes Authorization back. */
     private static void sign(String method, String url, Map<String, String> headers,

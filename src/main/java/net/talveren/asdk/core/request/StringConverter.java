@@ -1,8 +1,9 @@
 package net.talveren.asdk.core.request;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import net.talveren.asdk.core.util.Util;
 
 /**
  * Reads the whole body as UTF-8 text.
@@ -10,15 +11,6 @@ import java.io.InputStream;
 public class StringConverter implements IConverter<String> {
     @Override
     public String convert(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+        return new String(Util.readAll(in), "UTF-8");
     }
 }

@@ -14,6 +14,9 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.TimeZone;
 
 import net.talveren.asdk.core.Core;
@@ -45,6 +48,24 @@ public final class Util {
             return info != null && info.isConnected();
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /** Reads the whole stream and closes it; null gives no bytes. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        if (in == null) {
+            return new byte[0];
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
         }
     }
 
