@@ -86,11 +86,11 @@ public class URLShareFragment extends NativeInputFragmentBase implements LoaderM
                 String pageTitle = dialog.mWebView.getTitle();
                 // The title is written only once. Later onPageFinished calls, for example from
                 // redirects, cannot overwrite it, and neither can the failure text set by
-                // webInfoFailed.
-                if (pageTitle != null && !pageTitle.equals("") && !dialog.mTitleLoaded) {
+                // webInfoFailed. A page without a title still settles the title step.
+                if (pageTitle != null && !pageTitle.equals("") && webTitle.length() == 0) {
                     webTitle.setText(pageTitle);
-                    dialog.mTitleLoaded = true;
                 }
+                dialog.mTitleLoaded = true;
 
                 dialog.turnOnWebSummary();
             }

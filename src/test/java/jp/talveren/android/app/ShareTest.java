@@ -155,14 +155,17 @@ public class ShareTest {
     }
 
     @Test
-    public void linkSummaryShowsWhenItsImageCannotBeDownloaded() throws Exception {
+    public void linkSummaryShowsWithoutItsImageOrTitle() throws Exception {
         String page = mServer.baseUrl() + "/external/b";
         mRpc.pageImages.put(page, "gone.png");
         FragmentActivity a = open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, page)).get();
         View dialog = dialogView(a);
         WebView web = dialog.findViewById(R.id.dummy_webView);
+        // The shadow's title is its current entry: an empty one stands for a page without a title.
+        shadowOf(web).pushEntryToHistory("");
         shadowOf(web).getWebViewClient().onPageFinished(web, page);
         TestSupport.await(() -> dialog.findViewById(R.id.web_summary).getVisibility() == View.VISIBLE, 5000);
+        assertEquals("", ((TextView) dialog.findViewById(R.id.web_title)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.web_thumb).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.progress_bar).getVisibility());
     }
