@@ -115,6 +115,12 @@ public class ImageUploadService extends IntentService {
         } catch (IOException e) {
             GLog.printStackTrace(TAG, e);
         }
+        if (snsImageString == null || snsImageString.isEmpty()) {
+            // The image could not be opened or decoded: nothing is posted and the failure is shown.
+            notifyString(resources.getString(R.string.greeapp_post_failure_image),
+                    resources.getString(R.string.greeapp_post_failure_image));
+            return;
+        }
 
         try {
             String snsJSON = "{\"jsonrpc\":\"2.0\",\"method\":\"Mood.add\"}";
@@ -124,8 +130,7 @@ public class ImageUploadService extends IntentService {
             // パラメータ作成
             JSONObject params = new JSONObject();
             params.put("text", snsText);
-            // The request is sent even if reading the image failed. A null text or photo makes put
-            // remove that key; a bitmap that failed to decode gives an empty photo string instead.
+            // A null text makes put remove that key.
             params.put("photo", snsImageString);
 
             // パラメータを付加
