@@ -74,6 +74,11 @@ public class IntentShareImageActivity extends IntentShareActivityBase {
     	}
     	//メインスレッドでBitmapを読み込み
         mUri = (Uri) getIntent().getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        if (mUri == null) {
+            // A share without EXTRA_STREAM has no image to show, so the screen closes.
+            finish();
+            return;
+        }
         try {
             InputStream inputStream = getContentResolver().openInputStream(mUri);
             //はじめにサイズを取得
@@ -107,10 +112,12 @@ public class IntentShareImageActivity extends IntentShareActivityBase {
 
 
         } catch (FileNotFoundException e) {
-            // On failure the error is only logged and no dialog is shown.
+            // On failure the error is logged and the screen closes without a dialog.
             GLog.printStackTrace(TAG, e);
+            finish();
         } catch (IOException e) {
             GLog.printStackTrace(TAG, e);
+            finish();
         }
     }
 
