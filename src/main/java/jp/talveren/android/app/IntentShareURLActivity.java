@@ -64,8 +64,8 @@ public class IntentShareURLActivity extends IntentShareActivityBase implements N
         //Create a dialog from URL if possible
         Bundle inData = getIntent().getExtras();
         String sharedUrl;
-        // Without EXTRA_TEXT no dialog is shown, and this runs again on each resume.
-        CharSequence tempUr = inData.getCharSequence(android.content.Intent.EXTRA_TEXT);
+        // Without extras or EXTRA_TEXT no dialog is shown, and this runs again on each resume.
+        CharSequence tempUr = inData != null ? inData.getCharSequence(android.content.Intent.EXTRA_TEXT) : null;
         if(tempUr != null){
             sharedUrl = tempUr.toString();
         } else {
