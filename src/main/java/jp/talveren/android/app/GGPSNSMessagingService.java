@@ -490,12 +490,13 @@ public class GGPSNSMessagingService extends FirebaseMessagingService {
         @Override
         protected Bitmap doInBackground(AsyncParams... params) {
 
+            HttpURLConnection http = null;
             try {
                 GLog.d(TAG, "Download icon:" + params[0].imageUrl);
                 // Kept here for onPostExecute, which receives only the bitmap.
                 mParams = params[0];
                 URL url = new URL(params[0].imageUrl);
-                HttpURLConnection http = (HttpURLConnection) url.openConnection();
+                http = (HttpURLConnection) url.openConnection();
                 http.setRequestMethod("GET");
                 http.connect();
 
@@ -515,6 +516,11 @@ public class GGPSNSMessagingService extends FirebaseMessagingService {
                 GLog.printStackTrace(TAG, e);
             } catch (IOException e) {
                 GLog.printStackTrace(TAG, e);
+            } finally {
+                // Releases the connection, and its stream, on every path.
+                if (http != null) {
+                    http.disconnect();
+                }
             }
 
             // A null result still produces a notification, just without the large icon.
