@@ -153,6 +153,7 @@ public class AppCalendarEventCache extends AppCalendarCacheBase<CalendarEventDat
                 cursor.close();
                 return calendarList;
             } else {
+            	cursor.close();
             	return null;
             }
         }
