@@ -362,28 +362,32 @@ public class AppCalendarEventCache extends AppCalendarCacheBase<CalendarEventDat
                 } catch (JSONException e) {
                     GLog.printStackTrace(TAG, e);
                 }
-                // All listeners receive the same list instance. Clearing the list under its lock
-                // lets the next download() for this app id send a new request.
-                while(!dlListTmp.isEmpty()){
+                // All listeners receive the same list instance. The list is emptied under its lock
+                // before they are called, so a download() for this app id, also one from a
+                // callback, sends a new request.
+                if(!dlListTmp.isEmpty()){
                 	synchronized(dlListTmp){
-	                	for(final AppCalendarManager.OnLoadListener<CalendarEventData> listener:dlListTmp){
+	                	List<AppCalendarManager.OnLoadListener<CalendarEventData>> listeners = new ArrayList<AppCalendarManager.OnLoadListener<CalendarEventData>>(dlListTmp);
+	                	dlListTmp.clear();
+	                	for(final AppCalendarManager.OnLoadListener<CalendarEventData> listener:listeners){
 	                		listener.onSuccess(calendarList);
 	                	}
-	                	dlListTmp.clear();
                 	}
                 }
             }
             @Override
             public void onFailure(int code, Map<String, List<String>> headers, String response) {
                 GLog.w(TAG, "[Failure] downloadEvents:" + response);
-                // Every waiting listener gets the raw response body. Clearing the list lets the
-                // next download() call send a fresh request.
-                while(!dlListTmp.isEmpty()){
+                // Every waiting listener gets the raw response body. Clearing the list before they
+                // are called lets the next download() call, also one from a callback, send a fresh
+                // request.
+                if(!dlListTmp.isEmpty()){
                 	synchronized(dlListTmp){
-	                	for(AppCalendarManager.OnLoadListener<CalendarEventData> listener: dlListTmp){
+	                	List<AppCalendarManager.OnLoadListener<CalendarEventData>> listeners = new ArrayList<AppCalendarManager.OnLoadListener<CalendarEventData>>(dlListTmp);
+	                	dlListTmp.clear();
+	                	for(AppCalendarManager.OnLoadListener<CalendarEventData> listener: listeners){
 	                		listener.onFailure(response);
 	                	}
-	                	dlListTmp.clear();
                 	}
                 }
             }

@@ -196,24 +196,28 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
                 	setting.add(data);
                 }
                 
-                while (!dlList.isEmpty()) {
+                // The list is emptied before the listeners are called, so a download() from a
+                // callback sends a new request.
+                if (!dlList.isEmpty()) {
 	                synchronized (dlList) {
-	                    for (OnLoadListener<CalendarSettingData> dlListener : dlList) {
+	                    List<OnLoadListener<CalendarSettingData>> listeners = new ArrayList<OnLoadListener<CalendarSettingData>>(dlList);
+	                    dlList.clear();
+	                    for (OnLoadListener<CalendarSettingData> dlListener : listeners) {
 	                        dlListener.onSuccess(setting);
 	                    }
-	                    dlList.clear();
 	                }
                 }
 			}
 
 			@Override
 			public void onFailure(String error) {
-				while (!dlList.isEmpty()) {
+				if (!dlList.isEmpty()) {
 	                synchronized (dlList) {
-	                    for (OnLoadListener<CalendarSettingData> dlListener : dlList) {
+	                    List<OnLoadListener<CalendarSettingData>> listeners = new ArrayList<OnLoadListener<CalendarSettingData>>(dlList);
+	                    dlList.clear();
+	                    for (OnLoadListener<CalendarSettingData> dlListener : listeners) {
 	                        dlListener.onFailure(error);
 	                    }
-	                    dlList.clear();
 	                }
                 }
 			}

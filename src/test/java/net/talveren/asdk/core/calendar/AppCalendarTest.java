@@ -126,6 +126,19 @@ public class AppCalendarTest {
     }
 
     @Test
+    public void aListenerDownloadsAgainFromItsCallback() throws Exception {
+        mCal.events(5).add(event(11, 5, 0, "2099-01-02"));
+        Got<CalendarEventData> events = new Got<CalendarEventData>();
+        Got<CalendarSettingData> setting = new Got<CalendarSettingData>();
+        await(new Got<CalendarEventData>() {{ mManager.downloadEvents(5, this); }
+            public void onSuccess(List<CalendarEventData> r) { mManager.downloadEvents(5, events); super.onSuccess(r); }});
+        assertEquals(1, await(events).size());
+        await(new Got<CalendarSettingData>() {{ mManager.downloadSetting(5, this); }
+            public void onSuccess(List<CalendarSettingData> r) { mManager.downloadSetting(5, setting); super.onSuccess(r); }});
+        assertEquals("5:00", flags(await(setting)));
+    }
+
+    @Test
     public void loginStartsPollingWhoseAlarmShowsTheReminder() throws Exception {
         mCal.of(mCal.registered, mUser).addAll(Set.of(5, 6));
         mCal.of(mCal.notifying, mUser).add(5);
