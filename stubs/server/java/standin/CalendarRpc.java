@@ -22,6 +22,8 @@ public final class CalendarRpc {
         public final Map<String, Set<Integer>> notifying = new HashMap<String, Set<Integer>>();
         /** app id → events as the API lists them (event_id, app_id, repeat_type, start_date, ...). */
         public final Map<Integer, List<JSONObject>> events = new HashMap<Integer, List<JSONObject>>();
+        /** When set, the list methods answer a result without its list (a reply the app cannot read). */
+        public volatile boolean unreadable;
 
         public synchronized Set<Integer> of(Map<String, Set<Integer>> sets, String userId) {
             Set<Integer> s = sets.get(userId);
@@ -47,7 +49,7 @@ public final class CalendarRpc {
 
     public static void register(StandInServer server, Map<String, SnsRpcRoutes.Method> methods) {
         final State st = server.store().calendar;
-        methods.put("Calendar.User.getRegisterAppList", (call, p) -> appIds(st.of(st.registered, call.userId)));
+        methods.put("Calendar.User.getRegisterAppList", (call, p) -> st.unreadable ? new JSONObject() : appIds(st.of(st.registered, call.userId)));
         methods.put("Calendar.User.Notification.getRegisterAppList", (call, p) -> appIds(st.of(st.notifying, call.userId)));
         methods.put("Calendar.User.registerApp", (call, p) -> result(st.of(st.registered, call.userId).add(appId(p))));
         methods.put("Calendar.User.unregisterApp", (call, p) -> result(st.of(st.registered, call.userId).remove(appId(p))));
@@ -55,6 +57,9 @@ public final class CalendarRpc {
         methods.put("Calendar.User.Notification.unregisterApp", (call, p) -> result(st.of(st.notifying, call.userId).remove(appId(p))));
         methods.put("Calendar.User.getEventList", (call, p) -> {
             JSONArray ids = p.optJSONArray("app_ids");
+            if (st.unreadable) {
+                return new JSONObject();
+            }
             if (ids == null) {
                 throw new SnsRpcRoutes.RpcError(-32602, "app_ids required");
             }

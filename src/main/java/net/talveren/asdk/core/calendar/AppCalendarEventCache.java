@@ -225,8 +225,8 @@ public class AppCalendarEventCache extends AppCalendarCacheBase<CalendarEventDat
                 GLog.v(TAG, "[Success] DownloadEvents:" + response);
                 final List<CalendarEventData> calendarList = new ArrayList<CalendarEventData>();
                 // optInt and optString give 0 and "" for missing fields. If the JSON cannot be
-                // read, the catch below logs it and nothing is written to the cache. Listeners
-                // still get onSuccess, with the events parsed up to that point (possibly none).
+                // read, the catch below logs it, nothing is written to the cache, and the
+                // listeners get onFailure with the response.
                 try {
                 	// Get event list
                     JSONArray eventArray = new JSONArray(response)
@@ -361,6 +361,8 @@ public class AppCalendarEventCache extends AppCalendarCacheBase<CalendarEventDat
                     });
                 } catch (JSONException e) {
                     GLog.printStackTrace(TAG, e);
+                    onFailure(code, headers, response);
+                    return;
                 }
                 // All listeners receive the same list instance. The list is emptied under its lock
                 // before they are called, so a download() for this app id, also one from a

@@ -315,6 +315,9 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
             		
             	} catch (JSONException ex) {
             		GLog.printStackTrace(TAG, ex);
+            		// A reply without the two app id lists fails instead of listing no app.
+            		onFailure(statusCode, header, body);
+            		return;
             	}
                 
                 if (listener != null) {

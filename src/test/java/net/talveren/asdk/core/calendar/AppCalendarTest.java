@@ -110,6 +110,9 @@ public class AppCalendarTest {
         assertEquals("5:10", flags(await(new Got<CalendarSettingData>() {{ mManager.getSetting(5, this); }})));
         // An app the server does not list is reported unregistered.
         assertEquals("8:00", flags(await(new Got<CalendarSettingData>() {{ mManager.getSetting(8, this); }})));
+        // A reply the app cannot read fails.
+        mCal.unreadable = true;
+        assertNull(await(new Got<CalendarSettingData>() {{ mManager.downloadSetting(5, this); }}));
     }
 
     @Test
@@ -123,6 +126,8 @@ public class AppCalendarTest {
         assertEquals(1, await(new Got<CalendarEventData>() {{ mManager.getEvents(5, this); }}).size());
         mManager.init();
         assertEquals(0, await(new Got<CalendarEventData>() {{ mManager.getEvents(5, this); }}).size());
+        mCal.unreadable = true;
+        assertNull(await(new Got<CalendarEventData>() {{ mManager.downloadEvents(5, this); }}));
     }
 
     @Test
