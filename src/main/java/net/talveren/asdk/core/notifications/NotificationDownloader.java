@@ -561,6 +561,7 @@ public class NotificationDownloader {
         private void downloadImage(ContentValues value) {
 
             String content = value.getAsString("_json_string");
+            HttpURLConnection httpConn = null;
             try {
                 JSONObject entry = new JSONObject(content);
                 // getString throws when "image" is missing, and that is logged. An empty value
@@ -572,7 +573,7 @@ public class NotificationDownloader {
                 }
                 // 画像の取得開始
                 URL imageUrl = new URL(image.toString());
-                HttpURLConnection httpConn = (HttpURLConnection) imageUrl
+                httpConn = (HttpURLConnection) imageUrl
                         .openConnection();
                 httpConn.setRequestMethod("GET");
                 httpConn.connect();
@@ -605,6 +606,11 @@ public class NotificationDownloader {
                 GLog.printStackTrace(TAG, e);
             } catch (IOException e) {
                 GLog.printStackTrace(TAG, e);
+            } finally {
+                // Closes the connection and its stream on every path, a non-200 status included.
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
         }
 
