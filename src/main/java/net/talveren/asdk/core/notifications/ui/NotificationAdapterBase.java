@@ -841,12 +841,13 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
         }
 
         private void downloadImage(final JSONObject json) {
+            HttpURLConnection conn = null;
             try {
                 String url = json.getString("image");
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
-                HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+                conn = (HttpURLConnection) new URL(url.toString()).openConnection();
                 conn.setRequestMethod("GET");
                 conn.connect();
                 // Any non-200 response, or an empty "image" URL, leaves that row's current icon
@@ -872,6 +873,11 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
                 GLog.printStackTrace(TAG, e);
             } catch (NullPointerException e) {
                 GLog.printStackTrace(TAG, e);
+            } finally {
+                // Closes the connection and its stream on every path, a non-200 status included.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     }
