@@ -34,9 +34,10 @@ public class NotificationPageAdapter extends PagerAdapter {
         public int getCurrentIndex();
     }
 
-    NotificationAdapterBase mGameAdapter;
-    NotificationAdapterBase mSnsAdapter;
-    NotificationAdapterBase mFriendAdapter;
+    // Volatile: markAsReadNotifications reads them on the platform thread.
+    volatile NotificationAdapterBase mGameAdapter;
+    volatile NotificationAdapterBase mSnsAdapter;
+    volatile NotificationAdapterBase mFriendAdapter;
 
     NotificationCallback mOwnerViewCallback = null;
     PageAdapterCallback mPageAdapterCallback = null;
@@ -216,20 +217,22 @@ public class NotificationPageAdapter extends PagerAdapter {
         Core.runOnGreePlatformThread(new Runnable() {
             public void run() {
                 GLog.d(TAG, "markAsReadNotifications. (position:" + position + ")");
+                // Each field is read once, since destroyItem may null it on the UI thread meanwhile.
+                NotificationAdapterBase adapter;
                 switch (position) {
                 case 0:
-                    if (mGameAdapter != null) {
-                        mGameAdapter.markAsReadNotifications();
+                    if ((adapter = mGameAdapter) != null) {
+                        adapter.markAsReadNotifications();
                     }
                     break;
                 case 1:
-                    if (mSnsAdapter != null) {
-                        mSnsAdapter.markAsReadNotifications();
+                    if ((adapter = mSnsAdapter) != null) {
+                        adapter.markAsReadNotifications();
                     }
                     break;
                 case 2:
-                    if (mFriendAdapter != null) {
-                        mFriendAdapter.markAsReadNotifications();
+                    if ((adapter = mFriendAdapter) != null) {
+                        adapter.markAsReadNotifications();
                     }
                     break;
                 default:
