@@ -473,6 +473,8 @@ public class NotificationDownloader {
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+                // The entry date is UTC, as the board reads it.
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     // A date that does not parse is replaced by the current time, so that entry
                     // sorts as the newest.
