@@ -179,10 +179,9 @@ public class ClickableNotification {
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
             dispatchBackButton(event);
-            mWindow.getCallback().dispatchKeyEvent(event);
-
-            // The event has been handed to the original callback; report it as consumed.
-            return true;
+            // The original callback's result is returned, so a key it leaves unhandled still
+            // reaches the window's own handling.
+            return mWindow.getCallback().dispatchKeyEvent(event);
         }
 
         @Override
