@@ -137,7 +137,7 @@ public class AndroidCalendarManipulator implements CalendarManipulator {
         // gives 1,000,000 + 5,400,000 = 6,400,000.
         values.put(Events.DTSTART, startTime);
         // Duration is number of minutes
-        values.put(Events.DTEND, startTime + (duration * 60 * 1000));
+        values.put(Events.DTEND, startTime + (duration * 60 * 1000L));
         values.put(Events.EVENT_TIMEZONE, timeZone.getID());
         if (description != null) {
             values.put(Events.DESCRIPTION, description);
