@@ -153,6 +153,7 @@ public class AppCalendarEventCache extends AppCalendarCacheBase<CalendarEventDat
                 cursor.close();
                 return calendarList;
             } else {
+            	cursor.close();
             	return null;
             }
         }
@@ -224,8 +225,8 @@ public class AppCalendarEventCache extends AppCalendarCacheBase<CalendarEventDat
                 GLog.v(TAG, "[Success] DownloadEvents:" + response);
                 final List<CalendarEventData> calendarList = new ArrayList<CalendarEventData>();
                 // optInt and optString give 0 and "" for missing fields. If the JSON cannot be
-                // read, the catch below logs it and nothing is written to the cache. Listeners
-                // still get onSuccess, with the events parsed up to that point (possibly none).
+                // read, the catch below logs it, nothing is written to the cache, and the
+                // listeners get onFailure with the response.
                 try {
                 	// Get event list
                     JSONArray eventArray = new JSONArray(response)
@@ -360,29 +361,35 @@ public class AppCalendarEventCache extends AppCalendarCacheBase<CalendarEventDat
                     });
                 } catch (JSONException e) {
                     GLog.printStackTrace(TAG, e);
+                    onFailure(code, headers, response);
+                    return;
                 }
-                // All listeners receive the same list instance. Clearing the list under its lock
-                // lets the next download() for this app id send a new request.
-                while(!dlListTmp.isEmpty()){
+                // All listeners receive the same list instance. The list is emptied under its lock
+                // before they are called, so a download() for this app id, also one from a
+                // callback, sends a new request.
+                if(!dlListTmp.isEmpty()){
                 	synchronized(dlListTmp){
-	                	for(final AppCalendarManager.OnLoadListener<CalendarEventData> listener:dlListTmp){
+	                	List<AppCalendarManager.OnLoadListener<CalendarEventData>> listeners = new ArrayList<AppCalendarManager.OnLoadListener<CalendarEventData>>(dlListTmp);
+	                	dlListTmp.clear();
+	                	for(final AppCalendarManager.OnLoadListener<CalendarEventData> listener:listeners){
 	                		listener.onSuccess(calendarList);
 	                	}
-	                	dlListTmp.clear();
                 	}
                 }
             }
             @Override
             public void onFailure(int code, Map<String, List<String>> headers, String response) {
                 GLog.w(TAG, "[Failure] downloadEvents:" + response);
-                // Every waiting listener gets the raw response body. Clearing the list lets the
-                // next download() call send a fresh request.
-                while(!dlListTmp.isEmpty()){
+                // Every waiting listener gets the raw response body. Clearing the list before they
+                // are called lets the next download() call, also one from a callback, send a fresh
+                // request.
+                if(!dlListTmp.isEmpty()){
                 	synchronized(dlListTmp){
-	                	for(AppCalendarManager.OnLoadListener<CalendarEventData> listener: dlListTmp){
+	                	List<AppCalendarManager.OnLoadListener<CalendarEventData>> listeners = new ArrayList<AppCalendarManager.OnLoadListener<CalendarEventData>>(dlListTmp);
+	                	dlListTmp.clear();
+	                	for(AppCalendarManager.OnLoadListener<CalendarEventData> listener: listeners){
 	                		listener.onFailure(response);
 	                	}
-	                	dlListTmp.clear();
                 	}
                 }
             }

@@ -473,6 +473,8 @@ public class NotificationDownloader {
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+                // The entry date is UTC, as the board reads it.
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     // A date that does not parse is replaced by the current time, so that entry
                     // sorts as the newest.
@@ -561,6 +563,7 @@ public class NotificationDownloader {
         private void downloadImage(ContentValues value) {
 
             String content = value.getAsString("_json_string");
+            HttpURLConnection httpConn = null;
             try {
                 JSONObject entry = new JSONObject(content);
                 // getString throws when "image" is missing, and that is logged. An empty value
@@ -572,7 +575,7 @@ public class NotificationDownloader {
                 }
                 // 画像の取得開始
                 URL imageUrl = new URL(image.toString());
-                HttpURLConnection httpConn = (HttpURLConnection) imageUrl
+                httpConn = (HttpURLConnection) imageUrl
                         .openConnection();
                 httpConn.setRequestMethod("GET");
                 httpConn.connect();
@@ -605,6 +608,11 @@ public class NotificationDownloader {
                 GLog.printStackTrace(TAG, e);
             } catch (IOException e) {
                 GLog.printStackTrace(TAG, e);
+            } finally {
+                // Closes the connection and its stream on every path, a non-200 status included.
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
         }
 

@@ -110,6 +110,9 @@ public class AppCalendarTest {
         assertEquals("5:10", flags(await(new Got<CalendarSettingData>() {{ mManager.getSetting(5, this); }})));
         // An app the server does not list is reported unregistered.
         assertEquals("8:00", flags(await(new Got<CalendarSettingData>() {{ mManager.getSetting(8, this); }})));
+        // A reply the app cannot read fails.
+        mCal.unreadable = true;
+        assertNull(await(new Got<CalendarSettingData>() {{ mManager.downloadSetting(5, this); }}));
     }
 
     @Test
@@ -123,6 +126,21 @@ public class AppCalendarTest {
         assertEquals(1, await(new Got<CalendarEventData>() {{ mManager.getEvents(5, this); }}).size());
         mManager.init();
         assertEquals(0, await(new Got<CalendarEventData>() {{ mManager.getEvents(5, this); }}).size());
+        mCal.unreadable = true;
+        assertNull(await(new Got<CalendarEventData>() {{ mManager.downloadEvents(5, this); }}));
+    }
+
+    @Test
+    public void aListenerDownloadsAgainFromItsCallback() throws Exception {
+        mCal.events(5).add(event(11, 5, 0, "2099-01-02"));
+        Got<CalendarEventData> events = new Got<CalendarEventData>();
+        Got<CalendarSettingData> setting = new Got<CalendarSettingData>();
+        await(new Got<CalendarEventData>() {{ mManager.downloadEvents(5, this); }
+            public void onSuccess(List<CalendarEventData> r) { mManager.downloadEvents(5, events); super.onSuccess(r); }});
+        assertEquals(1, await(events).size());
+        await(new Got<CalendarSettingData>() {{ mManager.downloadSetting(5, this); }
+            public void onSuccess(List<CalendarSettingData> r) { mManager.downloadSetting(5, setting); super.onSuccess(r); }});
+        assertEquals("5:00", flags(await(setting)));
     }
 
     @Test
