@@ -27,10 +27,10 @@ public final class ApinetSigner {
             for (String part : call.rawQuery.split("&")) {
                 int eq = part.indexOf('=');
                 if (eq < 0) {
-                    params.put(URLDecoder.decode(part, "UTF-8"), null);
+                    params.put(OAuth.percentEncode(URLDecoder.decode(part, "UTF-8")), "");
                 } else {
-                    params.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"),
-                            URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+                    params.put(OAuth.percentEncode(URLDecoder.decode(part.substring(0, eq), "UTF-8")),
+                            OAuth.percentEncode(URLDecoder.decode(part.substring(eq + 1), "UTF-8")));
                 }
             }
         }

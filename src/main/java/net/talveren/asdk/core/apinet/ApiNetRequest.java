@@ -598,8 +598,9 @@ public final class ApiNetRequest {
             // params
             TreeMap<String, String> params = new TreeMap<String, String>();
 
-            // Query parameters of the request URL join the oauth_* parameters; a key repeated in
-            // the query keeps its last value.
+            // Query parameters of the request URL join the oauth_* parameters, key and value
+            // percent-encoded (a key without a value gets ""); a key repeated in the query keeps
+            // its last value.
             appendQueryParams(mUrl, params);
 
             params.put("oauth_body_hash", OAuth.percentEncode(bodyHash));
@@ -675,7 +676,7 @@ public final class ApiNetRequest {
                     value = OAuth.percentDecode(splitParam.substring(splitPoint + 1));
                 }
 
-                params.put(key, value);
+                params.put(OAuth.percentEncode(key), OAuth.percentEncode(value));
 
             }
         }
