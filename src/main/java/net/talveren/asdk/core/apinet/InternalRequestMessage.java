@@ -152,7 +152,8 @@ public abstract class InternalRequestMessage implements Runnable {
 
     /**
      * Dialogs must be built on the UI thread, so the work is posted to the main looper. The method
-     * returns true before the dialog appears, and the listener fires later from a button.
+     * returns true before the dialog appears, and the listener fires later from a button or a
+     * cancel.
      */
     public boolean showPermissionConfirmation(OnPermissionConfirmInternalListener listener) {
         mListener = listener;
@@ -168,7 +169,7 @@ public abstract class InternalRequestMessage implements Runnable {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The button has already closed the dialog, so clearing mDialog keeps a
-                        // later finish() from dismissing it again.
+                        // later finish() from cancelling it again.
                         mDialog = null;
 
                         if (mListener != null) {
@@ -185,6 +186,17 @@ public abstract class InternalRequestMessage implements Runnable {
                             mListener.onCanceledUpdatePermission(InternalRequestMessage.this);
                         }
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // Back, a touch outside or finish() closes the dialog as a cancel.
+                        mDialog = null;
+
+                        if (mListener != null) {
+                            mListener.onCanceledUpdatePermission(InternalRequestMessage.this);
+                        }
+                    }
                 }).create();
                 mDialog.show();
             }
@@ -194,12 +206,19 @@ public abstract class InternalRequestMessage implements Runnable {
     }
 
     /**
-     * Dismisses the dialog only while it is still on screen; it does nothing if none was shown or
-     * a button was pressed.
+     * Cancels the dialog only while it is still on screen; it does nothing if none was shown or
+     * a button was pressed. Posted to the main looper, so it runs after a dialog still waiting to
+     * be shown there.
      */
     public void finish() {
-        if (mDialog != null) {
-            mDialog.dismiss();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+            @Override
+            public void run() {
+                if (mDialog != null) {
+                    mDialog.cancel();
+                }
+            }
+        });
     }
 }

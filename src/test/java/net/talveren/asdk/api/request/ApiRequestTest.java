@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.talveren.asdk.core.apinet.InternalRequestMessage;
+import net.talveren.asdk.core.apinet.RequestExecuter;
 
 import standin.StandInServer;
 import standin.TestSupport;
@@ -136,6 +140,23 @@ public class ApiRequestTest {
         // the permission worker reports "updated" at once, the success waits on the main looper
         Collections.sort(events);
         assertEquals("[scoped out x, scoped out x, success 0, success 0, updated]", events.toString());
+    }
+
+    @Test
+    public void permissionDialogClosedWithBackIsCanceled() throws Exception {
+        InternalRequestMessage msg = new InternalRequestMessage(RuntimeEnvironment.getApplication(), callback) {
+            protected boolean validatePostData(String postData) {
+                return true;
+            }
+        };
+        msg.setActionInternal("echo");
+        msg.setMethodInternal("GET");
+        msg.setVersionInternal("v1.0");
+        msg.setQueryParametersInternal(new TreeMap<String, Object>(Map.of("resolve_url", "x")));
+        RequestExecuter.execute(msg);
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null, 10000);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        TestSupport.await(() -> events.contains("canceled"), 5000);
     }
 
     @Test
