@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.Session;
 import net.talveren.asdk.core.request.OnResponseCallbackInternal;
 import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.auth.sequence.LiteUserSequence;
 import net.talveren.asdk.core.auth.sso.WebSsoUtil;
 import net.talveren.asdk.core.codec.GreeHmac;
 import net.talveren.asdk.core.util.CoreData;
@@ -119,6 +121,20 @@ public class SignInTest {
         restarted.initialize();
         assertEquals(Authorizer.getOAuthAccessToken(), restarted.getOAuthAccessToken());
         assertFalse(restarted.isAuthorized());
+        // with the token held the sequence only checks the agreement, and reports on the UI thread
+        new LiteUserSequence(activity, null).execute(new SetupActivity.SetupListener() {
+            public void onSuccess() {
+                results.add("success " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+
+            public void onCancel() {
+            }
+
+            public void onError() {
+            }
+        });
+        awaitResult();
+        assertEquals("[success true]", results.toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -128,7 +129,7 @@ public class LiteUserSequence extends AuthorizeSequenceBase {
 				}
 			};
 			// UserInfoUpdater runs synchronously (sync(true)), so it needs a worker thread. With
-			// no agreement URL, success is reported from that thread.
+			// no agreement URL, success is posted back to the UI thread.
 			Thread thread = new Thread(new Runnable() {
 
 				@Override
@@ -136,8 +137,14 @@ public class LiteUserSequence extends AuthorizeSequenceBase {
 					UserInfoUpdater userInfoUpdater = new UserInfoUpdater(mContext).sync(true).listener(agreementListener);
 					userInfoUpdater.request();
 					if (userInfoUpdater.getAgreementUrl() == null) {
-						mIsAgreed = true;
-						mListener.onSuccess();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+							@Override
+							public void run() {
+								mIsAgreed = true;
+								mListener.onSuccess();
+							}
+						});
 					}
 				}
 			});
