@@ -1,5 +1,6 @@
 package net.talveren.asdk.core.cache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Iterator;
@@ -85,12 +86,17 @@ public class IOCache {
 	}
 
 	/**
-	 * Estimate from the stream's toString text at two bytes per character; null counts as zero.
+	 * The bytes the stream can still give without blocking; null or an unreadable stream counts
+	 * as zero.
 	 */
 	long getSizeInBytes(InputStream is) {
 		if (is == null) {
 			return 0;
 		}
-		return is.toString().length() * 2;
+		try {
+			return is.available();
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 }

@@ -1,6 +1,8 @@
 package net.talveren.asdk.core.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,5 +54,15 @@ public class ImageFetcherTest {
         assertEquals("4x4 true", fetch(fetcher, url));
         assertEquals("4x4 true", fetch(new InternalImageFetcher(RuntimeEnvironment.getApplication()), url));
         assertEquals("failure 0", fetch(fetcher, server.baseUrl() + "/images/other.png"));
+    }
+
+    @Test
+    public void ioCacheEvictsTheOldestStreamOverItsLimit() {
+        IOCache cache = new IOCache();
+        cache.setLimit(1000);
+        cache.put("a", new ByteArrayInputStream(new byte[600]));
+        cache.put("b", new ByteArrayInputStream(new byte[600]));
+        assertNull(cache.get("a"));
+        assertNotNull(cache.get("b"));
     }
 }
