@@ -45,8 +45,12 @@ public class OpenBrowserEnabledApi {
 
 			        URLConnection conn = url.openConnection();
 			        InputStream stream = conn.getInputStream();
-			        OpenBrowserEnabledPOJO obj = JSON.decode(stream, OpenBrowserEnabledPOJO.class);
-					return Option.some(obj);
+			        try {
+			            OpenBrowserEnabledPOJO obj = JSON.decode(stream, OpenBrowserEnabledPOJO.class);
+			            return Option.some(obj);
+			        } finally {
+			            stream.close();
+			        }
 
 				} catch (MalformedURLException e) {
 					GLog.printStackTrace(TAG, e);

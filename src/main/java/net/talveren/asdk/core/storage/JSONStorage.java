@@ -336,7 +336,7 @@ public class JSONStorage {
         /* Hash map for key without duplication */
         Map<Long, Boolean> keyMap = new HashMap<Long, Boolean>();
         // Returns the number of distinct row ids produced, not the list size. Two entries with the
-        // same key share one id and count once, and every -1 result shares a single entry.
+        // same key share one id and count once, and a failed (-1) result is not counted.
         try{
             mLock.writeLock().lock();
             SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -356,6 +356,7 @@ public class JSONStorage {
                 keyMap.put(db.replace(TABLE_NAME, null, cv), true);
                 c.close();
             }
+            keyMap.remove(-1L);
             return keyMap.size();
         }finally{
             mLock.writeLock().unlock();

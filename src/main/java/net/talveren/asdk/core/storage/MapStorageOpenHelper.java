@@ -53,12 +53,13 @@ public class MapStorageOpenHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase sqLiteDatabase) {
-		// SQLite errors are logged and swallowed, so the database still opens even when the table
-		// was not created.
+		// SQLite errors are logged and thrown on, so the open fails and onCreate runs again on the
+		// next open instead of the database keeping version 1 without the table.
 		try {
 			sqLiteDatabase.execSQL(TABLE_CREATE_QUERY);
 		} catch (SQLiteException e) {
 			GLog.printStackTrace(TAG, e);
+			throw e;
 		}
 	}
 	

@@ -114,6 +114,7 @@ public class MigrationConfirmDialog {
 
     public void show(MigrateListener listener) {
         mListener = listener;
+        mIsAgreed = false;
         if (mDialog == null) {
             mDialog = new ConfirmPopupDialog(mContext);
             mDialog.setHandler(new Handler() {
