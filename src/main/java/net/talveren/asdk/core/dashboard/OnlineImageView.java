@@ -141,9 +141,10 @@ public class OnlineImageView extends LinearLayout {
 	 * Save the lastly downloaded image to the external storage.<br>
 	 */
 	public void save() {
-		// The task keeps the bitmap reference current at this call. If nothing has loaded, its
-		// save() returns false and a failure notification is posted.
-		mTaskExecutor.execute(new ImageSaveTask(mBitmap));
+		// The task keeps a copy of the bitmap current at this call, so a load that recycles mBitmap
+		// meanwhile cannot break the save. If nothing has loaded, its save() returns false and a
+		// failure notification is posted.
+		mTaskExecutor.execute(new ImageSaveTask(mBitmap == null ? null : mBitmap.copy(mBitmap.getConfig(), false)));
 	}
 
 	/**
@@ -535,7 +536,7 @@ public class OnlineImageView extends LinearLayout {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			URL downloadUrl;
-			HttpURLConnection httpConnection;
+			HttpURLConnection httpConnection = null;
 			try {
 				downloadUrl = new URL(params[0]);
 				httpConnection = (HttpURLConnection)downloadUrl.openConnection();
@@ -572,6 +573,10 @@ public class OnlineImageView extends LinearLayout {
 			} catch (IOException e) {
 				// Not loaded properly.
 				GLog.printStackTrace(LOG_TAG, e);
+			} finally {
+				if (httpConnection != null) {
+					httpConnection.disconnect();
+				}
 			}
 
 			return null;
@@ -596,8 +601,8 @@ public class OnlineImageView extends LinearLayout {
 	 */
 	private class ImageSaveTask implements Runnable {
 		/**
-		 * This shadows the outer mBitmap, so a later clearImage() does not change what this task
-		 * holds.
+		 * This shadows the outer mBitmap with a copy of it, so a later clearImage() neither changes
+		 * nor recycles what this task holds.
 		 */
 		private Bitmap mBitmap = null;
 

@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import jp.talveren.android.app.R;
+import net.talveren.asdk.core.concurrent.TaskExecutorFactory;
 import net.talveren.asdk.core.dashboard.fragment.DashboardWebContentFragment;
 
 import org.json.JSONObject;
@@ -32,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.CommunityRpc;
@@ -142,6 +146,7 @@ public class ImageViewActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // compress checks for a recycled bitmap
     public void moodIsLikedAndSavedToTheGallery() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -153,12 +158,28 @@ public class ImageViewActivityTest {
         v.findViewById(R.id.gree_overlay_like).performClick();
         TestSupport.await(() -> mServer.store().likes.contains("mood/42/" + mood + "/" + mMe), 5000);
 
+        // A load that clears the image while the save still waits for a pool thread leaves the save whole.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            TaskExecutorFactory.getTaskExecutor(2).execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        }
         v.findViewById(R.id.gree_overlay_download).performClick();
+        ((OnlineImageView) ((DashboardViewFlipper) v.findViewById(R.id.gree_image_flipper)).getCurrentView()).clearImage();
+        busy.countDown();
         NotificationManager nm = (NotificationManager) v.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.await(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("The photo was saved.", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Talveren", n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void moodWithoutPhotosShowsTheErrorDialog() throws Exception {
+        String mood = mServer.store().share.addMood("42", "no photo", new byte[0]).id;
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ImageViewActivity.class).putExtra("params",
+                new JSONObject().put("type", "mood").put("user_id", "42").put("mood_id", mood).toString());
+        Robolectric.buildActivity(ImageViewActivity.class, open).setup();
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
     }
 
     @Test
