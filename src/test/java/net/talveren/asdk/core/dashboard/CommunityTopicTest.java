@@ -327,6 +327,10 @@ public class CommunityTopicTest {
         Intent sub = shadowOf(activity).getNextStartedActivity();
         assertEquals(SubBrowserActivity.class.getName(), sub.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/page", sub.getStringExtra("url"));
+        // The collapsed copy of the text, which fits its lines, routes its links the same way.
+        TextView collapsed = (TextView) root.findViewById(R.id.text_collapsed);
+        ((Spanned) collapsed.getText()).getSpans(0, collapsed.length(), ClickableSpan.class)[0].onClick(collapsed);
+        assertEquals(sub.getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
         links[1].onClick(body);
         TestSupport.await(() -> activity.getGreeAppFragment() != first
                 && activity.getGreeAppFragment() instanceof DashboardNativeCommunityTopicFragment

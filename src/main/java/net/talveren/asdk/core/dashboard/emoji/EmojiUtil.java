@@ -243,6 +243,9 @@ public class EmojiUtil {
 				if (view.getLineCount() > maxLines) {
 					view.setText(builder);
 					view.append(ELISION_MARK);
+				} else if (!mIsPassedOnce) {
+					// Text that fits is kept whole, with its links going to the listener too.
+					view.setText(builder);
 				}
 
 				if (mIsPassedOnce) {
