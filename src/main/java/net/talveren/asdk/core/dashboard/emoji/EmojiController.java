@@ -43,9 +43,8 @@ public class EmojiController  {
         Bitmap bmp = null;
 
         AssetManager assetManager = context.getAssets();
-        try {
-            String file = "emoji/img/" + fileName;
-            InputStream is = assetManager.open(file);
+        String file = "emoji/img/" + fileName;
+        try (InputStream is = assetManager.open(file)) {
             bmp = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             bmp = Bitmap.createBitmap(new int[]{ 0 }, 1, 1,
