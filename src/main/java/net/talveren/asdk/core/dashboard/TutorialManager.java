@@ -85,15 +85,16 @@ public class TutorialManager {
             if (mPromise != null) {
                 // Wait for the pending request on another thread, then pass its result to the callback.
                 Strategy<Unit> threadStrategy = Strategy.simpleThreadStrategy();
+                final Promise<Either<String, TutorialPOJO[]>> promise = mPromise;
                 Actor.actor(threadStrategy, new Effect<Unit>() {
                     @Override
                     public void e(Unit unit) {
-                        callback.f(mPromise.claim());
+                        callback.f(promise.claim());
                     }
                 }).act(Unit.unit());
             } else {
                 // The first caller starts the request on a new thread. Later binds reuse the
-                // stored promise until clearResults.
+                // stored promise, or the result cached once it is fulfilled, until clearResults.
                 mPromise = Promise.promise(Strategy.<Unit>simpleThreadStrategy(),
                         new F<Unit, Either<String, TutorialPOJO[]>>() {
                             @Override
@@ -127,11 +128,12 @@ public class TutorialManager {
                                 }
                             }
                         }).f(Unit.unit());
-                // The callback runs with the result once the promise is fulfilled. The returned
-                // promise is null and not used.
+                // The result is cached and the callback runs with it once the promise is fulfilled.
+                // The returned promise is null and not used.
                 mPromise.bind(new F<Either<String, TutorialPOJO[]>, Promise<Unit>>() {
                     @Override
                     public Promise<Unit> f(Either<String, TutorialPOJO[]> a) {
+                        mTutorials = a;
                         callback.f(a);
                         return null;
                     }
