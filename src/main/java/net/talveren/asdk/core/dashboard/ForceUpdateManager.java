@@ -11,6 +11,7 @@ import fj.control.parallel.Promise;
 import fj.control.parallel.Strategy;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -94,14 +95,20 @@ public class ForceUpdateManager {
 
     private GreeVersionInfoPOJO requestVersionInfo() throws IOException, MalformedURLException {
         HttpURLConnection conn = (HttpURLConnection) new URL(Url.getVersionInfoUrl()).openConnection();
-        conn.setRequestMethod("GET");
-        conn.connect();
+        try {
+            conn.setRequestMethod("GET");
+            conn.connect();
 
-        // Any status other than 200 becomes an IOException, which mustUpdate turns into false.
-        if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
-            throw new IOException("http connection error on calling " + Url.getVersionInfoUrl());
+            // Any status other than 200 becomes an IOException, which mustUpdate turns into false.
+            if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
+                throw new IOException("http connection error on calling " + Url.getVersionInfoUrl());
+            }
+
+            try (InputStream in = conn.getInputStream()) {
+                return JSON.decode(in, GreeVersionInfoPOJO.class);
+            }
+        } finally {
+            conn.disconnect();
         }
-
-        return JSON.decode(conn.getInputStream(), GreeVersionInfoPOJO.class);
     }
 }
