@@ -50,6 +50,7 @@ public class CommentListResponse {
 	    photo_regist_datetime = photoInfo.optString(
 		    "photo_regist_datetime", null);
 	    photo_timestamp = photoInfo.optString("photo_timestamp", null);
+	    web_path = photoInfo.optString("web_path", null);
 	}
     }
 
