@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -102,6 +103,20 @@ public class DashboardScreensTest {
         TestSupport.await(() -> !events.isEmpty(), 2000);
         Thread.sleep(100);
         assertEquals("[5]", events.toString());
+    }
+
+    @Test
+    public void aRestoredDashboardSavedAgainBeforeItStartsKeepsItsPages() throws Exception {
+        ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class).setup();
+        c.get().onPushViewWithUrl(mBase + "/games/arrival/", false);
+        TestSupport.await(() -> c.get().getSupportFragmentManager().getBackStackEntryCount() == 2, 2000);
+        Bundle saved = new Bundle();
+        c.pause().stop().saveInstanceState(saved);
+        // Until it starts, the restored pages have no views.
+        Bundle again = new Bundle();
+        Robolectric.buildActivity(DashboardActivity.class).create(saved).saveInstanceState(again);
+        DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup(again).get();
+        assertEquals(mBase + "/games/arrival/", loaded(a));
     }
 
     @Test

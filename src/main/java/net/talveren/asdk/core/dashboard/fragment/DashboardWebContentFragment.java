@@ -135,8 +135,11 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
             outState.putString(STATE_TEXT_INPUT_PARAMS, mTextInputParams.toString());
         }
         View view = getView();
-        // Visibility is saved with the other state and reapplied in onActivityCreated.
-        outState.putInt(STATE_VISIBILITY, view.getVisibility());
+        // Visibility is saved with the other state and reapplied in onActivityCreated; a page
+        // without its view yet (restored, not started) saves none.
+        if (view != null) {
+            outState.putInt(STATE_VISIBILITY, view.getVisibility());
+        }
     }
 
     public DashboardWebContentFragment() {
