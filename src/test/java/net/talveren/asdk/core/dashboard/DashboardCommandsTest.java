@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -229,6 +230,20 @@ public class DashboardCommandsTest {
         // The back key leaves the dashboard even with the inline box open.
         mActivity.onBackPressed();
         assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void expandedInlineEditorPostsOnlyOnceThePageIsReady() throws Exception {
+        send("show_inline_input_view", "{\"title\":\"Reply\",\"callback\":\"inline\"}");
+        page().getRootView().findViewById(R.id.gree_btn_expand).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View editor = mActivity.getSupportFragmentManager().findFragmentByTag("expanded_input").getView();
+        EditText text = editor.findViewById(R.id.gree_mood);
+        text.setText("abc");
+        assertFalse(editor.findViewById(R.id.gree_postButton).isEnabled());
+        send("contents_ready", "{}");
+        text.setText("abcd");
+        assertTrue(editor.findViewById(R.id.gree_postButton).isEnabled());
     }
 
     @Test

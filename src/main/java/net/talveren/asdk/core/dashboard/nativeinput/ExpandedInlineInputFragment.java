@@ -53,9 +53,9 @@ public class ExpandedInlineInputFragment extends NativeInputFragmentBase {
     }
 
     public ExpandedInlineInputFragment() {
-        // mLoadStartTime is set only here, so the timeout test in isPostEnableState is true from
-        // the start.
-        mLoadStartTime = 0;
+        // mLoadStartTime is set only here, so the timeout test in isPostEnableState counts from
+        // the fragment's creation.
+        mLoadStartTime = System.currentTimeMillis();
     }
 
     @Override
