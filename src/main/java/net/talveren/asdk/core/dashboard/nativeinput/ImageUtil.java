@@ -115,12 +115,11 @@ public class ImageUtil {
     public int getOrientation(Uri uri, Context context) {
         String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        // Stays 0 when the query gives no cursor or no columns.
+        // Stays 0 when the query gives no cursor, no columns or no rows.
         int orientation = 0;
         if (cursor != null) {
-            if (cursor.getColumnCount() > 0) {
+            if (cursor.getColumnCount() > 0 && cursor.moveToFirst()) {
                 // Reads the first row only.
-                cursor.moveToFirst();
                 orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
             }
             cursor.close();

@@ -135,13 +135,12 @@ public abstract class NativeInputNormalFragmentBase extends Fragment implements 
     }
 
     private void restoreInstanceState(Bundle savedInstanceState) {
-        // Only the photo URI survives recreation. The bitmap is reloaded from it here, before
-        // initPhoto() runs in onCreateView().
+        // Only the photo URI survives recreation. The bitmap is reloaded and rotated from it here,
+        // before initPhoto() runs in onCreateView().
         mPhotoUri =  savedInstanceState.getParcelable(STATE_PHOTO_URI);
         mModalJsonParams = savedInstanceState.getString(STATE_MODAL_JSON_PARAMS);
         if (mPhotoUri != null) {
-            ImageUtil util = new ImageUtil();
-            mPhoto = util.loadByUri(mPhotoUri, getActivity());
+            loadPhotoFromUri(mPhotoUri);
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,9 +23,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -43,9 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,6 +71,7 @@ public class NativeInputTest {
         }
     }
 
+    private ActivityController<DashboardActivity> mController;
     private DashboardActivity mDashboard;
     private DashboardWebContentFragment mPage;
     private CommandInterface mCi;
@@ -75,7 +82,8 @@ public class NativeInputTest {
         TestSupport.initPlatform(RuntimeEnvironment.getApplication(), server).awaitInitialized(5, TimeUnit.SECONDS);
         String me = server.store().addUser("7", "member", 2).id;
         TestSupport.signIn(server.store().issueAccessToken(me));
-        mDashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        mController = Robolectric.buildActivity(DashboardActivity.class).setup();
+        mDashboard = mController.get();
         mPage = (DashboardWebContentFragment) mDashboard.getGreeAppFragment();
         mCi = mPage.getCommandInterface();
         mCi.dispatchCommand("contents_ready", new JSONObject());
@@ -150,6 +158,41 @@ public class NativeInputTest {
         String js = lastScript();
         assertTrue(js, js.contains("window[\"cb\"]") && js.contains("<emoji id=\\\"4\\\">hey") && js.contains("\"image0\":\"\\/9j\\/"));
         assertNull(mDashboard.getSupportFragmentManager().findFragmentByTag("tag_nativeinput_fragment"));
+    }
+
+    @Test
+    public void formShowsAPhotoTurnedByItsExifOrientationAlsoWhenRecreated() throws Exception {
+        View form = openForm();
+        form.findViewById(R.id.gree_imageButton).performClick();
+        choose(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(mDashboard).getNextStartedActivityForResult();
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        File turned = File.createTempFile("turned", ".jpg");
+        try (OutputStream o = new FileOutputStream(turned)) {
+            // SOI, then an Exif segment whose only entry is Orientation 6 (rotate 90).
+            o.write(new byte[] {-1, -40, -1, -31, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                    0, 1, 1, 18, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0});
+            o.write(jpg.toByteArray(), 2, jpg.size() - 2);
+        }
+        shadowOf(mDashboard).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(turned)));
+        idle();
+        ImageView thumb = form.findViewById(R.id.gree_thumb_imageView);
+        assertEquals(30, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+
+        mDashboard = mController.recreate().get();
+        idle();
+        form = mDashboard.getSupportFragmentManager().findFragmentByTag("tag_nativeinput_fragment").getView();
+        thumb = form.findViewById(R.id.gree_thumb_imageView);
+        assertEquals(30, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+
+        // A photo the gallery no longer lists has no orientation row: it is taken as not turned.
+        Uri gone = Uri.parse("content://media/external/images/media/9");
+        RoboCursor none = new RoboCursor();
+        none.setColumnNames(Arrays.asList(MediaStore.Images.ImageColumns.ORIENTATION));
+        none.setResults(new Object[0][]);
+        shadowOf(mDashboard.getContentResolver()).setCursor(gone, none);
+        assertEquals(0, new ImageUtil().getOrientation(gone, mDashboard));
     }
 
     @Test
