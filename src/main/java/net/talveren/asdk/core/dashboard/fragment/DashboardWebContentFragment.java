@@ -1604,7 +1604,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
             }
             // Image keys the page did not send are skipped, so the bundle carries only the images
             // actually supplied.
-            for (int i = 0; i <= UPLOADABLE_PHOTO_SIZE; i++) {
+            for (int i = 0; i < UPLOADABLE_PHOTO_SIZE; i++) {
                 String key = "image" + i;
                 try {
                     bundle.putString(key, params.getString(key));

@@ -308,9 +308,8 @@ public class ImageUtil {
      *  On Android 7.0+, the EXIF information is read through a file descriptor.
      */
     public static Bitmap rotateImageIfRequired(Bitmap image, Context context, Uri fileUri) {
-        try {
-            ParcelFileDescriptor parcelFileDescriptor =
-                    context.getContentResolver().openFileDescriptor(fileUri, "r");
+        try (ParcelFileDescriptor parcelFileDescriptor =
+                    context.getContentResolver().openFileDescriptor(fileUri, "r")) {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
             ExifInterface exif;
