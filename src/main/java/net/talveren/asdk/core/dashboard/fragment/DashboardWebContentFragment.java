@@ -135,8 +135,11 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
             outState.putString(STATE_TEXT_INPUT_PARAMS, mTextInputParams.toString());
         }
         View view = getView();
-        // Visibility is saved with the other state and reapplied in onActivityCreated.
-        outState.putInt(STATE_VISIBILITY, view.getVisibility());
+        // Visibility is saved with the other state and reapplied in onActivityCreated; a page
+        // without its view yet (restored, not started) saves none.
+        if (view != null) {
+            outState.putInt(STATE_VISIBILITY, view.getVisibility());
+        }
     }
 
     public DashboardWebContentFragment() {
@@ -1601,7 +1604,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
             }
             // Image keys the page did not send are skipped, so the bundle carries only the images
             // actually supplied.
-            for (int i = 0; i <= UPLOADABLE_PHOTO_SIZE; i++) {
+            for (int i = 0; i < UPLOADABLE_PHOTO_SIZE; i++) {
                 String key = "image" + i;
                 try {
                     bundle.putString(key, params.getString(key));

@@ -115,12 +115,11 @@ public class ImageUtil {
     public int getOrientation(Uri uri, Context context) {
         String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        // Stays 0 when the query gives no cursor or no columns.
+        // Stays 0 when the query gives no cursor, no columns or no rows.
         int orientation = 0;
         if (cursor != null) {
-            if (cursor.getColumnCount() > 0) {
+            if (cursor.getColumnCount() > 0 && cursor.moveToFirst()) {
                 // Reads the first row only.
-                cursor.moveToFirst();
                 orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
             }
             cursor.close();
@@ -309,9 +308,8 @@ public class ImageUtil {
      *  On Android 7.0+, the EXIF information is read through a file descriptor.
      */
     public static Bitmap rotateImageIfRequired(Bitmap image, Context context, Uri fileUri) {
-        try {
-            ParcelFileDescriptor parcelFileDescriptor =
-                    context.getContentResolver().openFileDescriptor(fileUri, "r");
+        try (ParcelFileDescriptor parcelFileDescriptor =
+                    context.getContentResolver().openFileDescriptor(fileUri, "r")) {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
             ExifInterface exif;
