@@ -38,7 +38,7 @@ public class IntentShareURLActivity extends IntentShareActivityBase implements N
     }
     
     private void dismissDialog() {
-        getSupportFragmentManager().beginTransaction().remove((URLShareFragment) getSupportFragmentManager().findFragmentByTag(TAG_DIALOG_FRAGMENT));
+        getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentByTag(TAG_DIALOG_FRAGMENT));
 
         finish();
     }
@@ -65,9 +65,9 @@ public class IntentShareURLActivity extends IntentShareActivityBase implements N
         Bundle inData = getIntent().getExtras();
         String sharedUrl;
         // Without extras or EXTRA_TEXT no dialog is shown, and this runs again on each resume.
-        CharSequence tempUr = inData != null ? inData.getCharSequence(android.content.Intent.EXTRA_TEXT) : null;
-        if(tempUr != null){
-            sharedUrl = tempUr.toString();
+        CharSequence extraText = inData != null ? inData.getCharSequence(android.content.Intent.EXTRA_TEXT) : null;
+        if(extraText != null){
+            sharedUrl = extraText.toString();
         } else {
             return;
         }
