@@ -73,7 +73,7 @@ public class IntentShareImageActivity extends IntentShareActivityBase {
     		return;
     	}
     	//メインスレッドでBitmapを読み込み
-        mUri = (Uri) getIntent().getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        mUri = getIntent().getParcelableExtra(android.content.Intent.EXTRA_STREAM);
         if (mUri == null) {
             // A share without EXTRA_STREAM has no image to show, so the screen closes.
             finish();
