@@ -154,9 +154,9 @@ public abstract class IntentShareActivityBase extends FragmentActivity implement
 						// permitted.
 						JSONObject moodData = array.getJSONObject(0).getJSONObject("result").getJSONObject("mood");
 						boolean isPermitted = moodData.getBoolean("is_permitted");
-						JSONObject PatrolResult = array.getJSONObject(1).getJSONObject("result");
+						JSONObject patrolResult = array.getJSONObject(1).getJSONObject("result");
 						// A missing hasPenalty reads as false rather than failing.
-						mIsPenalty = PatrolResult.optBoolean("hasPenalty");
+						mIsPenalty = patrolResult.optBoolean("hasPenalty");
 						
 						if(!isPermitted){
 							// When not permitted, the user is asked to upgrade to target_grade.
