@@ -98,11 +98,11 @@ public class URLUploadService extends IntentService {
 
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. The empty Intent
         // gives the notification a content intent without opening a specific screen.
-        PendingIntent i = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT
                 | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setTicker(ticker).setContentTitle(getResources().getString(R.string.greeapp_app_name)).setContentText(content)
-                .setContentIntent(i).setWhen(System.currentTimeMillis()).setSmallIcon(R.mipmap.gree_notification_icon).setAutoCancel(true);
+                .setContentIntent(pendingIntent).setWhen(System.currentTimeMillis()).setSmallIcon(R.mipmap.gree_notification_icon).setAutoCancel(true);
 
         Notification notification = builder.build();
         mNotificationManager.notify(NOTIFICATION_ID_SHARE_URL, notification);
