@@ -222,8 +222,8 @@ public class URLShareFragment extends NativeInputFragmentBase implements LoaderM
                     webInfoFailed();
                     Activity ctx = getActivity();
                     if (ctx != null) {
-                        final AlertDialog.Builder b = new AlertDialog.Builder(ctx);
-                        b.setMessage(R.string.greeapp_cannot_get_webpage_info)
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                        builder.setMessage(R.string.greeapp_cannot_get_webpage_info)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -361,11 +361,11 @@ public class URLShareFragment extends NativeInputFragmentBase implements LoaderM
      * 800x600 bitmap is cropped to 600x450. At density 2.0, it is then scaled to 240x180 px.
      */
     private void setBitmapToThumb(Bitmap orgBitmap) {
-        Bitmap squareBitmap;
+        Bitmap croppedBitmap;
         if (orgBitmap.getWidth() > orgBitmap.getHeight()) {
-             squareBitmap = Bitmap.createBitmap(orgBitmap, 0, 0, orgBitmap.getHeight(), orgBitmap.getHeight() * 3 / 4);
+             croppedBitmap = Bitmap.createBitmap(orgBitmap, 0, 0, orgBitmap.getHeight(), orgBitmap.getHeight() * 3 / 4);
         } else {
-             squareBitmap = Bitmap.createBitmap(orgBitmap, 0, 0, orgBitmap.getWidth(), orgBitmap.getWidth() * 3 / 4);
+             croppedBitmap = Bitmap.createBitmap(orgBitmap, 0, 0, orgBitmap.getWidth(), orgBitmap.getWidth() * 3 / 4);
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -379,10 +379,8 @@ public class URLShareFragment extends NativeInputFragmentBase implements LoaderM
         // The integer math happens first: 120 * 3 / 4 = 90dp, and that is then multiplied by
         // density.
         final float thumbHeight = THUMB_WIDTH * 3 / 4 * metrics.density;
-        int ow = (int)thumbWidth;
-        int oh = (int)thumbHeight;
 
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(squareBitmap, ow, oh, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, (int)thumbWidth, (int)thumbHeight, true);
         ImageView thumb = (ImageView) mRootView.findViewById(R.id.web_thumb);
         thumb.setImageBitmap(scaledBitmap);
         mThumbLoaded = true;
