@@ -73,7 +73,7 @@ public class ImageUploadService extends IntentService {
             options.inJustDecodeBounds = true;
 
             // 最大辺を取得
-            float maxSize = (float)getResources().getInteger(R.integer.gree_max_image_edge);
+            float maxSize = getResources().getInteger(R.integer.gree_max_image_edge);
 
             // With inJustDecodeBounds set, only outWidth and outHeight are filled and no bitmap is
             // allocated.
@@ -198,10 +198,8 @@ public class ImageUploadService extends IntentService {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotate);
 
-            Bitmap rotateImage = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                     bitmap.getHeight(), matrix, true);
-
-            bitmap = rotateImage;
         }
 
         // jpegに変換（最高画質で）
