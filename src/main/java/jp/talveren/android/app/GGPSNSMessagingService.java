@@ -70,7 +70,7 @@ public class GGPSNSMessagingService extends FirebaseMessagingService {
     private static final int FLAG_USE_APP_ICON = 0x001;
     private static final int FLAG_USE_SHORT_URL_DOWNLOAD_ICON = 0x002;
 
-    private static final String SNS_NOTIFICACITON_LIST_URL = Url
+    private static final String SNS_NOTIFICATION_LIST_URL = Url
             .getNotificationBoardUrl() + "sns&from_push=" + Core.getAppId();
 
     // 1s=1000ms
@@ -465,8 +465,8 @@ public class GGPSNSMessagingService extends FirebaseMessagingService {
      * True only for URIs whose scheme starts with "http", which covers both http and https.
      * Strings without a scheme are rejected.
      */
-    private boolean isValidUrl(String permalink) {
-        Uri uri = Uri.parse(permalink);
+    private boolean isValidUrl(String url) {
+        Uri uri = Uri.parse(url);
         if (uri != null && uri.getScheme() != null
                 && (uri.getScheme().startsWith("http") || uri.getScheme()
                 .startsWith("https"))) {
@@ -506,9 +506,9 @@ public class GGPSNSMessagingService extends FirebaseMessagingService {
                 // body that cannot be decoded, yields null.
                 if (stat < HttpURLConnection.HTTP_NOT_FOUND) {
                     in = http.getInputStream();
-                    Bitmap inpoutBitmap = BitmapFactory.decodeStream(in);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
                     in.close();
-                    return inpoutBitmap;
+                    return bitmap;
                 }
             } catch (MalformedURLException e) {
                 GLog.printStackTrace(TAG, e);
