@@ -151,13 +151,13 @@ public class GGPSNSMessagingService extends FirebaseMessagingService {
             try {
                 ntype = Integer.parseInt(data.get(KEY_EXTRA_NTYPE));
             } catch (NumberFormatException exception) {
-                ntype = 1;
+                ntype = NotificationUtil.NTYPE_SNS;
             }
         } else {
             if (NotificationUtil.isChatNotification(contentType)) {
-                ntype = 2;
+                ntype = NotificationUtil.NTYPE_CHAT;
             } else {
-                ntype = 1;
+                ntype = NotificationUtil.NTYPE_SNS;
             }
         }
 
