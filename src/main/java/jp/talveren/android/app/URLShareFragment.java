@@ -483,7 +483,7 @@ public class URLShareFragment extends NativeInputFragmentBase implements LoaderM
                 conn.connect();
                 // Only responses below 404 are decoded. Anything else returns null, as do network
                 // errors and undecodable data.
-                if (conn.getResponseCode() < 404) {
+                if (conn.getResponseCode() < HttpURLConnection.HTTP_NOT_FOUND) {
                     InputStream is = conn.getInputStream();
 
                     Bitmap bitmap  = BitmapFactory.decodeStream(is);

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 
 import androidx.core.app.NotificationCompat;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -74,10 +75,10 @@ public class URLUploadService extends IntentService {
                     // 409 means the page was already shared, and 500 means it cannot be shared.
                     // Every other code gets the generic failure text.
                     switch (responseCode) {
-                    case 409:
+                    case HttpURLConnection.HTTP_CONFLICT:
                         message = rsrc.getString(R.string.greeapp_page_already_shared);
                         break;
-                    case 500:
+                    case HttpURLConnection.HTTP_INTERNAL_ERROR:
                         message = rsrc.getString(R.string.greeapp_cannot_share_webpage);
                         break;
                     default:
