@@ -99,21 +99,21 @@ public class PushNotification {
     /**
      * Sends push notifications request to the GREE Platform.
      */
-    public void request(final PushNotificationListener listenr){
+    public void request(final PushNotificationListener listener){
 
         mRequest.exec(new PushNotificationRequest.PushNotificationRequestListener() {
             
             @Override
             public void onSuccess(final int statusCode, final Map<String, List<String>> headers, final String response) {
-                if(listenr != null) {
-                    listenr.onSuccess();
+                if(listener != null) {
+                    listener.onSuccess();
                 }
             }
             
             @Override
             public void onFailure(final int statusCode, final Map<String, List<String>> headers, final String message) {
-                if(listenr != null) {
-                    listenr.onFailure(statusCode, headers, message);
+                if(listener != null) {
+                    listener.onFailure(statusCode, headers, message);
                 }
             }
         });

@@ -20,9 +20,9 @@ public class GreePlatformAuth {
     private static final String TAG = GreePlatformAuth.class.getSimpleName();
 
     public void initialize(final Context context, final String prefix, final String key, final String secret, final TreeMap<String, Object> params,
-            final boolean isCoppa, final CountDownLatch countDowrnLatch) {
+            final boolean isCoppa, final CountDownLatch countDownLatch) {
         Core.prepare(context, prefix, key, secret, params, isCoppa);
-        initialize(context, params, countDowrnLatch);
+        initialize(context, params, countDownLatch);
     }
 
     public void initializeWithUnencryptedConsumerKeyAndSecret(final Context context, final String prefix, final String key, final String secret,

@@ -66,8 +66,8 @@ public abstract class InternalRequestMessage implements Runnable {
         mMethod = method;
     }
 
-    public void setQueryParametersInternal(Map<String, Object> quaryParameters) {
-        mQueryParameters = quaryParameters;
+    public void setQueryParametersInternal(Map<String, Object> queryParameters) {
+        mQueryParameters = queryParameters;
     }
 
     public void setPostDataInternal(String postData) {

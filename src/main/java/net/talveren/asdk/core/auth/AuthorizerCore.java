@@ -74,7 +74,7 @@ public class AuthorizerCore implements IAuthorizer {
         }
     }
 
-    public void notifyAuthroized() {
+    public void notifyAuthorized() {
         mAuthorized = true;
         dispatch(GreePlatformListener.EVENT_LOGIN);
     }
@@ -214,7 +214,7 @@ public class AuthorizerCore implements IAuthorizer {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        notifyAuthroized();
+                        notifyAuthorized();
                         if (listener != null) {
                             listener.onAuthorized();
                         }

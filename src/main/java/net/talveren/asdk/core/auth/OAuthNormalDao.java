@@ -15,7 +15,7 @@ public class OAuthNormalDao {
     private String mAuthorizeUrl;
     private JSONArray mAppList;
 
-    public synchronized void initalize(IAuthorizer authorizer, Context context, SetupActivity.SetupListener listener) {
+    public synchronized void initialize(IAuthorizer authorizer, Context context, SetupActivity.SetupListener listener) {
         mListener = listener;
         mRedirectToSetupActivity = false;
         mHandler = null;
@@ -23,7 +23,7 @@ public class OAuthNormalDao {
         mAppList = null;
     }
 
-    public synchronized void setRedircetToSetupActivity(boolean redirect) {
+    public synchronized void setRedirectToSetupActivity(boolean redirect) {
         mRedirectToSetupActivity = redirect;
     }
 

@@ -29,9 +29,9 @@ public class IOCache {
 		setLimit(Runtime.getRuntime().maxMemory() / 4);
 	}
 
-	public void setLimit(long new_limit) {
+	public void setLimit(long newLimit) {
 		// A lower limit only evicts on the next put.
-		limit = new_limit;
+		limit = newLimit;
 		GLog.i(TAG, "MemoryCache will use up to " + limit / 1024. / 1024. + "MB");
 	}
 

@@ -266,7 +266,7 @@ public class MigrationConfirmDialog {
                                         if (mIsAgreed) {
                                             GLog.e(TAG, "Succeed to get access token after agreement");
                                             if (mAuthorizer instanceof AuthorizerCore) {
-                                                ((AuthorizerCore) mAuthorizer).notifyAuthroized();
+                                                ((AuthorizerCore) mAuthorizer).notifyAuthorized();
                                             }
                                             result = OnResultListener.RESULT.SUCCEEDED;
                                         } else {
@@ -290,7 +290,7 @@ public class MigrationConfirmDialog {
                                     GLog.e(TAG, "Succeed to get access token");
                                     mIsAgreed = true;
                                     if (mAuthorizer instanceof AuthorizerCore) {
-                                        ((AuthorizerCore) mAuthorizer).notifyAuthroized();
+                                        ((AuthorizerCore) mAuthorizer).notifyAuthorized();
                                     }
                                     mResultListener.onResult(OnResultListener.RESULT.SUCCEEDED);
                                 }
@@ -343,7 +343,7 @@ public class MigrationConfirmDialog {
                 + SC_PARAM_TZ_OFFSET + Util.timezoneOffsetMinutes());
     }
 
-    private void reterieveMigratedAccessToken(String url) {
+    private void retrieveMigratedAccessToken(String url) {
         mDialog.switchDismissButton(false);
         showProgress();
         retrieveAccessToken(url);
@@ -439,7 +439,7 @@ public class MigrationConfirmDialog {
                         return true;
                     }
                     if (url.startsWith(Scheme.getAccessTokenScheme())) {
-                        reterieveMigratedAccessToken(url);
+                        retrieveMigratedAccessToken(url);
                         return true;
                     }
                     if (url.startsWith(Scheme.getReopenScheme())) {

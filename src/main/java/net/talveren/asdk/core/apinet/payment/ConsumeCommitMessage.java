@@ -17,12 +17,12 @@ public class ConsumeCommitMessage extends InternalRequestMessage {
 
     public static final String INPUT_KEY_CALLBACK_URL = "callback_url";
 
-    public ConsumeCommitMessage(Context context, String consume_id, OnApiResponseCallback callback) {
+    public ConsumeCommitMessage(Context context, String consumeId, OnApiResponseCallback callback) {
         super(context, callback);
 
         // The id goes into the path as given; "abc" gives
         // "payment/user/me/app/consume/abc/:commit".
-        mAction = "payment/user/me/app/consume/" + consume_id + "/:commit";
+        mAction = "payment/user/me/app/consume/" + consumeId + "/:commit";
         mMethod = "POST";
         mVersion = "v1.0";
         mIsSecure = true;

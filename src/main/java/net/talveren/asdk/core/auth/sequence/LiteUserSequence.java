@@ -91,8 +91,8 @@ public class LiteUserSequence extends AuthorizeSequenceBase {
 		GLog.d(TAG, "enter run");
 		// The DAO is reset on every run, before any branch, so later steps see this run's listener
 		// and handler.
-		mOAuthDao.initalize(mAuthorizer, mContext, mListener);
-		mOAuthDao.setRedircetToSetupActivity(false);
+		mOAuthDao.initialize(mAuthorizer, mContext, mListener);
+		mOAuthDao.setRedirectToSetupActivity(false);
 		mOAuthDao.setHandler(mHandler);
 
 		// With an access token already held, OAuth is skipped and only the agreement check runs.

@@ -45,7 +45,7 @@ public class WebSsoUtil {
     /**
      * Token lifetime in seconds: exp is iat plus 30.
      */
-    private static final long GREE_WEBSSO_EXPIRES_INTERBAL_SEC = 30;
+    private static final long GREE_WEBSSO_EXPIRES_INTERVAL_SEC = 30;
     
     /**
      * Generate JWT Body
@@ -65,7 +65,7 @@ public class WebSsoUtil {
                 iatValue = accessDate.getTime() / GREE_WEBSSO_DENOMINATOR_SEC;
                 bodyValue.append("\"").append("aud").append("\":\"").append(Uri.parse(Url.getIdUrl()).getHost()).append("/").append("login_sso_idtoken_form").append("\",");
                 bodyValue.append("\"").append("iat").append("\":\"").append(String.valueOf(iatValue)).append("\",");
-                bodyValue.append("\"").append("exp").append("\":\"").append(String.valueOf(iatValue + GREE_WEBSSO_EXPIRES_INTERBAL_SEC)).append("\"");
+                bodyValue.append("\"").append("exp").append("\":\"").append(String.valueOf(iatValue + GREE_WEBSSO_EXPIRES_INTERVAL_SEC)).append("\"");
             }else{
                 bodyValue.append("\"").append("aud").append("\":\"").append(Uri.parse(Url.getIdUrl()).getHost()).append("/").append("api_idtoken_record_access").append("\",");
                 bodyValue.append("\"").append("iat").append("\":\"\",");
