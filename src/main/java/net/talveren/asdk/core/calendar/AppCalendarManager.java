@@ -98,18 +98,18 @@ public class AppCalendarManager {
 	 * @param registered
 	 * @param listener
 	 */
-	public void updateSettingRegister(Integer appId, boolean registered, boolean unsetNofity, final OnLoadListener<CalendarSettingData> listener) {
-		mSettingCache.updateRegister(appId, registered, unsetNofity, listener);
+	public void updateSettingRegister(Integer appId, boolean registered, boolean unsetNotify, final OnLoadListener<CalendarSettingData> listener) {
+		mSettingCache.updateRegister(appId, registered, unsetNotify, listener);
 	}
 	
 	/**
 	 * Update notification status
 	 * @param appId
-	 * @param registered
+	 * @param notifiable
 	 * @param listener
 	 */
-	public void updateSettingNotify(Integer appId, boolean registered, final OnLoadListener<CalendarSettingData> listener) {
-		mSettingCache.updateNotify(appId, registered, listener);
+	public void updateSettingNotify(Integer appId, boolean notifiable, final OnLoadListener<CalendarSettingData> listener) {
+		mSettingCache.updateNotify(appId, notifiable, listener);
 	}
 	
 	/**

@@ -338,10 +338,10 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
     /**
      * Update register application status.
      * @param appId
-     * @param registerd
+     * @param registered
      * @param listener
      */
-	public void updateRegister(final Integer appId, final boolean registerd, boolean unsetNofity, final OnLoadListener<CalendarSettingData> listener) {
+	public void updateRegister(final Integer appId, final boolean registered, boolean unsetNotify, final OnLoadListener<CalendarSettingData> listener) {
 		JSONArray jsonArray = new JSONArray();
 		
 		JSONObject params = new JSONObject();
@@ -349,7 +349,7 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 			params.put("app_id", appId);
 			
 			JSONObject ammParam = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":1}");
-            if (registerd) {
+            if (registered) {
                 ammParam.put("method", "Calendar.User.registerApp");
             } else {
                 ammParam.put("method", "Calendar.User.unregisterApp");
@@ -359,7 +359,7 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
             jsonArray.put(ammParam);
             
             // unregist, application’ notification setting is also deleted together. 
-		    if (registerd == false && unsetNofity == true) {
+		    if (registered == false && unsetNotify == true) {
             ammParam = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":2, \"method\":\"Calendar.User.Notification.unregisterApp\"}");
     		    ammParam.put("params", params);
     		    jsonArray.put(ammParam);
@@ -389,7 +389,7 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                    try {
 	                    	ContentValues values = new ContentValues();
 	                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[0], appId);
-	                        if (registerd) {
+	                        if (registered) {
 		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], AppCalendarSettingCache.SETTING_TRUE);
 		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], AppCalendarSettingCache.SETTING_FALSE);
 	                        } else {
@@ -427,10 +427,10 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	/**
 	 * Update notification state.
 	 * @param appId
-	 * @param registerd
+	 * @param notifiable
 	 * @param listener
 	 */
-	public void updateNotify(final Integer appId, final boolean registerd, final OnLoadListener<CalendarSettingData> listener) {
+	public void updateNotify(final Integer appId, final boolean notifiable, final OnLoadListener<CalendarSettingData> listener) {
 		JSONArray jsonArray = new JSONArray();
 		
 		JSONObject params = new JSONObject();
@@ -438,7 +438,7 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 			params.put("app_id", appId);
 			
 			JSONObject ammParam = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":2}");
-            if (registerd) {
+            if (notifiable) {
                 ammParam.put("method", "Calendar.User.Notification.registerApp");
             } else {
                 ammParam.put("method", "Calendar.User.Notification.unregisterApp");
@@ -469,7 +469,7 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                    try {
 	                    	ContentValues values = new ContentValues();
 	                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[0], appId);
-	                        if (registerd) {
+	                        if (notifiable) {
 		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], AppCalendarSettingCache.SETTING_TRUE);
 		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], AppCalendarSettingCache.SETTING_TRUE);
 	                        } else {
