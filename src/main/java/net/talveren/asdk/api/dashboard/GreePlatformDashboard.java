@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.CountDownLatch;
 
+import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.GreePlatformRunnable;
@@ -31,7 +32,7 @@ public class GreePlatformDashboard {
                 Injector.getInstance(AppCalendarManager.class).startUpdateSettingPolling();
 
                 Injector.getInstance(TaskEventDispatcher.class).dispatchEvent(
-                        0, 15,
+                        GreePlatformListener.CLASS_UNDEFINED, GreePlatformListener.EVENT_DASHBOARD_MODULE_INITIALIZED,
                         null, null);
             }
         });

@@ -6,6 +6,7 @@ import android.content.Context;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.api.notifications.fcm.GreeFCMUtil;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
@@ -23,18 +24,18 @@ public class GreePlatformNotifications {
     private Context mContext;
 
     /**
-     * Handles only event types 6 and 7; every other type is ignored. It reads mContext, so it
+     * Handles only the login and logout events; others are ignored. It reads mContext, so it
      * relies on initialize having run.
      */
     private final TaskEventListener mTaskEventListener = new TaskEventListener() {
         @Override
         public void onEvent(final Map<String, Object> args) {
             switch (TaskEventDispatcher.getEventType(args)) {
-                case 6:
+                case GreePlatformListener.EVENT_LOGIN:
                     GreeFCMUtil.register(mContext);
                     break;
 
-                case 7:
+                case GreePlatformListener.EVENT_LOGOUT:
                     Injector.getInstance(NotificationCounts.class).clearCounts();
                     break;
             }
@@ -73,8 +74,8 @@ public class GreePlatformNotifications {
                 GLog.d(TAG, "Notification module is initialized.");
                 super.run();
 
-                taskEventDispatcher.dispatchEvent(0,
-                        14, null, null);
+                taskEventDispatcher.dispatchEvent(GreePlatformListener.CLASS_UNDEFINED,
+                        GreePlatformListener.EVENT_NOTIFICATION_MODULE_INITIALIZED, null, null);
             }
         });
     }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import java.util.List;
 import java.util.Map;
 
+import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.AgreementDialog;
@@ -386,7 +387,7 @@ public class MigrationConfirmDialog {
         public ConfirmPopupDialog(Context context) {
             super(context);
             // mClassType gets its own value for this dialog type.
-            mClassType = 108;
+            mClassType = GreePlatformListener.CLASS_MIGRATION_CONFIRM_DIALOG;
             mWebView = getWebView();
             mUrl = Url.getMigrationEnterFormUrl();
             // Without a UUID the user key stays null. reloadWebView then fetches the UUID before

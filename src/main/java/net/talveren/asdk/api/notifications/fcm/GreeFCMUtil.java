@@ -117,12 +117,12 @@ public class GreeFCMUtil {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void setupNotificationChannel(final Context context, final NotificationManager manager) {
         /*
          * Create a notification channel for Android Oreo (API 26).
          */
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Runs only on API 26 and later. Creating a channel with an existing ID does not add a
             // second one, so this can run on every start.
             NotificationChannel generalChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_GENERAL,
@@ -133,7 +133,7 @@ public class GreeFCMUtil {
     }
 
     public static void setRegistrationId(Context context, String registrationId) {
-        SharedPreferences sharedPreference = context.getSharedPreferences(FCM_PREFERENCE, 0);
+        SharedPreferences sharedPreference = context.getSharedPreferences(FCM_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreference.edit();
         editor.putString(FCM_REGISTRATION_ID, registrationId);
         // commit() writes synchronously, so a following getRegistrationId sees the new value.
@@ -141,7 +141,7 @@ public class GreeFCMUtil {
     }
 
     public static String getRegistrationId(Context context) {
-        SharedPreferences sharedPreference = context.getSharedPreferences(FCM_PREFERENCE, 0);
+        SharedPreferences sharedPreference = context.getSharedPreferences(FCM_PREFERENCE, Context.MODE_PRIVATE);
         return sharedPreference.getString(FCM_REGISTRATION_ID, "");
     }
 
@@ -171,7 +171,7 @@ public class GreeFCMUtil {
         // Cancels the notification posted under this resource ID, then zeroes the stored count and
         // clears the last content text.
         notificationManager.cancel(context.getResources().getInteger(R.integer.notification_id_c2dm));
-        SharedPreferences sharedPreference = context.getSharedPreferences("NOTIFICATION_SETTINGS", 0);
+        SharedPreferences sharedPreference = context.getSharedPreferences("NOTIFICATION_SETTINGS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreference.edit();
         editor.putInt("numNotifications", 0);
         editor.putString("lastContentTextKey", "");
