@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
@@ -39,11 +40,11 @@ public class AppCalendarManager {
     private Context mContext;
     private AppCalendarSettingCache mSettingCache;
     private AppCalendarEventCache mEventCache;
-    // Held here because the dispatcher keeps its listeners weakly: login (6) starts, logout (7) stops the polling.
+    // Held here because the dispatcher keeps its listeners weakly: login starts, logout stops the polling.
     private final TaskEventListener mLoginListener = new TaskEventListener() {
         public void onEvent(Map<String, Object> params) {
             int type = TaskEventDispatcher.getEventType(params);
-            if (type == 6) startUpdateSettingPolling(); else if (type == 7) stopUpdateSettingPolling();
+            if (type == GreePlatformListener.EVENT_LOGIN) startUpdateSettingPolling(); else if (type == GreePlatformListener.EVENT_LOGOUT) stopUpdateSettingPolling();
         }
     };
     
@@ -211,7 +212,7 @@ public class AppCalendarManager {
 			}
 			
 			// check available;
-			if (data.available == 0) {
+			if (data.available == AppCalendarEventCache.EVENT_DISABLE) {
 				continue;
 			}
 			
@@ -283,7 +284,7 @@ public class AppCalendarManager {
 			long repeatDateTime = repeatDay.getTimeInMillis() + event.startTime.getTime();
 			// End of the checked day, midnight plus 86,400,000 ms; days that end before the event
 			// starts are skipped.
-			long repeatDateMsec = repeatDay.getTimeInMillis() + 1000 * 60 * 60 * 24;
+			long repeatDateMsec = repeatDay.getTimeInMillis() + AppCalendarEventCache.MILLISEC_OF_DAY;
 			
 			// current date is a days before beginning of date.
 			if (repeatDateMsec < startTime) {
@@ -307,31 +308,31 @@ public class AppCalendarManager {
 			switch (dayOfWeek) {
 			// SUNDAY
 			case Calendar.SUNDAY:
-				repeatFlag = 1;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_SUN;
 				break;
 			// MONDAY
 			case Calendar.MONDAY:
-				repeatFlag = 2;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_MON;
 				break;
 			// TUESDAY
 			case Calendar.TUESDAY:
-				repeatFlag = 4;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_TUES;
 				break;
 			// WEDNESDAY
 			case Calendar.WEDNESDAY:
-				repeatFlag = 8;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_WED;
 				break;
 			// THURSDAY
 			case Calendar.THURSDAY:
-				repeatFlag = 16;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_THURS;
 				break;
 			// FRIDAY
 			case Calendar.FRIDAY:
-				repeatFlag = 32;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_FRI;
 				break;
 			// SATURDAY
 			case Calendar.SATURDAY:
-				repeatFlag = 64;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_SAT;
 				break;
 			default:
 				repeatFlag = 0;

@@ -88,9 +88,9 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                List<CalendarSettingData> list = new ArrayList<CalendarSettingData>(cur.getCount());
 	                do {
 	                	CalendarSettingData data = new CalendarSettingData();
-	                	data.appId = cur.getInt(0);
-	                	data.registered = cur.getInt(1);
-	                	data.notifiable = cur.getInt(2);
+	                	data.appId = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_APP_ID);
+	                	data.registered = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED);
+	                	data.notifiable = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE);
 	                    
 	                    list.add(data);
 	                } while(cur.moveToNext());
@@ -130,9 +130,9 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                List<CalendarSettingData> list = new ArrayList<CalendarSettingData>(cur.getCount());
 	                do {
 	                	CalendarSettingData data = new CalendarSettingData();
-	                	data.appId = cur.getInt(0);
-	                	data.registered = cur.getInt(1);
-	                	data.notifiable = cur.getInt(2);
+	                	data.appId = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_APP_ID);
+	                	data.registered = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED);
+	                	data.notifiable = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE);
 	                    
 	                    list.add(data);
 	                } while(cur.moveToNext());
@@ -286,9 +286,9 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                        try {
 		                        for (CalendarSettingData data : result) {
 		                        	ContentValues values = new ContentValues();
-		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[0], data.appId);
-		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], data.registered);
-		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], data.notifiable);
+		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_APP_ID], data.appId);
+		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED], data.registered);
+		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE], data.notifiable);
 		                            
 		                            db.insertWithOnConflict("app_calendar_setting",
 		                                    null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -388,13 +388,13 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                    db.beginTransaction();
 	                    try {
 	                    	ContentValues values = new ContentValues();
-	                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[0], appId);
+	                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_APP_ID], appId);
 	                        if (registered) {
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], AppCalendarSettingCache.SETTING_TRUE);
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], AppCalendarSettingCache.SETTING_FALSE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED], AppCalendarSettingCache.SETTING_TRUE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE], AppCalendarSettingCache.SETTING_FALSE);
 	                        } else {
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], AppCalendarSettingCache.SETTING_FALSE);
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], AppCalendarSettingCache.SETTING_FALSE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED], AppCalendarSettingCache.SETTING_FALSE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE], AppCalendarSettingCache.SETTING_FALSE);
 	                        }
 	                        
 	                        db.insertWithOnConflict("app_calendar_setting",
@@ -468,13 +468,13 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                    db.beginTransaction();
 	                    try {
 	                    	ContentValues values = new ContentValues();
-	                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[0], appId);
+	                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_APP_ID], appId);
 	                        if (notifiable) {
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], AppCalendarSettingCache.SETTING_TRUE);
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], AppCalendarSettingCache.SETTING_TRUE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED], AppCalendarSettingCache.SETTING_TRUE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE], AppCalendarSettingCache.SETTING_TRUE);
 	                        } else {
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], AppCalendarSettingCache.SETTING_TRUE);
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], AppCalendarSettingCache.SETTING_FALSE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED], AppCalendarSettingCache.SETTING_TRUE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE], AppCalendarSettingCache.SETTING_FALSE);
 	                        }
 	                        
 	                        db.insertWithOnConflict("app_calendar_setting",
