@@ -47,7 +47,7 @@ public class Shop {
     public void loadItems(Context ctx, int offset, int limit, final ShopItemsListener listener) {
         ApiRequest.newShop(ctx, offset, limit, new OnApiResponseCallback() {
             @Override
-            public void onSuccess(int requestCode, JSONObject results, ApiResponse.Paging paging, String response) {
+            public void onSuccess(int resultCode, JSONObject results, ApiResponse.Paging paging, String response) {
                 debug("Received : " + response);
                 if(listener != null) {
                     try {
@@ -72,7 +72,7 @@ public class Shop {
                 }
             }
             @Override
-            public void onFailure(int requestCode, int responseCode, Map<String, String> headers, String response) {
+            public void onFailure(int errorType, int responseCode, Map<String, String> headers, String response) {
                 debug("ResponseCode: " + responseCode+ "Response: " + response);
                 if(listener != null) {
                     listener.onFailure(responseCode, headers, response);
@@ -97,7 +97,7 @@ public class Shop {
     public void loadItem(Context ctx, String shopItemId, final ShopItemListener listener) {
         ApiRequest.newShopItem(ctx, shopItemId, new OnApiResponseCallback() {
             @Override
-            public void onSuccess(int requestCode, JSONObject results, ApiResponse.Paging paging, String response) {
+            public void onSuccess(int resultCode, JSONObject results, ApiResponse.Paging paging, String response) {
                 debug("Received : " + response);
                 if(listener != null) {
                     try {
@@ -114,7 +114,7 @@ public class Shop {
                 }
             }
             @Override
-            public void onFailure(int requestCode, int responseCode, Map<String, String> headers, String response) {
+            public void onFailure(int errorType, int responseCode, Map<String, String> headers, String response) {
                 debug("ResponseCode: " + responseCode+ "Response: " + response);
                 if(listener != null) {
                     listener.onFailure(responseCode, headers, response);

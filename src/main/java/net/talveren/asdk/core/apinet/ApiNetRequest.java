@@ -192,7 +192,7 @@ public final class ApiNetRequest {
                 });
     }
 
-    public void oauth(final InternalRequestMessage.OAUTH_TYPE OAUTH_TYPE,
+    public void oauth(final InternalRequestMessage.OAUTH_TYPE oauthType,
             final String module, final String method, String verb,
             Map<String, Object> args, String body,
             Map<String, String> requestHeaders, boolean noReferer,
@@ -267,7 +267,7 @@ public final class ApiNetRequest {
                 // signature parameters.
                 mUrl = urlString;
 
-                if (OAUTH_TYPE == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
+                if (oauthType == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
                     new JsonClient().oauth(urlString, verb, headers, body, noReferer,
                             callback);
                 } else {
@@ -321,7 +321,7 @@ public final class ApiNetRequest {
 
                 mUrl = urlString;
 
-                if (OAUTH_TYPE == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
+                if (oauthType == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
                     new JsonClient().oauth(urlString, verb, headers, noReferer, callback);
                 } else {
                     // _2LEGGED
@@ -383,13 +383,13 @@ public final class ApiNetRequest {
      * compares it with that header's oauth_signature. Every missing or failing piece gives false,
      * so the first oauth() then reports status 0.
      */
-    private boolean validateSignature(InternalRequestMessage.OAUTH_TYPE OAUTH_TYPE,
+    private boolean validateSignature(InternalRequestMessage.OAUTH_TYPE oauthType,
             Map<String, String> headers, String responseBody) {
 
         try {
             String oauthBodyHash = calcOauthBodyHash(responseBody);
 
-            String signature = calcSignature(OAUTH_TYPE, headers, oauthBodyHash);
+            String signature = calcSignature(oauthType, headers, oauthBodyHash);
 
             if (TextUtils.isEmpty(signature)) {
                 GLog.e(TAG, "calcurated signature is empty");
@@ -539,7 +539,7 @@ public final class ApiNetRequest {
      * 2-legged, keeping the trailing '&'. Returns null when a header part is missing or any step
      * throws.
      */
-    private String calcSignature(InternalRequestMessage.OAUTH_TYPE OAUTH_TYPE,
+    private String calcSignature(InternalRequestMessage.OAUTH_TYPE oauthType,
             Map<String, String> headers, String bodyHash) {
 
         String oauthNonce;
@@ -558,7 +558,7 @@ public final class ApiNetRequest {
             // signature key
             String key = OAuth.percentEncode(consumerSecret) + "&";
 
-            if (OAUTH_TYPE == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
+            if (oauthType == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
                 String oauthTokenSecret = OAuth.percentEncode(oAuthTokenSecret);
                 key += oauthTokenSecret;
             }
@@ -610,7 +610,7 @@ public final class ApiNetRequest {
             params.put("oauth_timestamp", OAuth.percentEncode(oauthTimestamp));
             params.put("oauth_version", OAuth.percentEncode(SIGNATURE_VERSION));
 
-            if (OAUTH_TYPE == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
+            if (oauthType == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
                 params.put("oauth_token", OAuth.percentEncode(oAuthToken));
             }
 

@@ -121,26 +121,26 @@ public abstract class InternalRequestMessage implements Runnable {
                 false, mIsSecure, new OnApiNetResponseCallback() {
 
                     @Override
-                    public void onSuccess(final int statusCode, final JSONObject response,
-                            final ApiResponse.Paging paging, final String innerCode) {
+                    public void onSuccess(final int result, final JSONObject entry,
+                            final ApiResponse.Paging paging, final String rawBody) {
                         // A null callback is allowed; the result is then dropped.
                         if (mCallback != null) {
-                            mCallback.onSuccess(statusCode, response, paging, innerCode);
+                            mCallback.onSuccess(result, entry, paging, rawBody);
                         }
                     }
 
                     @Override
-                    public void onFailure(final int statusCode, final int errorCode,
-                            final Map<String, String> headers, final String response) {
+                    public void onFailure(final int errorType, final int httpStatus,
+                            final Map<String, String> headers, final String body) {
                         if (mCallback != null) {
-                            mCallback.onFailure(statusCode, errorCode, headers, response);
+                            mCallback.onFailure(errorType, httpStatus, headers, body);
                         }
                     }
 
                     @Override
-                    public void onPermissionScopedOut(String innerCode) {
+                    public void onPermissionScopedOut(String resolveUrl) {
                         if (mCallback != null) {
-                            mCallback.onPermissionScopedOut(innerCode);
+                            mCallback.onPermissionScopedOut(resolveUrl);
                         }
 
                         // The message itself is handed to RequestExecuter.putHistory after the
