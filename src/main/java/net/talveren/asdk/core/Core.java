@@ -57,8 +57,8 @@ public final class Core {
     /**
      * The key and secret are kept as given; no decoding is done.
      */
-    public static void prepare(Context context, String prefix, String key, String secret, TreeMap<String, Object> params, boolean isCoppa) {
-        prepareWithUnencryptedConsumerKeyAndSecret(context, prefix, key, secret, params, isCoppa);
+    public static void prepare(Context context, String appId, String key, String secret, TreeMap<String, Object> params, boolean isCoppa) {
+        prepareWithUnencryptedConsumerKeyAndSecret(context, appId, key, secret, params, isCoppa);
     }
 
     public static void prepare(Context context, int clientId, String secret, TreeMap<String, Object> params) {
@@ -66,13 +66,13 @@ public final class Core {
         prepareWithUnencryptedConsumerKeyAndSecret(context, id, id, secret, params, false);
     }
 
-    public static void prepareWithUnencryptedConsumerKeyAndSecret(Context context, String prefix, String key, String secret, TreeMap<String, Object> params, boolean isCoppa) {
+    public static void prepareWithUnencryptedConsumerKeyAndSecret(Context context, String appId, String key, String secret, TreeMap<String, Object> params, boolean isCoppa) {
         Core core = getInstance();
         if (context != null) {
             Context app = context.getApplicationContext();
             core.mContext = app != null ? app : context;
         }
-        CoreData.put("appId", prefix);
+        CoreData.put("appId", appId);
         CoreData.put("consumerKey", key);
         CoreData.put("consumerSecret", secret);
         CoreData.put("isCoppa", String.valueOf(isCoppa));

@@ -24,23 +24,23 @@ public class Authorizer {
     }
 
     public static boolean isAuthorized() {
-        IAuthorizer a = get();
-        return a != null && a.isAuthorized();
+        IAuthorizer authorizer = get();
+        return authorizer != null && authorizer.isAuthorized();
     }
 
     public static boolean hasOAuthAccessToken() {
-        IAuthorizer a = get();
-        return a != null && a.hasOAuthAccessToken();
+        IAuthorizer authorizer = get();
+        return authorizer != null && authorizer.hasOAuthAccessToken();
     }
 
     public static String getOAuthAccessToken() {
-        IAuthorizer a = get();
-        return a != null ? a.getOAuthAccessToken() : null;
+        IAuthorizer authorizer = get();
+        return authorizer != null ? authorizer.getOAuthAccessToken() : null;
     }
 
     public static String getOAuthAccessTokenSecret() {
-        IAuthorizer a = get();
-        return a != null ? a.getOAuthAccessTokenSecret() : null;
+        IAuthorizer authorizer = get();
+        return authorizer != null ? authorizer.getOAuthAccessTokenSecret() : null;
     }
 
     public static void authorize(Activity activity, AuthorizeListener listener) {
@@ -49,9 +49,9 @@ public class Authorizer {
 
     public static void authorizeWithUrl(Activity activity, String url,
             final AuthorizeListener listener, String serviceCode) {
-        IAuthorizer a = get();
-        if (a != null) {
-            a.authorize(activity, url, listener, serviceCode);
+        IAuthorizer authorizer = get();
+        if (authorizer != null) {
+            authorizer.authorize(activity, url, listener, serviceCode);
         } else if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -63,9 +63,9 @@ public class Authorizer {
     }
 
     public static void upgrade(Activity activity, int targetGrade, final UpgradeListener listener) {
-        IAuthorizer a = get();
-        if (a != null) {
-            a.upgrade(activity, targetGrade, null, listener, null);
+        IAuthorizer authorizer = get();
+        if (authorizer != null) {
+            authorizer.upgrade(activity, targetGrade, null, listener, null);
         } else if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

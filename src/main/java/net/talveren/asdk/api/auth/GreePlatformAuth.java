@@ -19,15 +19,15 @@ import net.talveren.asdk.core.track.TrackModule;
 public class GreePlatformAuth {
     private static final String TAG = GreePlatformAuth.class.getSimpleName();
 
-    public void initialize(final Context context, final String prefix, final String key, final String secret, final TreeMap<String, Object> params,
+    public void initialize(final Context context, final String appId, final String key, final String secret, final TreeMap<String, Object> params,
             final boolean isCoppa, final CountDownLatch countDownLatch) {
-        Core.prepare(context, prefix, key, secret, params, isCoppa);
+        Core.prepare(context, appId, key, secret, params, isCoppa);
         initialize(context, params, countDownLatch);
     }
 
-    public void initializeWithUnencryptedConsumerKeyAndSecret(final Context context, final String prefix, final String key, final String secret,
+    public void initializeWithUnencryptedConsumerKeyAndSecret(final Context context, final String appId, final String key, final String secret,
             final TreeMap<String, Object> params, final boolean isCoppa, final CountDownLatch countDownLatch) {
-        Core.prepareWithUnencryptedConsumerKeyAndSecret(context, prefix, key, secret, params, isCoppa);
+        Core.prepareWithUnencryptedConsumerKeyAndSecret(context, appId, key, secret, params, isCoppa);
         initialize(context, params, countDownLatch);
     }
 

@@ -37,7 +37,7 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
 
             GLog.d(TAG, "-----------Receiving Broadcast for Notification------- with id:" + notifyId);
 
-            NotificationManager mNotificationManager = (NotificationManager) context
+            NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             String title = intent.getStringExtra("title");
             String text = intent.getStringExtra("message");
@@ -64,7 +64,7 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
                     .getLaunchIntentForPackage(context.getPackageName()) : launchIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            GreeFCMUtil.setupNotificationChannel(context, mNotificationManager);
+            GreeFCMUtil.setupNotificationChannel(context, notificationManager);
             Notification localNotifyItem = new NotificationCompat.Builder(context, GreeFCMUtil.NOTIFICATION_CHANNEL_ID_GENERAL)
                     .setSmallIcon(R.drawable.gree_notification_logo).setContentTitle(title).setContentText(text)
                     .setTicker(barMessage).setContentIntent(contentIntent).build();
@@ -80,7 +80,7 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
             localNotifyItem.flags = Notification.FLAG_AUTO_CANCEL;
 
             // Posting with an id that is already shown replaces that notification.
-            mNotificationManager.notify(notifyId, localNotifyItem);
+            notificationManager.notify(notifyId, localNotifyItem);
             // Let the register know this notification was shown.
             LocalNotificationRegister.notified(notifyId);
         }
