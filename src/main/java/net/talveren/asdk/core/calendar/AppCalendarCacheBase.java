@@ -27,9 +27,9 @@ public abstract class AppCalendarCacheBase<T> {
      * Sends the given string as the body of an OAuth POST to the SNS API URL. A null string throws
      * NullPointerException at toString.
      */
-    protected static final void requestSnsApi(String result, OnResponseCallbackInternal<String> cb) {
+    protected static final void requestSnsApi(String body, OnResponseCallbackInternal<String> cb) {
         SnsApiClient apiClient = Injector.getInstance(SnsApiClient.class);
-        apiClient.oauth(Url.getSnsApiUrl(), "POST", null, result.toString(), false, cb);
+        apiClient.oauth(Url.getSnsApiUrl(), "POST", null, body.toString(), false, cb);
     }
 
     /**

@@ -247,21 +247,21 @@ public class AppCalendarEventCache extends AppCalendarCacheBase<CalendarEventDat
                         
                         // New formatters are made for each event; a SimpleDateFormat keeps mutable
                         // parsing state.
-                        SimpleDateFormat dateTimeSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                        SimpleDateFormat dateSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         SimpleDateFormat durationSdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
                         SimpleDateFormat datetimeSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                         
                         // Dates are read as midnight in Asia/Tokyo. "1970-01-02" becomes
                         // 54,000,000 ms (24 h minus the 9 h offset); "1970-01-01" falls before the
                         // epoch and is clamped to 0 below.
-                        dateTimeSdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+                        dateSdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
                         // Times of day are read in GMT so they become plain offsets from midnight:
                         // "09:30:00" becomes 34,200,000 ms.
                         durationSdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                         datetimeSdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
                         
                         try {
-                            calendarData.startDate = dateTimeSdf.parse(eventObject.optString(AppCalendarEventSQLiteOpenHelper.COLUMNS_EVENT[AppCalendarEventSQLiteOpenHelper.COL_EVENT_START_DATE], DEFAULT_UNKNOWN_DATE));
+                            calendarData.startDate = dateSdf.parse(eventObject.optString(AppCalendarEventSQLiteOpenHelper.COLUMNS_EVENT[AppCalendarEventSQLiteOpenHelper.COL_EVENT_START_DATE], DEFAULT_UNKNOWN_DATE));
                             // Anything before the epoch is stored as 0, as is an unparsable value
                             // in the catch below.
                             if (calendarData.startDate.getTime() < 0) {
@@ -283,7 +283,7 @@ public class AppCalendarEventCache extends AppCalendarCacheBase<CalendarEventDat
                         }
 
                         try {
-                            calendarData.endDate = dateTimeSdf.parse(eventObject.optString(AppCalendarEventSQLiteOpenHelper.COLUMNS_EVENT[AppCalendarEventSQLiteOpenHelper.COL_EVENT_END_DATE], DEFAULT_UNKNOWN_DATE));
+                            calendarData.endDate = dateSdf.parse(eventObject.optString(AppCalendarEventSQLiteOpenHelper.COLUMNS_EVENT[AppCalendarEventSQLiteOpenHelper.COL_EVENT_END_DATE], DEFAULT_UNKNOWN_DATE));
                             if (calendarData.endDate.getTime() < 0) {
                             	calendarData.endDate.setTime(0);
                             }

@@ -348,21 +348,21 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 		try {
 			params.put("app_id", appId);
 			
-			JSONObject ammParam = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":1}");
+			JSONObject rpcCall = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":1}");
             if (registered) {
-                ammParam.put("method", "Calendar.User.registerApp");
+                rpcCall.put("method", "Calendar.User.registerApp");
             } else {
-                ammParam.put("method", "Calendar.User.unregisterApp");
+                rpcCall.put("method", "Calendar.User.unregisterApp");
             }
-            ammParam.put("params", params);
+            rpcCall.put("params", params);
             
-            jsonArray.put(ammParam);
+            jsonArray.put(rpcCall);
             
             // unregist, application’ notification setting is also deleted together. 
 		    if (registered == false && unsetNotify == true) {
-            ammParam = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":2, \"method\":\"Calendar.User.Notification.unregisterApp\"}");
-    		    ammParam.put("params", params);
-    		    jsonArray.put(ammParam);
+            rpcCall = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":2, \"method\":\"Calendar.User.Notification.unregisterApp\"}");
+    		    rpcCall.put("params", params);
+    		    jsonArray.put(rpcCall);
             }
             
 		} catch (JSONException e) {
@@ -437,15 +437,15 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 		try {
 			params.put("app_id", appId);
 			
-			JSONObject ammParam = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":2}");
+			JSONObject rpcCall = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":2}");
             if (notifiable) {
-                ammParam.put("method", "Calendar.User.Notification.registerApp");
+                rpcCall.put("method", "Calendar.User.Notification.registerApp");
             } else {
-                ammParam.put("method", "Calendar.User.Notification.unregisterApp");
+                rpcCall.put("method", "Calendar.User.Notification.unregisterApp");
             }
-            ammParam.put("params", params);
+            rpcCall.put("params", params);
             
-            jsonArray.put(ammParam);
+            jsonArray.put(rpcCall);
 		} catch (JSONException e) {
 			GLog.printStackTrace(TAG, e);
 		} catch (NullPointerException e) {

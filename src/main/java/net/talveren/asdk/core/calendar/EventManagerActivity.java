@@ -164,13 +164,13 @@ public class EventManagerActivity extends FragmentActivity implements
     }
 
     private void loadCalendars() {
-        LoadWaitRetainManager<List<Calendar>> m =
+        LoadWaitRetainManager<List<Calendar>> manager =
                 new LoadWaitRetainManager<List<Calendar>>(LOADER_ID_GET_CALENDARS, this,
                         new DefaultProgressDialogFragmentFactory(),
                         new GetCalendarsLoaderCallbacks());
         // A non-null result is already available and is handled immediately; null means it arrives
         // later through onLoadFinished.
-        ResultOrException<List<Calendar>, Exception> loaderResult = m.load();
+        ResultOrException<List<Calendar>, Exception> loaderResult = manager.load();
         if (loaderResult != null) {
             GLog.d(LOG_TAG, "Data immediately available: " + loaderResult);
             handleGetCalendarsLoaderResult(loaderResult);
@@ -261,11 +261,11 @@ public class EventManagerActivity extends FragmentActivity implements
         // Party".
         EventDetails eventDetailsWithTitle = new EventDetails(eventDetails);
         if (appName != null) eventDetailsWithTitle.setTitle("[" + appName + "] " + eventDetails.getTitle());
-        LoadWaitRetainManager<Long> m =
+        LoadWaitRetainManager<Long> manager =
                 new LoadWaitRetainManager<Long>(LOADER_ID_SCHEDULE_EVENT, this,
                         new DefaultProgressDialogFragmentFactory(),
                         new ScheduleEventLoaderCallbacks(eventDetailsWithTitle));
-        ResultOrException<Long, Exception> loaderResult = m.load();
+        ResultOrException<Long, Exception> loaderResult = manager.load();
         if (loaderResult != null) {
             GLog.d(LOG_TAG, "Data immediately available: " + loaderResult);
             handleScheduleEventLoaderResult(loaderResult);

@@ -297,14 +297,14 @@ public class LiteUserSequence extends AuthorizeSequenceBase {
 				}
 			}
 		};
-		final RedirectHandler<String> request = new RedirectHandler<String>(callback, redirectListener);
+		final RedirectHandler<String> redirectHandler = new RedirectHandler<String>(callback, redirectListener);
 		// The user key is added to every request, including each followed redirect.
 		String requestUrl = AuthorizeContext.appendQueryParameter(url, mUserKey);
 		StringConverter converter = new StringConverter();
 		GreeRequest greeRequest = new GreeRequest(requestUrl, MethodHelper.parseString("GET"));
 
 		// Sent without OAuth signing and asynchronously, so results arrive through callbacks.
-		greeRequest.oauth(Constants.OAUTH_TYPE._NONE).sync(false).request(converter, request);
+		greeRequest.oauth(Constants.OAUTH_TYPE._NONE).sync(false).request(converter, redirectHandler);
 	}
 
 	private void retrieveAccessToken(final String url) {
