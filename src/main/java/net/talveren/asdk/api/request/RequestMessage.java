@@ -93,9 +93,7 @@ public abstract class RequestMessage extends InternalRequestMessage {
      */
     @Override
     public boolean showPermissionConfirmation(final OnPermissionConfirmInternalListener listener) {
-        // The initial true is always overwritten by the call below.
-        boolean result = true;
-        result = showPermissionConfirmation(new OnPermissionConfirmListener() {
+        return showPermissionConfirmation(new OnPermissionConfirmListener() {
             @Override
             public void onUpdatedPermission(final RequestMessage requestMessage) {
                 if (listener != null) {
@@ -110,7 +108,6 @@ public abstract class RequestMessage extends InternalRequestMessage {
                 }
             }
         });
-        return result;
     }
 
     /**
@@ -122,8 +119,7 @@ public abstract class RequestMessage extends InternalRequestMessage {
 
     @Override
     protected boolean validatePostData(final String postDataString) {
-        boolean postDataIsValid = true;
-        return postDataIsValid;
+        return true;
     }
 
 }

@@ -113,13 +113,12 @@ public class AppCalendarEventCache extends AppCalendarCacheBase<CalendarEventDat
         	// Open database
         	SQLiteDatabase sqlite = mHelper.getReadableDatabase();
         	// Define query condition
-        	String selection = SELECTION;
             String[] selectionArgs = {appId.toString()};
             
             Cursor cursor = sqlite.query(true, // distinct
             		AppCalendarEventSQLiteOpenHelper.TABLE_NAME_EVENT,
             		AppCalendarEventSQLiteOpenHelper.COLUMNS_EVENT,
-            		selection,
+            		SELECTION,
                     selectionArgs,
                     null,
                     null,

@@ -13,8 +13,7 @@ public class EventDetailsByteArraySerializer extends ObjectSerializerBase<EventD
     public byte[] serialize(EventDetails object) throws ObjectSerializerException {
         try {
             String json = object.toJson();
-            byte[] byteArray = json.getBytes("UTF-8");
-            return byteArray;
+            return json.getBytes("UTF-8");
         } catch (Exception e) {
             throw new ObjectSerializerException(e);
         }

@@ -33,8 +33,7 @@ public class WebSsoUtil {
             // before signing.
             String signature = getIdTokenJwtSignature(new StringBuilder(header).append('.').append(body).toString());
             
-            String idToken = new StringBuilder(header).append('.').append(body).append('.').append(signature).toString();
-            return idToken;
+            return new StringBuilder(header).append('.').append(body).append('.').append(signature).toString();
         }catch(NullPointerException ex){
             GLog.printStackTrace(TAG, ex);
             return null;
@@ -110,7 +109,6 @@ public class WebSsoUtil {
      */
     private static String getIdTokenJwtHeader(){
         // Fixed header segment, already base64url-encoded, so it is used as is.
-        String header = "eyJ0eXAiOiJKV1QiLCJhbGciOiJIUzI1NiJ9";  
-        return header;
+        return "eyJ0eXAiOiJKV1QiLCJhbGciOiJIUzI1NiJ9";
     }
 }
