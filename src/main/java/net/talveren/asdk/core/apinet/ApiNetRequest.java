@@ -99,7 +99,7 @@ public final class ApiNetRequest {
                                     response);
                             if (!isValidSignature) {
                                 if (listener != null) {
-                                    listener.onFailure(0,
+                                    listener.onFailure(ApiResponse.ERROR_SIGNATURE_NOT_MATCH,
                                             responseCode, mResponseHeaders, response);
                                 }
                                 return;
@@ -107,11 +107,11 @@ public final class ApiNetRequest {
 
                             jResult = new JSONObject(response);
                             result = jResult.optString("result");
-                            int code = 0;
+                            int code = ApiResponse.RESULT_OK;
                             // Only a result of exactly "OK" gives code 0; a missing or other
                             // result gives 1 but still reaches onSuccess.
                             if (TextUtils.isEmpty(result) || !result.equals("OK")) {
-                                code = 1;
+                                code = ApiResponse.RESULT_NG;
                             }
 
                             entry = jResult.optJSONObject("entry");
@@ -143,7 +143,7 @@ public final class ApiNetRequest {
                             // reported as status 4.
                             GLog.printStackTrace(TAG, e);
                             if (listener != null) {
-                                listener.onFailure(4,
+                                listener.onFailure(ApiResponse.ERROR_OTHER,
                                         responseCode, mResponseHeaders, response);
                             }
                         }
@@ -154,7 +154,7 @@ public final class ApiNetRequest {
                             String response) {
                         // Stays 4 when the body is not JSON, lacks "code", or its code is not
                         // positive.
-                        int status = 4;
+                        int status = ApiResponse.ERROR_OTHER;
                         int code;
                         String resolveUrl;
 
@@ -172,11 +172,11 @@ public final class ApiNetRequest {
                             // Thresholds are tested from largest down: 20001 gives 3, 10001 to
                             // 20000 gives 2, 1 to 10000 gives 1.
                             if (code > 20000) {
-                                status = 3;
+                                status = ApiResponse.ERROR_API_SPEC;
                             } else if (code > 10000) {
-                                status = 2;
+                                status = ApiResponse.ERROR_GENERAL;
                             } else if (code > 0) {
-                                status = 1;
+                                status = ApiResponse.ERROR_PRIMITIVE;
                             }
 
                         } catch (JSONException e) {
