@@ -50,8 +50,8 @@ public class AppCalendarBroadcastReceiver extends BroadcastReceiver {
         // Both extras were checked above, so the defaults here apply only when an extra is not
         // stored as an int.
         final int contentType =
-            intent.getIntExtra("content_type", -1);
-        final int nType = intent.getIntExtra("ntype", 60);
+            intent.getIntExtra("content_type", NotificationUtil.CONTENT_TYPE_DEFAULT);
+        final int nType = intent.getIntExtra("ntype", NotificationUtil.NTYPE_PLATFORM_CALENDAR);
         // app_id and event_id default to 0 when absent. event_id is only logged.
         final int appId = intent.getIntExtra("app_id", 0);
         final int eventId = intent.getIntExtra("event_id", 0);

@@ -21,6 +21,7 @@ import net.talveren.asdk.core.TaskEventListener;
 import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.calendar.data.CalendarEventData;
 import net.talveren.asdk.core.calendar.data.CalendarSettingData;
+import net.talveren.asdk.core.notifications.NotificationUtil;
 
 /**
  * Keeps one settings cache and one events cache per instance, and turns downloaded events into
@@ -223,8 +224,8 @@ public class AppCalendarManager {
 			
 			Intent notifyIntent = new Intent(mContext, AppCalendarBroadcastReceiver.class);
 			
-			notifyIntent.putExtra(KEY_CALENDAR_EVENT_CONTENT_TYPE, -1);
-            notifyIntent.putExtra(KEY_CALENDAR_EVENT_NTYPE, 60);
+			notifyIntent.putExtra(KEY_CALENDAR_EVENT_CONTENT_TYPE, NotificationUtil.CONTENT_TYPE_DEFAULT);
+            notifyIntent.putExtra(KEY_CALENDAR_EVENT_NTYPE, NotificationUtil.NTYPE_PLATFORM_CALENDAR);
             notifyIntent.putExtra(KEY_CALENDAR_EVENT_APPID, data.appId);
             notifyIntent.putExtra(KEY_CALENDAR_EVENT_EVENTID, data.eventId);
             notifyIntent.putExtra(KEY_CALENDAR_EVENT_URL, data.url);
