@@ -99,7 +99,7 @@ public final class ApiNetRequest {
                                     response);
                             if (!isValidSignature) {
                                 if (listener != null) {
-                                    listener.onFailure(0,
+                                    listener.onFailure(ApiResponse.ERROR_SIGNATURE_NOT_MATCH,
                                             responseCode, mResponseHeaders, response);
                                 }
                                 return;
@@ -107,11 +107,11 @@ public final class ApiNetRequest {
 
                             jResult = new JSONObject(response);
                             result = jResult.optString("result");
-                            int code = 0;
+                            int code = ApiResponse.RESULT_OK;
                             // Only a result of exactly "OK" gives code 0; a missing or other
                             // result gives 1 but still reaches onSuccess.
                             if (TextUtils.isEmpty(result) || !result.equals("OK")) {
-                                code = 1;
+                                code = ApiResponse.RESULT_NG;
                             }
 
                             entry = jResult.optJSONObject("entry");
@@ -143,7 +143,7 @@ public final class ApiNetRequest {
                             // reported as status 4.
                             GLog.printStackTrace(TAG, e);
                             if (listener != null) {
-                                listener.onFailure(4,
+                                listener.onFailure(ApiResponse.ERROR_OTHER,
                                         responseCode, mResponseHeaders, response);
                             }
                         }
@@ -154,7 +154,7 @@ public final class ApiNetRequest {
                             String response) {
                         // Stays 4 when the body is not JSON, lacks "code", or its code is not
                         // positive.
-                        int status = 4;
+                        int status = ApiResponse.ERROR_OTHER;
                         int code;
                         String resolveUrl;
 
@@ -172,11 +172,11 @@ public final class ApiNetRequest {
                             // Thresholds are tested from largest down: 20001 gives 3, 10001 to
                             // 20000 gives 2, 1 to 10000 gives 1.
                             if (code > 20000) {
-                                status = 3;
+                                status = ApiResponse.ERROR_API_SPEC;
                             } else if (code > 10000) {
-                                status = 2;
+                                status = ApiResponse.ERROR_GENERAL;
                             } else if (code > 0) {
-                                status = 1;
+                                status = ApiResponse.ERROR_PRIMITIVE;
                             }
 
                         } catch (JSONException e) {
@@ -192,7 +192,7 @@ public final class ApiNetRequest {
                 });
     }
 
-    public void oauth(final InternalRequestMessage.OAUTH_TYPE OAUTH_TYPE,
+    public void oauth(final InternalRequestMessage.OAUTH_TYPE oauthType,
             final String module, final String method, String verb,
             Map<String, Object> args, String body,
             Map<String, String> requestHeaders, boolean noReferer,
@@ -267,7 +267,7 @@ public final class ApiNetRequest {
                 // signature parameters.
                 mUrl = urlString;
 
-                if (OAUTH_TYPE == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
+                if (oauthType == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
                     new JsonClient().oauth(urlString, verb, headers, body, noReferer,
                             callback);
                 } else {
@@ -321,7 +321,7 @@ public final class ApiNetRequest {
 
                 mUrl = urlString;
 
-                if (OAUTH_TYPE == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
+                if (oauthType == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
                     new JsonClient().oauth(urlString, verb, headers, noReferer, callback);
                 } else {
                     // _2LEGGED
@@ -383,13 +383,13 @@ public final class ApiNetRequest {
      * compares it with that header's oauth_signature. Every missing or failing piece gives false,
      * so the first oauth() then reports status 0.
      */
-    private boolean validateSignature(InternalRequestMessage.OAUTH_TYPE OAUTH_TYPE,
+    private boolean validateSignature(InternalRequestMessage.OAUTH_TYPE oauthType,
             Map<String, String> headers, String responseBody) {
 
         try {
             String oauthBodyHash = calcOauthBodyHash(responseBody);
 
-            String signature = calcSignature(OAUTH_TYPE, headers, oauthBodyHash);
+            String signature = calcSignature(oauthType, headers, oauthBodyHash);
 
             if (TextUtils.isEmpty(signature)) {
                 GLog.e(TAG, "calcurated signature is empty");
@@ -539,7 +539,7 @@ public final class ApiNetRequest {
      * 2-legged, keeping the trailing '&'. Returns null when a header part is missing or any step
      * throws.
      */
-    private String calcSignature(InternalRequestMessage.OAUTH_TYPE OAUTH_TYPE,
+    private String calcSignature(InternalRequestMessage.OAUTH_TYPE oauthType,
             Map<String, String> headers, String bodyHash) {
 
         String oauthNonce;
@@ -558,7 +558,7 @@ public final class ApiNetRequest {
             // signature key
             String key = OAuth.percentEncode(consumerSecret) + "&";
 
-            if (OAUTH_TYPE == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
+            if (oauthType == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
                 String oauthTokenSecret = OAuth.percentEncode(oAuthTokenSecret);
                 key += oauthTokenSecret;
             }
@@ -610,7 +610,7 @@ public final class ApiNetRequest {
             params.put("oauth_timestamp", OAuth.percentEncode(oauthTimestamp));
             params.put("oauth_version", OAuth.percentEncode(SIGNATURE_VERSION));
 
-            if (OAUTH_TYPE == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
+            if (oauthType == InternalRequestMessage.OAUTH_TYPE._3LEGGED) {
                 params.put("oauth_token", OAuth.percentEncode(oAuthToken));
             }
 

@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.TaskEventDispatcher;
@@ -20,6 +21,7 @@ import net.talveren.asdk.core.TaskEventListener;
 import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.calendar.data.CalendarEventData;
 import net.talveren.asdk.core.calendar.data.CalendarSettingData;
+import net.talveren.asdk.core.notifications.NotificationUtil;
 
 /**
  * Keeps one settings cache and one events cache per instance, and turns downloaded events into
@@ -39,11 +41,11 @@ public class AppCalendarManager {
     private Context mContext;
     private AppCalendarSettingCache mSettingCache;
     private AppCalendarEventCache mEventCache;
-    // Held here because the dispatcher keeps its listeners weakly: login (6) starts, logout (7) stops the polling.
+    // Held here because the dispatcher keeps its listeners weakly: login starts, logout stops the polling.
     private final TaskEventListener mLoginListener = new TaskEventListener() {
         public void onEvent(Map<String, Object> params) {
             int type = TaskEventDispatcher.getEventType(params);
-            if (type == 6) startUpdateSettingPolling(); else if (type == 7) stopUpdateSettingPolling();
+            if (type == GreePlatformListener.EVENT_LOGIN) startUpdateSettingPolling(); else if (type == GreePlatformListener.EVENT_LOGOUT) stopUpdateSettingPolling();
         }
     };
     
@@ -98,18 +100,18 @@ public class AppCalendarManager {
 	 * @param registered
 	 * @param listener
 	 */
-	public void updateSettingRegister(Integer appId, boolean registered, boolean unsetNofity, final OnLoadListener<CalendarSettingData> listener) {
-		mSettingCache.updateRegister(appId, registered, unsetNofity, listener);
+	public void updateSettingRegister(Integer appId, boolean registered, boolean unsetNotify, final OnLoadListener<CalendarSettingData> listener) {
+		mSettingCache.updateRegister(appId, registered, unsetNotify, listener);
 	}
 	
 	/**
 	 * Update notification status
 	 * @param appId
-	 * @param registered
+	 * @param notifiable
 	 * @param listener
 	 */
-	public void updateSettingNotify(Integer appId, boolean registered, final OnLoadListener<CalendarSettingData> listener) {
-		mSettingCache.updateNotify(appId, registered, listener);
+	public void updateSettingNotify(Integer appId, boolean notifiable, final OnLoadListener<CalendarSettingData> listener) {
+		mSettingCache.updateNotify(appId, notifiable, listener);
 	}
 	
 	/**
@@ -211,7 +213,7 @@ public class AppCalendarManager {
 			}
 			
 			// check available;
-			if (data.available == 0) {
+			if (data.available == AppCalendarEventCache.EVENT_DISABLE) {
 				continue;
 			}
 			
@@ -222,8 +224,8 @@ public class AppCalendarManager {
 			
 			Intent notifyIntent = new Intent(mContext, AppCalendarBroadcastReceiver.class);
 			
-			notifyIntent.putExtra(KEY_CALENDAR_EVENT_CONTENT_TYPE, -1);
-            notifyIntent.putExtra(KEY_CALENDAR_EVENT_NTYPE, 60);
+			notifyIntent.putExtra(KEY_CALENDAR_EVENT_CONTENT_TYPE, NotificationUtil.CONTENT_TYPE_DEFAULT);
+            notifyIntent.putExtra(KEY_CALENDAR_EVENT_NTYPE, NotificationUtil.NTYPE_PLATFORM_CALENDAR);
             notifyIntent.putExtra(KEY_CALENDAR_EVENT_APPID, data.appId);
             notifyIntent.putExtra(KEY_CALENDAR_EVENT_EVENTID, data.eventId);
             notifyIntent.putExtra(KEY_CALENDAR_EVENT_URL, data.url);
@@ -283,7 +285,7 @@ public class AppCalendarManager {
 			long repeatDateTime = repeatDay.getTimeInMillis() + event.startTime.getTime();
 			// End of the checked day, midnight plus 86,400,000 ms; days that end before the event
 			// starts are skipped.
-			long repeatDateMsec = repeatDay.getTimeInMillis() + 1000 * 60 * 60 * 24;
+			long repeatDateMsec = repeatDay.getTimeInMillis() + AppCalendarEventCache.MILLISEC_OF_DAY;
 			
 			// current date is a days before beginning of date.
 			if (repeatDateMsec < startTime) {
@@ -307,31 +309,31 @@ public class AppCalendarManager {
 			switch (dayOfWeek) {
 			// SUNDAY
 			case Calendar.SUNDAY:
-				repeatFlag = 1;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_SUN;
 				break;
 			// MONDAY
 			case Calendar.MONDAY:
-				repeatFlag = 2;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_MON;
 				break;
 			// TUESDAY
 			case Calendar.TUESDAY:
-				repeatFlag = 4;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_TUES;
 				break;
 			// WEDNESDAY
 			case Calendar.WEDNESDAY:
-				repeatFlag = 8;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_WED;
 				break;
 			// THURSDAY
 			case Calendar.THURSDAY:
-				repeatFlag = 16;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_THURS;
 				break;
 			// FRIDAY
 			case Calendar.FRIDAY:
-				repeatFlag = 32;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_FRI;
 				break;
 			// SATURDAY
 			case Calendar.SATURDAY:
-				repeatFlag = 64;
+				repeatFlag = AppCalendarEventCache.REPEAT_FLAG_SAT;
 				break;
 			default:
 				repeatFlag = 0;

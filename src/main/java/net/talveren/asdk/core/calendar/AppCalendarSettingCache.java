@@ -88,9 +88,9 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                List<CalendarSettingData> list = new ArrayList<CalendarSettingData>(cur.getCount());
 	                do {
 	                	CalendarSettingData data = new CalendarSettingData();
-	                	data.appId = cur.getInt(0);
-	                	data.registered = cur.getInt(1);
-	                	data.notifiable = cur.getInt(2);
+	                	data.appId = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_APP_ID);
+	                	data.registered = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED);
+	                	data.notifiable = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE);
 	                    
 	                    list.add(data);
 	                } while(cur.moveToNext());
@@ -130,9 +130,9 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                List<CalendarSettingData> list = new ArrayList<CalendarSettingData>(cur.getCount());
 	                do {
 	                	CalendarSettingData data = new CalendarSettingData();
-	                	data.appId = cur.getInt(0);
-	                	data.registered = cur.getInt(1);
-	                	data.notifiable = cur.getInt(2);
+	                	data.appId = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_APP_ID);
+	                	data.registered = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED);
+	                	data.notifiable = cur.getInt(AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE);
 	                    
 	                    list.add(data);
 	                } while(cur.moveToNext());
@@ -286,9 +286,9 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                        try {
 		                        for (CalendarSettingData data : result) {
 		                        	ContentValues values = new ContentValues();
-		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[0], data.appId);
-		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], data.registered);
-		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], data.notifiable);
+		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_APP_ID], data.appId);
+		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED], data.registered);
+		                            values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE], data.notifiable);
 		                            
 		                            db.insertWithOnConflict("app_calendar_setting",
 		                                    null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -338,31 +338,31 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
     /**
      * Update register application status.
      * @param appId
-     * @param registerd
+     * @param registered
      * @param listener
      */
-	public void updateRegister(final Integer appId, final boolean registerd, boolean unsetNofity, final OnLoadListener<CalendarSettingData> listener) {
+	public void updateRegister(final Integer appId, final boolean registered, boolean unsetNotify, final OnLoadListener<CalendarSettingData> listener) {
 		JSONArray jsonArray = new JSONArray();
 		
 		JSONObject params = new JSONObject();
 		try {
 			params.put("app_id", appId);
 			
-			JSONObject ammParam = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":1}");
-            if (registerd) {
-                ammParam.put("method", "Calendar.User.registerApp");
+			JSONObject rpcCall = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":1}");
+            if (registered) {
+                rpcCall.put("method", "Calendar.User.registerApp");
             } else {
-                ammParam.put("method", "Calendar.User.unregisterApp");
+                rpcCall.put("method", "Calendar.User.unregisterApp");
             }
-            ammParam.put("params", params);
+            rpcCall.put("params", params);
             
-            jsonArray.put(ammParam);
+            jsonArray.put(rpcCall);
             
             // unregist, application’ notification setting is also deleted together. 
-		    if (registerd == false && unsetNofity == true) {
-            ammParam = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":2, \"method\":\"Calendar.User.Notification.unregisterApp\"}");
-    		    ammParam.put("params", params);
-    		    jsonArray.put(ammParam);
+		    if (registered == false && unsetNotify == true) {
+            rpcCall = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":2, \"method\":\"Calendar.User.Notification.unregisterApp\"}");
+    		    rpcCall.put("params", params);
+    		    jsonArray.put(rpcCall);
             }
             
 		} catch (JSONException e) {
@@ -388,13 +388,13 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                    db.beginTransaction();
 	                    try {
 	                    	ContentValues values = new ContentValues();
-	                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[0], appId);
-	                        if (registerd) {
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], AppCalendarSettingCache.SETTING_TRUE);
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], AppCalendarSettingCache.SETTING_FALSE);
+	                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_APP_ID], appId);
+	                        if (registered) {
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED], AppCalendarSettingCache.SETTING_TRUE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE], AppCalendarSettingCache.SETTING_FALSE);
 	                        } else {
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], AppCalendarSettingCache.SETTING_FALSE);
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], AppCalendarSettingCache.SETTING_FALSE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED], AppCalendarSettingCache.SETTING_FALSE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE], AppCalendarSettingCache.SETTING_FALSE);
 	                        }
 	                        
 	                        db.insertWithOnConflict("app_calendar_setting",
@@ -427,25 +427,25 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	/**
 	 * Update notification state.
 	 * @param appId
-	 * @param registerd
+	 * @param notifiable
 	 * @param listener
 	 */
-	public void updateNotify(final Integer appId, final boolean registerd, final OnLoadListener<CalendarSettingData> listener) {
+	public void updateNotify(final Integer appId, final boolean notifiable, final OnLoadListener<CalendarSettingData> listener) {
 		JSONArray jsonArray = new JSONArray();
 		
 		JSONObject params = new JSONObject();
 		try {
 			params.put("app_id", appId);
 			
-			JSONObject ammParam = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":2}");
-            if (registerd) {
-                ammParam.put("method", "Calendar.User.Notification.registerApp");
+			JSONObject rpcCall = new JSONObject("{\"jsonrpc\":\"2.0\",\"renderer\":\"nativeview\", \"id\":2}");
+            if (notifiable) {
+                rpcCall.put("method", "Calendar.User.Notification.registerApp");
             } else {
-                ammParam.put("method", "Calendar.User.Notification.unregisterApp");
+                rpcCall.put("method", "Calendar.User.Notification.unregisterApp");
             }
-            ammParam.put("params", params);
+            rpcCall.put("params", params);
             
-            jsonArray.put(ammParam);
+            jsonArray.put(rpcCall);
 		} catch (JSONException e) {
 			GLog.printStackTrace(TAG, e);
 		} catch (NullPointerException e) {
@@ -468,13 +468,13 @@ public class AppCalendarSettingCache extends AppCalendarCacheBase<CalendarSettin
 	                    db.beginTransaction();
 	                    try {
 	                    	ContentValues values = new ContentValues();
-	                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[0], appId);
-	                        if (registerd) {
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], AppCalendarSettingCache.SETTING_TRUE);
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], AppCalendarSettingCache.SETTING_TRUE);
+	                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_APP_ID], appId);
+	                        if (notifiable) {
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED], AppCalendarSettingCache.SETTING_TRUE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE], AppCalendarSettingCache.SETTING_TRUE);
 	                        } else {
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[1], AppCalendarSettingCache.SETTING_TRUE);
-		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[2], AppCalendarSettingCache.SETTING_FALSE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_REGISTERED], AppCalendarSettingCache.SETTING_TRUE);
+		                        values.put(AppCalendarSettingSQLiteOpenHelper.COLUMNS_SETTING[AppCalendarSettingSQLiteOpenHelper.COL_SETTING_NOTIFIABLE], AppCalendarSettingCache.SETTING_FALSE);
 	                        }
 	                        
 	                        db.insertWithOnConflict("app_calendar_setting",

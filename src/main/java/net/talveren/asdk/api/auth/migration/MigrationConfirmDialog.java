@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import java.util.List;
 import java.util.Map;
 
+import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.AgreementDialog;
@@ -266,7 +267,7 @@ public class MigrationConfirmDialog {
                                         if (mIsAgreed) {
                                             GLog.e(TAG, "Succeed to get access token after agreement");
                                             if (mAuthorizer instanceof AuthorizerCore) {
-                                                ((AuthorizerCore) mAuthorizer).notifyAuthroized();
+                                                ((AuthorizerCore) mAuthorizer).notifyAuthorized();
                                             }
                                             result = OnResultListener.RESULT.SUCCEEDED;
                                         } else {
@@ -290,7 +291,7 @@ public class MigrationConfirmDialog {
                                     GLog.e(TAG, "Succeed to get access token");
                                     mIsAgreed = true;
                                     if (mAuthorizer instanceof AuthorizerCore) {
-                                        ((AuthorizerCore) mAuthorizer).notifyAuthroized();
+                                        ((AuthorizerCore) mAuthorizer).notifyAuthorized();
                                     }
                                     mResultListener.onResult(OnResultListener.RESULT.SUCCEEDED);
                                 }
@@ -343,7 +344,7 @@ public class MigrationConfirmDialog {
                 + SC_PARAM_TZ_OFFSET + Util.timezoneOffsetMinutes());
     }
 
-    private void reterieveMigratedAccessToken(String url) {
+    private void retrieveMigratedAccessToken(String url) {
         mDialog.switchDismissButton(false);
         showProgress();
         retrieveAccessToken(url);
@@ -386,7 +387,7 @@ public class MigrationConfirmDialog {
         public ConfirmPopupDialog(Context context) {
             super(context);
             // mClassType gets its own value for this dialog type.
-            mClassType = 108;
+            mClassType = GreePlatformListener.CLASS_MIGRATION_CONFIRM_DIALOG;
             mWebView = getWebView();
             mUrl = Url.getMigrationEnterFormUrl();
             // Without a UUID the user key stays null. reloadWebView then fetches the UUID before
@@ -439,7 +440,7 @@ public class MigrationConfirmDialog {
                         return true;
                     }
                     if (url.startsWith(Scheme.getAccessTokenScheme())) {
-                        reterieveMigratedAccessToken(url);
+                        retrieveMigratedAccessToken(url);
                         return true;
                     }
                     if (url.startsWith(Scheme.getReopenScheme())) {

@@ -33,8 +33,7 @@ public class WebSsoUtil {
             // before signing.
             String signature = getIdTokenJwtSignature(new StringBuilder(header).append('.').append(body).toString());
             
-            String idToken = new StringBuilder(header).append('.').append(body).append('.').append(signature).toString();
-            return idToken;
+            return new StringBuilder(header).append('.').append(body).append('.').append(signature).toString();
         }catch(NullPointerException ex){
             GLog.printStackTrace(TAG, ex);
             return null;
@@ -45,7 +44,7 @@ public class WebSsoUtil {
     /**
      * Token lifetime in seconds: exp is iat plus 30.
      */
-    private static final long GREE_WEBSSO_EXPIRES_INTERBAL_SEC = 30;
+    private static final long GREE_WEBSSO_EXPIRES_INTERVAL_SEC = 30;
     
     /**
      * Generate JWT Body
@@ -65,7 +64,7 @@ public class WebSsoUtil {
                 iatValue = accessDate.getTime() / GREE_WEBSSO_DENOMINATOR_SEC;
                 bodyValue.append("\"").append("aud").append("\":\"").append(Uri.parse(Url.getIdUrl()).getHost()).append("/").append("login_sso_idtoken_form").append("\",");
                 bodyValue.append("\"").append("iat").append("\":\"").append(String.valueOf(iatValue)).append("\",");
-                bodyValue.append("\"").append("exp").append("\":\"").append(String.valueOf(iatValue + GREE_WEBSSO_EXPIRES_INTERBAL_SEC)).append("\"");
+                bodyValue.append("\"").append("exp").append("\":\"").append(String.valueOf(iatValue + GREE_WEBSSO_EXPIRES_INTERVAL_SEC)).append("\"");
             }else{
                 bodyValue.append("\"").append("aud").append("\":\"").append(Uri.parse(Url.getIdUrl()).getHost()).append("/").append("api_idtoken_record_access").append("\",");
                 bodyValue.append("\"").append("iat").append("\":\"\",");
@@ -110,7 +109,6 @@ public class WebSsoUtil {
      */
     private static String getIdTokenJwtHeader(){
         // Fixed header segment, already base64url-encoded, so it is used as is.
-        String header = "eyJ0eXAiOiJKV1QiLCJhbGciOiJIUzI1NiJ9";  
-        return header;
+        return "eyJ0eXAiOiJKV1QiLCJhbGciOiJIUzI1NiJ9";
     }
 }
