@@ -58,9 +58,9 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         // Only asks the server to mark notifications as read when the count for type 2 is
         // positive.
         if (notifications != null
-                && notifications.getNotificationCount(2) > 0) {
+                && notifications.getNotificationCount(INotifications.TYPE_GAME) > 0) {
             GLog.d(TAG, "Request markAsRead. (count:"
-                    + notifications.getNotificationCount(2) + ")");
+                    + notifications.getNotificationCount(INotifications.TYPE_GAME) + ")");
 
             markAsRead("game", new OnResponseCallbackInternal<String>() {
 
@@ -96,7 +96,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         mDisplayObjects.clear();
         Resources res = getContext().getResources();
         NotificationData invite = new NotificationData();
-        invite.cellType = 1;
+        invite.cellType = CELL_TYPE_SEPARATOR;
         invite.text = res.getString(R.string.gree_notification_title_invite);
         mDisplayObjects.add(invite);
 
@@ -121,8 +121,8 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             if (targetsCount <= 0) {
                 // No target notifications: add an empty-state cell.
                 NotificationData noNotification = new NotificationData();
-                noNotification.cellType = 4;
-                noNotification.category = 2;
+                noNotification.cellType = CELL_TYPE_NO_NOTIFICATION;
+                noNotification.category = CATEGORY_APPS_TARGET;
                 mDisplayObjects.add(noNotification);
             }
         } catch (IOException e) {
@@ -130,13 +130,12 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
 
         // Matches the limit used in loadOthers. A full page adds a loading cell after the "other"
         // rows.
-        int othersLimit = 7;
         othersCount = loadOthers(db, iconBitmap);
 
-        if (othersCount >= othersLimit) {
+        if (othersCount >= LOAD_LIMIT) {
             // Loading
             NotificationData loading = new NotificationData();
-            loading.cellType = 3;
+            loading.cellType = CELL_TYPE_AUTOPAGERIZE;
             loading.text = res.getString(R.string.gree_notification_loading);
             mDisplayObjects.add(loading);
         }
@@ -172,8 +171,8 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             // Load "invite" notifications from cache.
             invite.json = (JSONObject)jsonObj.get("invite");
             invite.text = invite.json.getString("message");
-            invite.cellType = 2;
-            invite.category = 1;
+            invite.cellType = CELL_TYPE_SEEALL;
+            invite.category = CATEGORY_APPS_INVITE;
             mDisplayObjects.add(invite);
 
             snap.close();
@@ -213,9 +212,9 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             JSONObject targetJSON = jsonObj.getJSONObject("target");
             String appName = jsonObj.getString("app_name");
             targetTitle.text = appName;
-            targetTitle.cellType = 6;
+            targetTitle.cellType = CELL_TYPE_SEPARATOR_LAUNCHABLE;
             targetTitle.appId = Option.some(Integer.valueOf(jsonObj.getInt("app_id")));
-            targetTitle.category = 2;
+            targetTitle.category = CATEGORY_APPS_TARGET;
 
             mDisplayObjects.add(targetTitle);
 
@@ -225,8 +224,8 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
                 // Display "view All"
                 Resources res = getContext().getResources();
                 NotificationData targetFooter = new NotificationData();
-                targetFooter.cellType = 2;
-                targetFooter.category = 2;
+                targetFooter.cellType = CELL_TYPE_SEEALL;
+                targetFooter.category = CATEGORY_APPS_TARGET;
                 // The footer carries the whole "target" object so the click handler can open the
                 // full list.
                 targetFooter.json = targetJSON;
@@ -258,18 +257,18 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
     private int loadOthers(SQLiteDatabase db, Bitmap iconBitmap) {
         Resources res = getContext().getResources();
         NotificationData others = new NotificationData();
-        others.cellType = 1;
-        others.category = 3;
+        others.cellType = CELL_TYPE_SEPARATOR;
+        others.category = CATEGORY_APPS_OTHERS;
         others.text = res.getString(R.string.gree_notification_title_other);
         mDisplayObjects.add(others);
 
-        int othersCount = loadByFilter(db, "notification_other", iconBitmap, 7);
+        int othersCount = loadByFilter(db, "notification_other", iconBitmap, LOAD_LIMIT);
 
         if (othersCount <= 0) {
             // No other notifications: add an empty-state cell.
             NotificationData noNotification = new NotificationData();
-            noNotification.cellType = 4;
-            noNotification.category = 3;
+            noNotification.cellType = CELL_TYPE_NO_NOTIFICATION;
+            noNotification.category = CATEGORY_APPS_OTHERS;
             mDisplayObjects.add(noNotification);
         }
 
@@ -288,16 +287,16 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
 
         // Only cell types 0 and 2 are logged. Categories 1, 2 and 3 are invite, target and other,
         // as set by this adapter.
-        if (notificationData.cellType == 0
-                || notificationData.cellType == 2) {
+        if (notificationData.cellType == CELL_TYPE_NORMAL
+                || notificationData.cellType == CELL_TYPE_SEEALL) {
             switch (notificationData.category) {
-            case 1:
+            case CATEGORY_APPS_INVITE:
                 Logger.recordLog("evt","nb_gametab_detail_invite",null,null);
                 break;
-            case 2:
+            case CATEGORY_APPS_TARGET:
                 Logger.recordLog("evt","nb_gametab_detail_target",null,null);
                 break;
-            case 3:
+            case CATEGORY_APPS_OTHERS:
                 Logger.recordLog("evt","nb_gametab_detail_other",null,null);
                 break;
             }

@@ -43,9 +43,9 @@ public class NotificationFriendsAdapter extends NotificationAdapterBase {
         // Nothing is sent when no INotifications is injected or when the count is zero or
         // negative.
         if (iNotifications != null) {
-            count = iNotifications.getNotificationCount(3);
+            count = iNotifications.getNotificationCount(INotifications.TYPE_FRIEND);
             if (count > 0) {
-                GLog.d(TAG, "Request markAsRead. (count:" + iNotifications.getNotificationCount(3) + ")");
+                GLog.d(TAG, "Request markAsRead. (count:" + iNotifications.getNotificationCount(INotifications.TYPE_FRIEND) + ")");
                 markAsRead("friend", new OnResponseCallbackInternal<String>() {
                     @Override
                     public void onSuccess(int statusCode, Map<String, List<String>> headers, String data) {
@@ -76,14 +76,13 @@ public class NotificationFriendsAdapter extends NotificationAdapterBase {
 
         // Cleared first so a reload replaces the rows instead of appending to them.
         mDisplayObjects.clear();
-        // The same 7 is the threshold below, so change both together.
-        count = loadByFilter(db, "notification_friend", Util.createRoundedCornerBitmap(bitmap_default), 7);
+        count = loadByFilter(db, "notification_friend", Util.createRoundedCornerBitmap(bitmap_default), LOAD_LIMIT);
 
         // 「さらに読み込む」処理用のダミーデータを追加
-        if (count >= 7) {
+        if (count >= LOAD_LIMIT) {
             NotificationData dummyData = new NotificationData();
             // Cell type 3 is the "load more" row. onItemClick does not log it.
-            dummyData.cellType = 3;
+            dummyData.cellType = CELL_TYPE_AUTOPAGERIZE;
             dummyData.text = resources.getString(R.string.gree_notification_loading);
             mDisplayObjects.add(dummyData);
         }
@@ -103,7 +102,7 @@ public class NotificationFriendsAdapter extends NotificationAdapterBase {
         // shifted by one.
         NotificationData item = getItem(position - 1);
         if (item != null
-            && (item.cellType == 0 || item.cellType == 2)) {
+            && (item.cellType == CELL_TYPE_NORMAL || item.cellType == CELL_TYPE_SEEALL)) {
             // Only cell types 0 and 2 record the detail event.
             Logger.recordLog("evt", "nb_friendtab_detail", null, null);
         }

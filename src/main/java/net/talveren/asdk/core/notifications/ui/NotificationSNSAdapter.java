@@ -43,8 +43,8 @@ public class NotificationSNSAdapter extends NotificationAdapterBase {
         INotifications notifications = Injector.getInstance(INotifications.class);
         // A mark-as-read request is sent only when the injected notifications service exists and
         // reports at least one type-1 notification. Otherwise no request is made.
-        if (notifications != null && notifications.getNotificationCount(1) > 0) {
-            GLog.d(TAG, "Request markAsRead. (count:" + notifications.getNotificationCount(1) + ")");
+        if (notifications != null && notifications.getNotificationCount(INotifications.TYPE_SNS) > 0) {
+            GLog.d(TAG, "Request markAsRead. (count:" + notifications.getNotificationCount(INotifications.TYPE_SNS) + ")");
             markAsRead("activity", new OnResponseCallbackInternal<String>() {
 
                 @Override
@@ -79,14 +79,14 @@ public class NotificationSNSAdapter extends NotificationAdapterBase {
 
         mDisplayObjects.clear();
 
-        count = loadByFilter(db, "notification_activity", Util.createRoundedCornerBitmap(default_user), 7);
+        count = loadByFilter(db, "notification_activity", Util.createRoundedCornerBitmap(default_user), LOAD_LIMIT);
 
         // 7 is the same limit passed to loadByFilter above. Reaching it appends one loading cell
         // (cellType 3) after the content rows.
-        if (count >= 7) {
+        if (count >= LOAD_LIMIT) {
             // Add button to continuing.
             NotificationData continueData = new NotificationData();
-            continueData.cellType = 3;
+            continueData.cellType = CELL_TYPE_AUTOPAGERIZE;
             continueData.text = resources.getString(R.string.gree_notification_loading);
             mDisplayObjects.add(continueData);
         }
@@ -113,8 +113,8 @@ public class NotificationSNSAdapter extends NotificationAdapterBase {
 
         // Tracking for an embedded notification tab.
         if (notificationData != null
-                && (notificationData.cellType == 0
-                        || notificationData.cellType == 2)) {
+                && (notificationData.cellType == CELL_TYPE_NORMAL
+                        || notificationData.cellType == CELL_TYPE_SEEALL)) {
             // Only cellType 0 and 2 rows are logged. Other rows get just the base click handling.
             Logger.recordLog("evt", "nb_snstab_detail", null, null);
             return;
