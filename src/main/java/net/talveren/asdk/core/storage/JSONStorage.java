@@ -313,7 +313,7 @@ public class JSONStorage {
             }
             c.moveToFirst();
             // Index 0 is _id in the getColums order.
-            cv.put(COLUM_ID, Long.valueOf(c.getInt(0)));
+            cv.put(COLUM_ID, Long.valueOf(c.getInt(COLUM_INDEX_ID)));
             return db.replace(TABLE_NAME, null, cv);
         }finally{
             if(c != null){
@@ -352,7 +352,7 @@ public class JSONStorage {
                     continue;
                 }
                 c.moveToFirst();
-                cv.put(COLUM_ID, Long.valueOf(c.getInt(0)));
+                cv.put(COLUM_ID, Long.valueOf(c.getInt(COLUM_INDEX_ID)));
                 keyMap.put(db.replace(TABLE_NAME, null, cv), true);
                 c.close();
             }

@@ -191,7 +191,7 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
                 newData.category = CATEGORY_APPS_OTHERS;
             }
 
-            byte[] imageBlob = cursor.getBlob(3);
+            byte[] imageBlob = cursor.getBlob(JSONStorage.COLUM_INDEX_BLOB);
             if (imageBlob != null) {
                 newData.image = Util.createRoundedCornerBitmap(BitmapFactory.decodeByteArray(imageBlob, 0,
                         imageBlob.length));
@@ -201,14 +201,14 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
                 newData.image = image;
             }
             try {
-                newData.json = new JSONObject(cursor.getString(4));
+                newData.json = new JSONObject(cursor.getString(JSONStorage.COLUM_INDEX_JSON));
             } catch (JSONException e) {
                 GLog.printStackTrace(TAG, e);
                 // Unparsable JSON becomes an empty object so the row can still be bound. Its
                 // fields then fall back to the logged JSONException paths in getView.
                 newData.json = new JSONObject();
             }
-            newData.date = cursor.getString(2);
+            newData.date = cursor.getString(JSONStorage.COLUM_INDEX_DATE);
             notificationDataList.add(newData);
 
             mDisplayObjects.add(newData);
@@ -725,7 +725,7 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
                     // A fresh cursor sits before the first row, so moveToNext visits every row.
                     // Column 4 holds the entry JSON, and unparsable rows are skipped.
                     while (cursor.moveToNext()) {
-                        String content = cursor.getString(4);
+                        String content = cursor.getString(JSONStorage.COLUM_INDEX_JSON);
                         try {
                             entries.put(new JSONObject(content));
                         } catch (JSONException e) {
