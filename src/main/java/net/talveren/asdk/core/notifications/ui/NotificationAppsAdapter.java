@@ -27,6 +27,7 @@ import net.talveren.asdk.core.concurrent.TaskExecutorFactory;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.notifications.CacheReadMarker;
 import net.talveren.asdk.core.notifications.INotifications;
+import net.talveren.asdk.core.notifications.NotificationDownloader;
 import net.talveren.asdk.core.request.OnResponseCallbackInternal;
 import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.util.Util;
@@ -159,7 +160,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         try {
             // Cache app version 1, one value per entry, at most 1048576 bytes (1 MiB). It is
             // closed in finally on every path.
-            cache = DiskLruCache.open(cacheDirectory, 1, 1, 1048576L);
+            cache = DiskLruCache.open(cacheDirectory, NotificationDownloader.APP_VERSION, 1, NotificationDownloader.CACHE_MAX_SIZE);
             snap = cache.get("notification_json_all");
             // No cached entry means no invite cell. This is not an error.
             if (snap == null) {
@@ -198,7 +199,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         
         int targetCount = 0;
         try {
-            cache = DiskLruCache.open(cacheDirectory, 1, 1, 1048576L);
+            cache = DiskLruCache.open(cacheDirectory, NotificationDownloader.APP_VERSION, 1, NotificationDownloader.CACHE_MAX_SIZE);
             snap = cache.get("notification_json_all");
             if (snap == null) {
                 return 0;
