@@ -442,10 +442,10 @@ public class NotificationDownloader {
             // The same select is reused as a subquery with a limit equal to the excess. For
             // example, 57 rows with a maximum of 50 deletes the 7 oldest.
             stringBuilder.append(" limit ").append(count - maximumSaveEntryCount);
-            String str = "delete from " + table + " where rowid in( "
+            String deleteSql = "delete from " + table + " where rowid in( "
                     + stringBuilder.toString() + " );";
-            database.execSQL(str);
-            GLog.d(TAG, "delete with " + str);
+            database.execSQL(deleteSql);
+            GLog.d(TAG, "delete with " + deleteSql);
         }
 
         /**

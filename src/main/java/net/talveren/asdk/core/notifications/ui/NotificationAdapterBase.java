@@ -138,9 +138,9 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
         TextView seeallText;
     }
 
-    public NotificationAdapterBase(DashboardActivity activity, DisplayMetrics display, List<NotificationData> want) {
+    public NotificationAdapterBase(DashboardActivity activity, DisplayMetrics display, List<NotificationData> displayObjects) {
         super();
-        mDisplayObjects = want;
+        mDisplayObjects = displayObjects;
         mCallbacks = new ArrayList<WeakReference<NotificationCallback>>();
         mEmoji = new EmojiGetter(activity, display);
         mActivity = activity;
@@ -900,10 +900,10 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
             while (matcher.find()) {
                 // Each placeholder must have an entry under "data". A missing one throws, the
                 // whole method returns null, and getView then shows an empty message.
-                JSONObject dateObjChild = dataObj.getJSONObject(matcher.group(1));
-                String text = dateObjChild.getString("text");
+                JSONObject dataObjChild = dataObj.getJSONObject(matcher.group(1));
+                String text = dataObjChild.getString("text");
                 try {
-                    JSONObject font = dateObjChild.getJSONObject("font");
+                    JSONObject font = dataObjChild.getJSONObject("font");
                     // A bad "bold" value is ignored separately, so the color can still be applied.
                     try {
                         if (font.getBoolean("bold")) {

@@ -139,10 +139,10 @@ public class NotificationPageAdapter extends PagerAdapter {
 
         View headerView = layoutInflater.inflate(R.layout.gree_notification_cell_header, null);
 
-        ListView gameNotificationList = (ListView) rootView.findViewById(R.id.gree_notification_list);
+        ListView notificationList = (ListView) rootView.findViewById(R.id.gree_notification_list);
         // The header takes list position 0. That is why NotificationFriendsAdapter.onItemClick
         // subtracts one. It is added before setAdapter, which older ListView versions require.
-        gameNotificationList.addHeaderView(headerView);
+        notificationList.addHeaderView(headerView);
 
         NotificationAdapterBase itemAdapter = null;
         // Each adapter starts empty; its rows come only from loadNotifications.
@@ -175,8 +175,8 @@ public class NotificationPageAdapter extends PagerAdapter {
         // The owner callback is the popup, which dismisses itself on a notification click.
         itemAdapter.addCallback(activity);
         itemAdapter.addCallback(mOwnerViewCallback);
-        gameNotificationList.setAdapter(itemAdapter);
-        gameNotificationList.setOnItemClickListener(itemAdapter);
+        notificationList.setAdapter(itemAdapter);
+        notificationList.setOnItemClickListener(itemAdapter);
 
         return rootView;
     }

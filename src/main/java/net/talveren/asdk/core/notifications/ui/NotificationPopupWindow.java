@@ -79,14 +79,14 @@ public class NotificationPopupWindow extends PopupWindow implements Notification
     }
 
     public static NotificationPopupWindow newInstance(DashboardActivity activity) {
-        NotificationPopupWindow mNotificationPopupWindow = new NotificationPopupWindow(activity);
+        NotificationPopupWindow popupWindow = new NotificationPopupWindow(activity);
         // Makes the popup take input focus when shown.
-        mNotificationPopupWindow.setFocusable(true);
-        return mNotificationPopupWindow;
+        popupWindow.setFocusable(true);
+        return popupWindow;
     }
 
     // ////////NOTE::タブボタン実装
-    private void AddTab(TabHost tabHost, TabHost.TabSpec tabSpec) {
+    private void addTab(TabHost tabHost, TabHost.TabSpec tabSpec) {
         // Every tab gets the same hidden view; the visible content is the ViewPager.
         tabSpec.setContent(this);
         tabHost.addTab(tabSpec);
@@ -147,7 +147,7 @@ public class NotificationPopupWindow extends PopupWindow implements Notification
         for (int i = 0; i < NUM_NOTIFICATION_PAGE_INDEX; i++) {
             // Tabs are added in page order, so tab i maps to page i.
             spec = mTabHost.newTabSpec(PREFIX_TAB_TAG + i).setIndicator(new NotificationTabView(rootView.getContext(), i));
-            AddTab(mTabHost, spec);
+            addTab(mTabHost, spec);
         }
         mTabHost.setOnTabChangedListener(this);
     }
@@ -223,8 +223,8 @@ public class NotificationPopupWindow extends PopupWindow implements Notification
         }
         // The arrow's parent must be a FrameLayout, or this cast throws. The margin takes effect
         // on the next layout pass.
-        FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mArrow.getLayoutParams();
-        params2.rightMargin = rightPadding;
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mArrow.getLayoutParams();
+        params.rightMargin = rightPadding;
     }
 
     @Override

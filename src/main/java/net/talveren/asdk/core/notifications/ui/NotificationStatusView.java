@@ -48,8 +48,8 @@ public class NotificationStatusView {
         String key = NotificationUtil.calcNotificationKey(aid, contentType, type);
         // The default id comes from an integer resource looked up by name. It is used only when
         // the key is "numNotifications".
-        int tempNotificationId = resources.getInteger(context.getResources().getIdentifier("notification_id_c2dm", "integer", context.getPackageName()));
-        int notificationId = tempNotificationId;
+        int defaultNotificationId = resources.getInteger(context.getResources().getIdentifier("notification_id_c2dm", "integer", context.getPackageName()));
+        int notificationId = defaultNotificationId;
         if (!key.equals("numNotifications")) {
             // Any other key must hold a number starting at index 16. If it doesn't, parseInt
             // throws. For example, a 16-character prefix followed by "123" gives id 123.
@@ -144,7 +144,7 @@ public class NotificationStatusView {
 
         // Content text is already set on the builder, so this only changes what is saved under
         // lastContentTextKey.
-        if (notificationId == tempNotificationId && contentType == 8) {
+        if (notificationId == defaultNotificationId && contentType == 8) {
             String preText = settings.getString("lastContentTextKey", "");
             if (preText.length() > 0) {
                 text = preText;
