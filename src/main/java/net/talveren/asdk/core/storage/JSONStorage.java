@@ -380,8 +380,7 @@ public class JSONStorage {
             mLock.writeLock().lock();
             SQLiteDatabase db = mDbHelper.getWritableDatabase();
             // A null where deletes every row.
-            int count = db.delete(TABLE_NAME, where, selection);
-            return count;
+            return db.delete(TABLE_NAME, where, selection);
         }finally{
             mLock.writeLock().unlock();
         }
@@ -406,8 +405,7 @@ public class JSONStorage {
         // PNG is lossless, and Android's PNG encoder ignores the quality value, so compressPercent
         // has no effect here.
         bitmap.compress(Bitmap.CompressFormat.PNG, compressPercent, bos);
-        byte[] image = bos.toByteArray();
-        return image;
+        return bos.toByteArray();
     }
 
     /**
@@ -438,7 +436,7 @@ public class JSONStorage {
             }
             // Keeps first-seen order with no duplicates or empty strings, and replaces the whole
             // array.
-            mFilter = (String[])list.toArray(new String[0]);
+            mFilter = list.toArray(new String[0]);
         } finally {
             if (c != null) {
                 c.close();

@@ -147,8 +147,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         
         notifyDataSetChanged();
 
-        int count = othersCount + targetsCount;
-        return count;
+        return othersCount + targetsCount;
     }
     
     private void loadInvite(SQLiteDatabase db) throws IOException {

@@ -125,7 +125,7 @@ public class NotificationPageAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the view itself as the key, so identity is enough.
-        return view == (View) object;
+        return view == object;
     }
 
     private View newInstanceNotificasionView(Context context, int index) {
@@ -246,6 +246,6 @@ public class NotificationPageAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         // Must match the switch cases above and NUM_NOTIFICATION_PAGE_INDEX.
-        return 3;
+        return NotificationPopupWindow.NUM_NOTIFICATION_PAGE_INDEX;
     }
 }

@@ -109,7 +109,7 @@ public class NotificationSNSAdapter extends NotificationAdapterBase {
         super.onItemClick(parent, v, nPosition, lID);
 
         // Click positions run one ahead of adapter items, so position 1 maps to item 0.
-        NotificationData notificationData = (NotificationData) getItem(nPosition - 1);
+        NotificationData notificationData = getItem(nPosition - 1);
 
         // Tracking for an embedded notification tab.
         if (notificationData != null

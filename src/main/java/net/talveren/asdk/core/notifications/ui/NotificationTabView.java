@@ -87,8 +87,7 @@ public class NotificationTabView extends FrameLayout {
                 mBadgeView.setVisibility(View.INVISIBLE);                
             } else if (count > 0 && count < 100) {
                 mBadgeView.setVisibility(View.VISIBLE);                
-                String countStr = String.valueOf(count);
-                mBadgeText.setText(countStr);
+                mBadgeText.setText(String.valueOf(count));
             } else {
                 mBadgeView.setVisibility(View.VISIBLE);                
                 mBadgeText.setText("99+");
