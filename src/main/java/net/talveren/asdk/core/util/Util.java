@@ -99,19 +99,19 @@ public final class Util {
     }
 
     public static boolean isStorageRuntimePermissionRequired() {
-        return Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P;
     }
 
     public static boolean hasTargetSdkVersionForRequestPermission(Context context) {
-        return context.getApplicationInfo().targetSdkVersion >= 23;
+        return context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M;
     }
 
     public static boolean isVersionCodesM() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean isVersionCodesN() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public static long[] getVibrateConfiguration(Context context) {
