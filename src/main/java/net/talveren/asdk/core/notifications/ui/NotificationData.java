@@ -18,7 +18,7 @@ public class NotificationData implements Comparable<NotificationData> {
     public JSONObject json;
 
     public int category;
-    public int offset = 7;
+    public int offset = NotificationAdapterBase.LOAD_LIMIT;
     public Option<Integer> appId = Option.none();
     /**
      * Stays -1 until a loader assigns a cell type.

@@ -88,7 +88,7 @@ public class NotificationStatusView {
         final Intent intent;
         // Type 60 opens the url directly with ACTION_VIEW instead of the dashboard, so url must be
         // parseable.
-        if (type != 60) {
+        if (type != NotificationUtil.NTYPE_PLATFORM_CALENDAR) {
             intent = new Intent(context, DashboardActivity.class);
             intent.putExtra(ON_CLICK_INTENT, (Parcelable) null);
             intent.putExtra("launch_from_notification", true);
