@@ -336,20 +336,20 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
                 // The listener captures this row's data. appId is checked again at click time, and
                 // browser launch and logging happen only when the activity returns a launchable
                 // URL.
-                final NotificationData item2 = getItem(position);
-                if (item2.appId.isSome()) {
+                final NotificationData launchableItem = getItem(position);
+                if (launchableItem.appId.isSome()) {
                     v.setVisibility(View.VISIBLE);
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (item2.appId.isNone()) {
+                            if (launchableItem.appId.isNone()) {
                                 return;
                             }
-                            Option<String> url = mActivity.getLaunchableUrl(item2.appId.some());
+                            Option<String> url = mActivity.getLaunchableUrl(launchableItem.appId.some());
                             if (url.isSome()) {
                                 DashboardUtil.launchNativeBrowser(mActivity, url.some());
                                 HashMap<String, String> param = new HashMap<String, String>();
-                                param.put("app_id", item2.appId.some().toString());
+                                param.put("app_id", launchableItem.appId.some().toString());
                                 Logger.recordLog("evt", "nb_gametab_target_launch_webapp", null, param);
                             }
                         }
