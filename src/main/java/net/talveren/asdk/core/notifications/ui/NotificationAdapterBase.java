@@ -138,9 +138,9 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
         TextView seeallText;
     }
 
-    public NotificationAdapterBase(DashboardActivity activity, DisplayMetrics display, List<NotificationData> want) {
+    public NotificationAdapterBase(DashboardActivity activity, DisplayMetrics display, List<NotificationData> displayObjects) {
         super();
-        mDisplayObjects = want;
+        mDisplayObjects = displayObjects;
         mCallbacks = new ArrayList<WeakReference<NotificationCallback>>();
         mEmoji = new EmojiGetter(activity, display);
         mActivity = activity;
@@ -191,7 +191,7 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
                 newData.category = CATEGORY_APPS_OTHERS;
             }
 
-            byte[] imageBlob = cursor.getBlob(3);
+            byte[] imageBlob = cursor.getBlob(JSONStorage.COLUM_INDEX_BLOB);
             if (imageBlob != null) {
                 newData.image = Util.createRoundedCornerBitmap(BitmapFactory.decodeByteArray(imageBlob, 0,
                         imageBlob.length));
@@ -201,14 +201,14 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
                 newData.image = image;
             }
             try {
-                newData.json = new JSONObject(cursor.getString(4));
+                newData.json = new JSONObject(cursor.getString(JSONStorage.COLUM_INDEX_JSON));
             } catch (JSONException e) {
                 GLog.printStackTrace(TAG, e);
                 // Unparsable JSON becomes an empty object so the row can still be bound. Its
                 // fields then fall back to the logged JSONException paths in getView.
                 newData.json = new JSONObject();
             }
-            newData.date = cursor.getString(2);
+            newData.date = cursor.getString(JSONStorage.COLUM_INDEX_DATE);
             notificationDataList.add(newData);
 
             mDisplayObjects.add(newData);
@@ -336,20 +336,20 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
                 // The listener captures this row's data. appId is checked again at click time, and
                 // browser launch and logging happen only when the activity returns a launchable
                 // URL.
-                final NotificationData item2 = getItem(position);
-                if (item2.appId.isSome()) {
+                final NotificationData launchableItem = getItem(position);
+                if (launchableItem.appId.isSome()) {
                     v.setVisibility(View.VISIBLE);
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (item2.appId.isNone()) {
+                            if (launchableItem.appId.isNone()) {
                                 return;
                             }
-                            Option<String> url = mActivity.getLaunchableUrl(item2.appId.some());
+                            Option<String> url = mActivity.getLaunchableUrl(launchableItem.appId.some());
                             if (url.isSome()) {
                                 DashboardUtil.launchNativeBrowser(mActivity, url.some());
                                 HashMap<String, String> param = new HashMap<String, String>();
-                                param.put("app_id", item2.appId.some().toString());
+                                param.put("app_id", launchableItem.appId.some().toString());
                                 Logger.recordLog("evt", "nb_gametab_target_launch_webapp", null, param);
                             }
                         }
@@ -725,7 +725,7 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
                     // A fresh cursor sits before the first row, so moveToNext visits every row.
                     // Column 4 holds the entry JSON, and unparsable rows are skipped.
                     while (cursor.moveToNext()) {
-                        String content = cursor.getString(4);
+                        String content = cursor.getString(JSONStorage.COLUM_INDEX_JSON);
                         try {
                             entries.put(new JSONObject(content));
                         } catch (JSONException e) {
@@ -900,10 +900,10 @@ abstract public class NotificationAdapterBase extends BaseAdapter implements Ada
             while (matcher.find()) {
                 // Each placeholder must have an entry under "data". A missing one throws, the
                 // whole method returns null, and getView then shows an empty message.
-                JSONObject dateObjChild = dataObj.getJSONObject(matcher.group(1));
-                String text = dateObjChild.getString("text");
+                JSONObject dataObjChild = dataObj.getJSONObject(matcher.group(1));
+                String text = dataObjChild.getString("text");
                 try {
-                    JSONObject font = dateObjChild.getJSONObject("font");
+                    JSONObject font = dataObjChild.getJSONObject("font");
                     // A bad "bold" value is ignored separately, so the color can still be applied.
                     try {
                         if (font.getBoolean("bold")) {
