@@ -32,6 +32,7 @@ import java.util.TreeMap;
 
 import jp.talveren.android.app.R;
 
+import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.api.GreeUser;
 import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.api.ui.AsyncErrorDialog;
@@ -170,7 +171,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
         mTaskEventParams = new TreeMap<>();
         // The same task-event parameter map is passed to every later dispatch, so entries put into
         // it, such as the close results, travel with the stop event.
-        mTaskEventDispatcher.dispatchEvent(1, 1, baseActivity, mTaskEventParams);
+        mTaskEventDispatcher.dispatchEvent(GreePlatformListener.CLASS_DASHBOARD_ACTIVITY, GreePlatformListener.EVENT_OPEN, baseActivity, mTaskEventParams);
     }
 
     @Override
@@ -313,7 +314,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
         // The stop event is dispatched before the base class stops, and only while the content
         // view and activity still exist.
         if(null != mContentView && null != mActivity.get()){
-            mTaskEventDispatcher.dispatchEvent(1, 2, mActivity.get() , mTaskEventParams);            
+            mTaskEventDispatcher.dispatchEvent(GreePlatformListener.CLASS_DASHBOARD_ACTIVITY, GreePlatformListener.EVENT_CLOSE, mActivity.get() , mTaskEventParams);            
         }
         super.onStop();
         GLog.d(TAG, "onStop");
@@ -327,7 +328,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
         if(null != mActivity.get()) {
             mActivity.get().closePopupWindows();
             if (mActivity.get().isFinishing()) {
-                mTaskEventDispatcher.dispatchEvent(1, 5, mActivity.get() , mTaskEventParams);
+                mTaskEventDispatcher.dispatchEvent(GreePlatformListener.CLASS_DASHBOARD_ACTIVITY, GreePlatformListener.EVENT_DESTROYED, mActivity.get() , mTaskEventParams);
             }
         }
         super.onDestroyView();
@@ -515,10 +516,10 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 // Now the permission is granted
-                if (requestCode == 1) {
+                if (requestCode == ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_WEB_CONTENT) {
                     //Take a Photo via camera to upload
                     startCameraForUploadingImage();
-                } else if  (requestCode == 16) {
+                } else if  (requestCode == ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_COMMUNITY) {
                     //Take a Photo via camera to inline post
                     InlineInputView inline = (InlineInputView) mRootView.findViewById(R.id.gree_dashboard_inline_input_view);
                     inline.startCameraFromFragment();
@@ -1737,7 +1738,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                                     // back to startCameraForUploadingImage. When permission is not
                                     // yet granted, the camera starts from there once the user
                                     // allows it.
-                                    if (imageUtil.isGrantedWriteExternalStoragePermission(getContext(), a.getGreeAppFragment(), 1)) {
+                                    if (imageUtil.isGrantedWriteExternalStoragePermission(getContext(), a.getGreeAppFragment(), ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_WEB_CONTENT)) {
                                         startCameraForUploadingImage();
                                     }
                                     break;

@@ -687,7 +687,7 @@ public class InlineInputView extends FrameLayout {
 							// The camera starts only when the storage permission check passes. The
 							// capture URI is stored right away, before any result comes back.
 							case 0:
-								if(imageUtil.isGrantedWriteExternalStoragePermission(getContext(), mGreeBaseActivity.getGreeAppFragment(), 16)){
+								if(imageUtil.isGrantedWriteExternalStoragePermission(getContext(), mGreeBaseActivity.getGreeAppFragment(), ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_COMMUNITY)){
 									mPhotoUri = imageUtil.startCameraFromFragment(
 											resources.getInteger(R.integer.gree_request_code_capture_image_from_inline),
 											mActivity,
