@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
@@ -117,13 +118,13 @@ public class ImageUploader {
             Bitmap bitmap = new ImageUtil().loadByUri(uri, activity);
             int degrees = 0;
             switch (exifOrientationCode) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     degrees = 90;
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     degrees = 180;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     degrees = 270;
                     break;
                 default:

@@ -692,7 +692,7 @@ public class OnlineImageView extends LinearLayout {
 			v.put(MediaStore.Images.Media.DATE_ADDED, Long.valueOf(now / 1000));
 			v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 			v.put(MediaStore.Images.Media.DATE_TAKEN, Long.valueOf(now));
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// On API 29+ the entry stays pending, hidden from other apps, until the write
 				// below finishes and the flag is cleared.
 				v.put(MediaStore.Images.Media.IS_PENDING, 1);
@@ -700,7 +700,7 @@ public class OnlineImageView extends LinearLayout {
 
 			ContentResolver resolver = getContext().getApplicationContext().getContentResolver();
 			Uri uri = resolver.insert(
-					Build.VERSION.SDK_INT >= 29 ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) :
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) :
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 			if (uri == null) {
 				return false;
@@ -733,7 +733,7 @@ public class OnlineImageView extends LinearLayout {
 
 				// Clear the pending flag so the image becomes visible to others.
 				v.clear();
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					v.put(MediaStore.Images.Media.IS_PENDING, 0);
 					resolver.update(uri, v, null, null);
 				}
