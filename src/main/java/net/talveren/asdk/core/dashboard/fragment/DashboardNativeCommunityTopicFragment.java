@@ -1830,7 +1830,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 		        	// regist_date is in seconds and Calendar needs milliseconds. Example: 1000
 		        	// becomes 1000000. A non-numeric value throws, is caught by the outer handler,
 		        	// and leaves the remaining fields unset.
-		        	calendar.setTimeInMillis(((long) Long.valueOf(communityTopic.regist_date) * 1000));
+		        	calendar.setTimeInMillis(Long.valueOf(communityTopic.regist_date) * 1000);
 		        	FormatDate formatDate = new FormatDate(getActivity().getResources(), calendar);
 		        	mCreateTime.setText(getActivity().getString(R.string.gree_community_topic_label_date_create)+" : "+formatDate.getResult());
 		        	mCommentNum.setText(String.valueOf(communityTopic.msg_num));

@@ -1290,7 +1290,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
 
         mImageUploader.setPhotoUri(mPhotoUri);
         int requestCode = getResources().getInteger(R.integer.gree_request_code_capture_image);
-        FragmentActivity activity = FragmentActivity.class.cast(getActivity());
+        FragmentActivity activity = getActivity();
         // Starting through the activity on behalf of this fragment routes the result back to this
         // fragment's onActivityResult.
         activity.startActivityFromFragment(this, intent, requestCode);

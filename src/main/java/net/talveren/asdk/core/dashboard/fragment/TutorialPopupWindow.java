@@ -183,7 +183,7 @@ public class TutorialPopupWindow extends PopupWindow {
             // Removes the view only if the pager hands back the same view cached at this position.
             // Otherwise the container and the cache are left alone.
             if (object.equals(view)) {
-                container.removeView((View) view);
+                container.removeView(view);
                 mContentViews.remove(position);
             }
         }
