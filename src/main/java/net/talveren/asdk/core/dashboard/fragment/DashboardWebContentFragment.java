@@ -214,12 +214,12 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
         } else {
             extra = getArguments();
         }
-        GreeAppActivityBase a = mActivity.get();
+        GreeAppActivityBase activity = mActivity.get();
         // The root view is inflated only once. A fresh start loads the argument URL (or the root
         // URL), while a recreation reloads mCurrentContentViewUrl.
         if (mRootView == null) {
-            if (a != null) {
-                createRootView(a);
+            if (activity != null) {
+                createRootView(activity);
                 if (savedInstanceState == null) {
                     loadUrlByIntent(extra, true);
                 } else {
@@ -227,7 +227,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                 }
             }
         }
-        if (a != null) {
+        if (activity != null) {
             mImageUploader = new ImageUploader(mActivity.get(), this);
             // The uploader is recreated with each view, so the saved camera Uri is passed back in.
             // Without it, a capture taken across a recreation could not be found by the upload or
@@ -1733,12 +1733,12 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                                 switch (which) {
                                 case 0: // camera
                                     //Check write storage permission before camera capture.
-                                    GreeAppActivityBase a = (GreeAppActivityBase)getActivity();
+                                    GreeAppActivityBase baseActivity = (GreeAppActivityBase)getActivity();
                                     // Request code 1 is the one onRequestPermissionsResult maps
                                     // back to startCameraForUploadingImage. When permission is not
                                     // yet granted, the camera starts from there once the user
                                     // allows it.
-                                    if (imageUtil.isGrantedWriteExternalStoragePermission(getContext(), a.getGreeAppFragment(), ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_WEB_CONTENT)) {
+                                    if (imageUtil.isGrantedWriteExternalStoragePermission(getContext(), baseActivity.getGreeAppFragment(), ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_WEB_CONTENT)) {
                                         startCameraForUploadingImage();
                                     }
                                     break;
