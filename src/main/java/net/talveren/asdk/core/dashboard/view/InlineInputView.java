@@ -337,8 +337,8 @@ public class InlineInputView extends FrameLayout {
 					// Each emoji tag counts as one character: <emoji id="12">ab becomes *ab,
 					// length 3. Ids have 1 to 3 digits.
 					Pattern pattern = Pattern.compile("<emoji +id ?=\"\\d{1,3}\">");
-					Matcher pp = pattern.matcher(s.toString());
-					String replace = pp.replaceAll("*");
+					Matcher matcher = pattern.matcher(s.toString());
+					String replace = matcher.replaceAll("*");
 					int current_length = replace.length();
 
 					// Over the limit the count turns red, e.g. "501/500", and submit is disabled
@@ -507,13 +507,13 @@ public class InlineInputView extends FrameLayout {
 					// Appends the label html to the raw text. This check uses the raw length, so
 					// emoji tags count in full here, unlike the counter. Over the limit nothing is
 					// inserted, but the log event still fires.
-					String totalLength = input.getText().toString();
-					totalLength = totalLength + info.html;
-					if(totalLength.length() <= mPostStringLimit) {
-						input.setText(totalLength);
-						input.setSelection(totalLength.length());
+					String text = input.getText().toString();
+					text = text + info.html;
+					if(text.length() <= mPostStringLimit) {
+						input.setText(text);
+						input.setSelection(text.length());
 					} else {
-						GLog.w(TAG, "Over total text length. limit:"+mPostStringLimit+"  total:"+totalLength.length());
+						GLog.w(TAG, "Over total text length. limit:"+mPostStringLimit+"  total:"+text.length());
 					}
 					
 					if (logger != null) {
@@ -606,8 +606,8 @@ public class InlineInputView extends FrameLayout {
 		// check count.
 		Pattern pattern = Pattern.compile("<emoji +id ?=\"\\d{1,3}\">");
 		// Same collapse as the counter: each emoji tag counts as one character.
-		Matcher pp = pattern.matcher(text.toString());
-		String replace = pp.replaceAll("*");
+		Matcher matcher = pattern.matcher(text.toString());
+		String replace = matcher.replaceAll("*");
 
 		boolean isCountEnable = false;
 		if(replace.length() <= mPostStringLimit) {
@@ -682,16 +682,16 @@ public class InlineInputView extends FrameLayout {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Resources resources = getResources();
-							GreeAppActivityBase mGreeBaseActivity = (GreeAppActivityBase)mActivity;
+							GreeAppActivityBase greeBaseActivity = (GreeAppActivityBase)mActivity;
 							switch (which) {
 							// The camera starts only when the storage permission check passes. The
 							// capture URI is stored right away, before any result comes back.
 							case 0:
-								if(imageUtil.isGrantedWriteExternalStoragePermission(getContext(), mGreeBaseActivity.getGreeAppFragment(), ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_COMMUNITY)){
+								if(imageUtil.isGrantedWriteExternalStoragePermission(getContext(), greeBaseActivity.getGreeAppFragment(), ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_COMMUNITY)){
 									mPhotoUri = imageUtil.startCameraFromFragment(
 											resources.getInteger(R.integer.gree_request_code_capture_image_from_inline),
 											mActivity,
-											mGreeBaseActivity.getGreeAppFragment());
+											greeBaseActivity.getGreeAppFragment());
 								}
 								break;
 							// Choosing the gallery leaves mPhotoUri unchanged here.
@@ -699,7 +699,7 @@ public class InlineInputView extends FrameLayout {
 								imageUtil.startImageGalleryFromFragment(
 										resources.getInteger(R.integer.gree_request_code_get_image_from_inline),
 										mActivity,
-										mGreeBaseActivity.getGreeAppFragment());
+										greeBaseActivity.getGreeAppFragment());
 								break;
 							default:
 								break;
@@ -739,10 +739,10 @@ public class InlineInputView extends FrameLayout {
 	public void startCameraFromFragment() {
 		ImageUtil imageUtil = new ImageUtil();
 		Resources resources = getResources();
-		GreeAppActivityBase mGreeBaseActivity = (GreeAppActivityBase)mActivity;
+		GreeAppActivityBase greeBaseActivity = (GreeAppActivityBase)mActivity;
 		mPhotoUri = imageUtil.startCameraFromFragment(
 				resources.getInteger(R.integer.gree_request_code_capture_image_from_inline),
 				mActivity,
-				mGreeBaseActivity.getGreeAppFragment());
+				greeBaseActivity.getGreeAppFragment());
 	}
 }
