@@ -52,9 +52,9 @@ public class DashboardNativeInput extends NativeInputNormalFragmentBase {
     };
 
     public static DashboardNativeInput newInstance(Bundle params) {
-        DashboardNativeInput view = new DashboardNativeInput();
-        view.setArguments(params);
-        return view;
+        DashboardNativeInput fragment = new DashboardNativeInput();
+        fragment.setArguments(params);
+        return fragment;
     }
 
     public DashboardNativeInput() {
@@ -203,8 +203,8 @@ public class DashboardNativeInput extends NativeInputNormalFragmentBase {
 
     @Override
     protected boolean isPostEnableState() {
-        String mGotEditMessage = mEditText.getText().toString();
-        boolean isTextEntered = (mGotEditMessage != null && mGotEditMessage.length() > 0);
+        String editMessage = mEditText.getText().toString();
+        boolean isTextEntered = (editMessage != null && editMessage.length() > 0);
         boolean isPhotoAttached = true;
         if (mRootView != null) {
             isPhotoAttached = (mRootView.findViewById(R.id.gree_thumb_imageView).getVisibility() == View.VISIBLE);

@@ -47,9 +47,9 @@ public class ExpandedInlineInputFragment extends NativeInputFragmentBase {
     private JSONObject mParams;
 
     public static ExpandedInlineInputFragment newInstance(Bundle params){
-        ExpandedInlineInputFragment view = new ExpandedInlineInputFragment();
-        view.setArguments(params);
-        return view;
+        ExpandedInlineInputFragment fragment = new ExpandedInlineInputFragment();
+        fragment.setArguments(params);
+        return fragment;
     }
 
     public ExpandedInlineInputFragment() {
@@ -60,8 +60,8 @@ public class ExpandedInlineInputFragment extends NativeInputFragmentBase {
 
     @Override
     protected boolean isPostEnableState() {
-        String mGotEditMessage = mEditText.getText().toString();
-        boolean isTextEntered = (mGotEditMessage != null && mGotEditMessage.length() > 0);
+        String editMessage = mEditText.getText().toString();
+        boolean isTextEntered = (editMessage != null && editMessage.length() > 0);
         boolean isPhotoAttached = true;
         if (mRootView != null) {
             isPhotoAttached = mRootView.findViewById(R.id.gree_thumb_imageView).getVisibility() == View.VISIBLE;
@@ -87,7 +87,7 @@ public class ExpandedInlineInputFragment extends NativeInputFragmentBase {
         boolean isTimeOut = System.currentTimeMillis() - mLoadStartTime > LOAD_FAIL_ASSUMPTION_TIME;
         // The limit is inclusive. With a limit of 140, a text of 140 characters can be posted and
         // 141 cannot.
-        boolean isLengthOk = mPostStringLengthLimit >= mGotEditMessage.length();
+        boolean isLengthOk = mPostStringLengthLimit >= editMessage.length();
         if ((!isTextEntered && !isPhotoAttached) || (!isContentReady && !isTimeOut) || !isLengthOk) {
             return false;
         }
