@@ -54,7 +54,7 @@ public class InputWindowView extends FrameLayout {
     }
 
     public interface OnInputEventListener {
-        public void onInputWindowClick(String callback, boolean mEnable);
+        public void onInputWindowClick(String callback, boolean enable);
 
         public void onThumbnailClick(String callback);
     }
@@ -78,8 +78,8 @@ public class InputWindowView extends FrameLayout {
         return this;
     }
 
-    public InputWindowView setShowPhotoIcon(boolean atta) {
-        this.mShowPhotoIcon = atta;
+    public InputWindowView setShowPhotoIcon(boolean showPhotoIcon) {
+        this.mShowPhotoIcon = showPhotoIcon;
         return this;
     }
 
