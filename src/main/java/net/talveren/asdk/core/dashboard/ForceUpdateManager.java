@@ -56,9 +56,9 @@ public class ForceUpdateManager {
         mPromise = Promise.promise(Strategy.<Unit>simpleThreadStrategy(), new P1<Boolean>() {
             @Override
             public Boolean _1() {
-                boolean flag = mustUpdate();
-                callback.f(flag);
-                return flag;
+                boolean updateRequired = mustUpdate();
+                callback.f(updateRequired);
+                return updateRequired;
             }
 
             // True only when both version strings are valid and the client is below the required

@@ -556,9 +556,9 @@ public class OnlineImageView extends LinearLayout {
 					InputStream in = httpConnection.getInputStream();
 					// decodeStream returns null for data it cannot decode, and onPostExecute shows
 					// the error view for that.
-					Bitmap map = BitmapFactory.decodeStream(in);
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
 					in.close();
-					return map;
+					return bitmap;
 				}
 
 			} catch (MalformedURLException e) {

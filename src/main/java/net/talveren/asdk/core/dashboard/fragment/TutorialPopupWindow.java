@@ -75,8 +75,8 @@ public class TutorialPopupWindow extends PopupWindow {
                 mActivity.dismissTutorialWindow();
             }
         });
-        CirclePageIndicator mIndicator = (CirclePageIndicator) view.findViewById(R.id.gree_dashboard_tutorial_indicator);
-        mIndicator.setViewPager(pager);
+        CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.gree_dashboard_tutorial_indicator);
+        indicator.setViewPager(pager);
     }
 
     public TutorialManager.TutorialPOJO getTutorial() {
