@@ -1134,7 +1134,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 	 * restarts. reload() and a newly posted comment pass false; the adapters' onReload passes
 	 * true.
 	 */
-	private void reloadContents(boolean flag) {
+	private void reloadContents(boolean restartAsc) {
 		GLog.v(TAG, "Reload Process Start.");
 		if(mListSortGroup.getCheckedRadioButtonId() == R.id.desc) {
 			if(mCommentDescListApiSync) {
@@ -1150,7 +1150,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 				return;
 			}
 			mNoMoreReadAsc = false;
-			loadAscCommentListWithDelayFlag(mTargetCommunityId, mTargetThreadId, true, flag);
+			loadAscCommentListWithDelayFlag(mTargetCommunityId, mTargetThreadId, true, restartAsc);
 		}
 	}
 
@@ -1194,9 +1194,9 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 	public void loadProtonView(JSONObject jsonObject) {}
 
 	@Override
-	public void loadContentView(String notificationName, boolean openAfterClose) {
+	public void loadContentView(String url, boolean openFromMenu) {
 		GLog.v(TAG,"loadContentView");
-		mIsOpenFromMenu = openAfterClose;
+		mIsOpenFromMenu = openFromMenu;
 		if(mInputWindowView != null){
 			mInputWindowView.hide();
 		}
@@ -1245,12 +1245,12 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 		// mainMenuId is pushed only if it differs from the top of the history, so consecutive
 		// selections of one menu are recorded once. Example: history [2] stays as is for menu 2
 		// and becomes [2, 3] for menu 3. An empty or missing history always takes the push, since
-		// count stays -1.
-		int count = -1;
+		// lastPosition stays -1.
+		int lastPosition = -1;
 		if(mCurrentViewData != null && !mCurrentViewData.mPositionHistory.empty()){
-			count = mCurrentViewData.mPositionHistory.peek();
+			lastPosition = mCurrentViewData.mPositionHistory.peek();
 		}
-		if(count != mainMenuId){
+		if(lastPosition != mainMenuId){
 			if(mCurrentViewData == null){
 				mCurrentViewData = new ViewData();
 			}
@@ -1527,7 +1527,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 						TextView floatingMsg = (TextView) mRootView.findViewById(R.id.community_penalty_text);
 						floatingMsg.setOnClickListener(new OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								if(shouldShowAsyncErrorDialog()) {
 									return;
 								}
@@ -1549,7 +1549,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 						TextView floatingMsg = (TextView) mRootView.findViewById(R.id.community_upgrade_text);
 						floatingMsg.setOnClickListener(new OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								if(shouldShowAsyncErrorDialog()) {
 									return;
 								}
@@ -1954,7 +1954,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 		// Tapping the avatar opens the owner's profile; nothing happens when userId is null.
 		imageView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(shouldShowAsyncErrorDialog()) {
 					return;
 				}
@@ -1992,7 +1992,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 				// failed thumbnail stays hidden and unclickable.
 				imageView.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(shouldShowAsyncErrorDialog()) {
 							return;
 						}
@@ -2463,16 +2463,16 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 			    						GLog.i(TAG, "Url img tag detected. num:" + urlSet.size());
 			    						GLog.v(TAG, "text:" + response.result.comment_list.get(i).thread_msg);
 			    						item.setEmojiCount(urlSet.size());
-			    						for(final String tmp : urlSet) {
-			    							if(hasEmojiCache(tmp) == true) {
-			    								item.setHashMap(tmp, getEmojiCache(tmp));
+			    						for(final String url : urlSet) {
+			    							if(hasEmojiCache(url) == true) {
+			    								item.setHashMap(url, getEmojiCache(url));
 			    							} else {
-			    								getImageFetcher().loadImage(tmp, new CachedIconLoadListener(){
+			    								getImageFetcher().loadImage(url, new CachedIconLoadListener(){
 			    									@Override
 							    					public void onSuccess(Bitmap bitmap) {
 			    										try {
-			    											setEmojiCache(tmp, bitmap);
-			    											item.setHashMap(tmp, bitmap);
+			    											setEmojiCache(url, bitmap);
+			    											item.setHashMap(url, bitmap);
 			    											mAscAdapter.notifyDataSetChanged();
 			    										} catch (Exception e) {
 			    											GLog.printStackTrace(TAG, e);
@@ -2612,16 +2612,16 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 			    						GLog.i(TAG, "Url img tag detected. num:" + urlSet.size());
 			    						GLog.v(TAG, "text:" + response.result.comment_list.get(i).thread_msg);
 			    						item.setEmojiCount(urlSet.size());
-			    						for(final String tmp : urlSet) {
-			    							if(hasEmojiCache(tmp) == true) {
-			    								item.setHashMap(tmp, getEmojiCache(tmp));
+			    						for(final String url : urlSet) {
+			    							if(hasEmojiCache(url) == true) {
+			    								item.setHashMap(url, getEmojiCache(url));
 			    							} else {
-			    								getImageFetcher().loadImage(tmp, new CachedIconLoadListener(){
+			    								getImageFetcher().loadImage(url, new CachedIconLoadListener(){
 			    									@Override
 							    					public void onSuccess(Bitmap bitmap) {
 			    										try {
-			    											setEmojiCache(tmp, bitmap);
-			    											item.setHashMap(tmp, bitmap);
+			    											setEmojiCache(url, bitmap);
+			    											item.setHashMap(url, bitmap);
 			    											mAscAdapter.notifyDataSetChanged();
 			    										} catch (Exception e) {
 			    											GLog.printStackTrace(TAG, e);
@@ -2800,7 +2800,7 @@ private void initActionButton(int stringResourceId, int backgroundResourceId, in
 		mActionButton.setTextColor(getActivity().getResources().getColor(textColor));
 		mActionButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(shouldShowAsyncErrorDialog()) {
 					return;
 				}
@@ -2833,7 +2833,7 @@ private void initActionButton(int stringResourceId, int backgroundResourceId, in
 		mActionButtonBottom.setTextColor(getActivity().getResources().getColor(textColor));
 		mActionButtonBottom.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(shouldShowAsyncErrorDialog()) {
 					return;
 				}
