@@ -33,14 +33,14 @@ public class TopicInfoResponse {
     static public class PermissionInfo {
 	public PermissionInfoUpgrade upgrade;
 
-	public PermissionInfo(JSONObject upgrade) {
-	    if (upgrade == null)
+	public PermissionInfo(JSONObject info) {
+	    if (info == null)
 		return;
 
 	    // upgrade stays null unless the "upgrade" key exists.
-	    if (upgrade.has("upgrade"))
+	    if (info.has("upgrade"))
 		this.upgrade = new PermissionInfoUpgrade(
-			upgrade.optJSONObject("upgrade"));
+			info.optJSONObject("upgrade"));
 	}
     }
 
@@ -48,18 +48,18 @@ public class TopicInfoResponse {
 	public boolean is_permitted;
 	public List<PermissionInfo> info;
 
-	public PermissionCategory(JSONObject community) {
-	    if (community == null)
+	public PermissionCategory(JSONObject category) {
+	    if (category == null)
 		return;
 
-	    is_permitted = community.optBoolean("is_permitted");
+	    is_permitted = category.optBoolean("is_permitted");
 	    // info stays null when the key is absent. The server may send either an array or a single
 	    // object, and both end up as a list.
-	    if (community.has("info")) {
-		JSONArray information = community.optJSONArray("info");
+	    if (category.has("info")) {
+		JSONArray information = category.optJSONArray("info");
 		info = new ArrayList<PermissionInfo>();
 		if (information != null) {
-		    information = community.optJSONArray("info");
+		    information = category.optJSONArray("info");
 		    // Non-object elements add empty PermissionInfo entries, keeping positions aligned with
 		    // the array.
 		    for (int i = 0; i < information.length(); i++) {
@@ -70,7 +70,7 @@ public class TopicInfoResponse {
 		    // A lone object is wrapped as a one-entry list. A value that is neither an array nor
 		    // an object still adds one empty PermissionInfo.
 		    PermissionInfo permissionInfo = new PermissionInfo(
-			    community.optJSONObject("info"));
+			    category.optJSONObject("info"));
 		    info.add(permissionInfo);
 		}
 	    }
