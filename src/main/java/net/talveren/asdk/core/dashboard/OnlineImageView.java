@@ -551,7 +551,7 @@ public class OnlineImageView extends LinearLayout {
 				int responseCode = httpConnection.getResponseCode();
 
 				// Success
-				if (responseCode < 404) {
+				if (responseCode < HttpURLConnection.HTTP_NOT_FOUND) {
 					// Download the image
 					InputStream in = httpConnection.getInputStream();
 					// decodeStream returns null for data it cannot decode, and onPostExecute shows
