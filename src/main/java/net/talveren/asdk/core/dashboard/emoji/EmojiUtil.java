@@ -178,8 +178,7 @@ public class EmojiUtil {
 		Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(text);
 		// Drops the whole tag, including any attributes after src.
-		String removed = matcher.replaceAll("");
-		return removed;
+		return matcher.replaceAll("");
 	}
 
 	private void setGlobalLayoutListener(final TextView view, final int maxLines,
