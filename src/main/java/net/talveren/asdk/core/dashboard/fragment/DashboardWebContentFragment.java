@@ -32,6 +32,7 @@ import java.util.TreeMap;
 
 import jp.talveren.android.app.R;
 
+import net.talveren.asdk.api.GreePlatformListener;
 import net.talveren.asdk.api.GreeUser;
 import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.api.ui.AsyncErrorDialog;
@@ -170,7 +171,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
         mTaskEventParams = new TreeMap<>();
         // The same task-event parameter map is passed to every later dispatch, so entries put into
         // it, such as the close results, travel with the stop event.
-        mTaskEventDispatcher.dispatchEvent(1, 1, baseActivity, mTaskEventParams);
+        mTaskEventDispatcher.dispatchEvent(GreePlatformListener.CLASS_DASHBOARD_ACTIVITY, GreePlatformListener.EVENT_OPEN, baseActivity, mTaskEventParams);
     }
 
     @Override
@@ -213,12 +214,12 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
         } else {
             extra = getArguments();
         }
-        GreeAppActivityBase a = mActivity.get();
+        GreeAppActivityBase activity = mActivity.get();
         // The root view is inflated only once. A fresh start loads the argument URL (or the root
         // URL), while a recreation reloads mCurrentContentViewUrl.
         if (mRootView == null) {
-            if (a != null) {
-                createRootView(a);
+            if (activity != null) {
+                createRootView(activity);
                 if (savedInstanceState == null) {
                     loadUrlByIntent(extra, true);
                 } else {
@@ -226,7 +227,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                 }
             }
         }
-        if (a != null) {
+        if (activity != null) {
             mImageUploader = new ImageUploader(mActivity.get(), this);
             // The uploader is recreated with each view, so the saved camera Uri is passed back in.
             // Without it, a capture taken across a recreation could not be found by the upload or
@@ -313,7 +314,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
         // The stop event is dispatched before the base class stops, and only while the content
         // view and activity still exist.
         if(null != mContentView && null != mActivity.get()){
-            mTaskEventDispatcher.dispatchEvent(1, 2, mActivity.get() , mTaskEventParams);            
+            mTaskEventDispatcher.dispatchEvent(GreePlatformListener.CLASS_DASHBOARD_ACTIVITY, GreePlatformListener.EVENT_CLOSE, mActivity.get() , mTaskEventParams);            
         }
         super.onStop();
         GLog.d(TAG, "onStop");
@@ -327,7 +328,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
         if(null != mActivity.get()) {
             mActivity.get().closePopupWindows();
             if (mActivity.get().isFinishing()) {
-                mTaskEventDispatcher.dispatchEvent(1, 5, mActivity.get() , mTaskEventParams);
+                mTaskEventDispatcher.dispatchEvent(GreePlatformListener.CLASS_DASHBOARD_ACTIVITY, GreePlatformListener.EVENT_DESTROYED, mActivity.get() , mTaskEventParams);
             }
         }
         super.onDestroyView();
@@ -515,10 +516,10 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 // Now the permission is granted
-                if (requestCode == 1) {
+                if (requestCode == ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_WEB_CONTENT) {
                     //Take a Photo via camera to upload
                     startCameraForUploadingImage();
-                } else if  (requestCode == 16) {
+                } else if  (requestCode == ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_COMMUNITY) {
                     //Take a Photo via camera to inline post
                     InlineInputView inline = (InlineInputView) mRootView.findViewById(R.id.gree_dashboard_inline_input_view);
                     inline.startCameraFromFragment();
@@ -1289,7 +1290,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
 
         mImageUploader.setPhotoUri(mPhotoUri);
         int requestCode = getResources().getInteger(R.integer.gree_request_code_capture_image);
-        FragmentActivity activity = FragmentActivity.class.cast(getActivity());
+        FragmentActivity activity = getActivity();
         // Starting through the activity on behalf of this fragment routes the result back to this
         // fragment's onActivityResult.
         activity.startActivityFromFragment(this, intent, requestCode);
@@ -1732,12 +1733,12 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
                                 switch (which) {
                                 case 0: // camera
                                     //Check write storage permission before camera capture.
-                                    GreeAppActivityBase a = (GreeAppActivityBase)getActivity();
+                                    GreeAppActivityBase baseActivity = (GreeAppActivityBase)getActivity();
                                     // Request code 1 is the one onRequestPermissionsResult maps
                                     // back to startCameraForUploadingImage. When permission is not
                                     // yet granted, the camera starts from there once the user
                                     // allows it.
-                                    if (imageUtil.isGrantedWriteExternalStoragePermission(getContext(), a.getGreeAppFragment(), 1)) {
+                                    if (imageUtil.isGrantedWriteExternalStoragePermission(getContext(), baseActivity.getGreeAppFragment(), ImageUtil.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_WEB_CONTENT)) {
                                         startCameraForUploadingImage();
                                     }
                                     break;
