@@ -67,36 +67,36 @@ public class GreeRequest {
      * Checks run in this order: client, url, then URI. The first failure goes to the handler's
      * onFailure, and nothing is sent.
      */
-    public <T> void request(IConverter<T> converter, ResponseHandler<T> responseHandeler) {
+    public <T> void request(IConverter<T> converter, ResponseHandler<T> responseHandler) {
 
         // create client if necessary
         GreeBaseClient client = GreeHttpClientFactory.getClient();
         if (client == null) {
-            redirect2fail(responseHandeler, "client is null");
+            redirect2fail(responseHandler, "client is null");
             return;
         }
 
         // url
         if (mUrl == null) {
-            redirect2fail(responseHandeler, "url is null");
+            redirect2fail(responseHandler, "url is null");
             return;
         }
         URI uri = getUri(mUrl);
         if (uri == null) {
-            redirect2fail(responseHandeler, "url could not convert to uri");
+            redirect2fail(responseHandler, "url could not convert to uri");
             return;
         }
         // request to server
-        client.request(uri, mMethodType, mHeaders, mEntity, mSync, responseHandeler, converter,
+        client.request(uri, mMethodType, mHeaders, mEntity, mSync, responseHandler, converter,
                 mOauthType);
     }
 
     /**
      * Same checks as request, but failures come back as Either.left messages. The request is
-     * always sent with sync true whatever mSync holds, and responseHandeler is never handed to the
+     * always sent with sync true whatever mSync holds, and responseHandler is never handed to the
      * client.
      */
-    public <T> Either<String, T> requestNonCallback(IConverter<T> converter, ResponseHandler<T> responseHandeler) {
+    public <T> Either<String, T> requestNonCallback(IConverter<T> converter, ResponseHandler<T> responseHandler) {
 
         // create client if necessary
         GreeBaseClient client = GreeHttpClientFactory.getClient();

@@ -88,9 +88,9 @@ public class PushNotificationRequest {
     /**
      * Execute the api request to server. Callback(PushNotificationRequestListener) returns response data.
      *
-     * @param listenr listener receiving the response, may be null
+     * @param listener listener receiving the response, may be null
      */
-    public void exec(final PushNotificationRequestListener listenr) {
+    public void exec(final PushNotificationRequestListener listener) {
         Map<String, Object> p = null;
 
         // Copies so the puts below never change mParams.
@@ -149,8 +149,8 @@ public class PushNotificationRequest {
                         GLog.d(TAG, "response : " + result);
 
                         // The listener is optional. With null, the response is only logged.
-                        if (listenr != null) {
-                            listenr.onSuccess(statusCode, headers, result);
+                        if (listener != null) {
+                            listener.onSuccess(statusCode, headers, result);
                         }
                     }
                     @Override
@@ -159,8 +159,8 @@ public class PushNotificationRequest {
                         GLog.d(TAG, "responseCode : " + statusCode);
                         GLog.d(TAG, "headers : " + headers);
                         GLog.d(TAG, "response : " + result);
-                        if (listenr != null) {
-                            listenr.onFailure(statusCode, headers, result);
+                        if (listener != null) {
+                            listener.onFailure(statusCode, headers, result);
                         }
                     }
                  });

@@ -63,19 +63,19 @@ public class NotificationPageAdapter extends PagerAdapter {
         case 0:
             // The cached view is reused until destroyItem for this position clears it.
             if(mGameView == null) {
-                mGameView = newInstanceNotificasionView(context, position);
+                mGameView = newInstanceNotificationView(context, position);
             }
             rootView = mGameView;
             break;
         case 1:
             if(mSnsView == null) {
-                mSnsView = newInstanceNotificasionView(context, position);
+                mSnsView = newInstanceNotificationView(context, position);
             }
             rootView = mSnsView;
             break;
         case 2:
             if(mFriendView == null) {
-                mFriendView = newInstanceNotificasionView(context, position);
+                mFriendView = newInstanceNotificationView(context, position);
             }
             rootView = mFriendView;
             break;
@@ -128,7 +128,7 @@ public class NotificationPageAdapter extends PagerAdapter {
         return view == object;
     }
 
-    private View newInstanceNotificasionView(Context context, int index) {
+    private View newInstanceNotificationView(Context context, int index) {
         DashboardActivity activity = mActivity.get();
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
