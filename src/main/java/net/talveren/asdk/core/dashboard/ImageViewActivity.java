@@ -83,7 +83,7 @@ public class ImageViewActivity extends Activity implements ActivityCompat.OnRequ
      * Index of the shown child in the flipper, a ring of at most mMaxImageViewSize views.
      */
     private int mCurrentVirtualOffset = 0;
-    private int mCurrnetSequenceIndex = -1;
+    private int mCurrentSequenceIndex = -1;
     private int mSequenceCount = -1;
     /**
      * 0-based album position of the first item in mImageDataList.
@@ -284,21 +284,21 @@ public class ImageViewActivity extends Activity implements ActivityCompat.OnRequ
                 if (mImageType.equals(IMAGE_TYPE_ALBUM)) {
                     mAlbumId = jsonObject.getString("album_id");
                     mIsEditable = jsonObject.getBoolean("is_editable");
-                    mCurrnetSequenceIndex = jsonObject.getInt("sequence_index");
+                    mCurrentSequenceIndex = jsonObject.getInt("sequence_index");
                     mSequenceCount = jsonObject.getInt("sequence_count");
                     
                     // For albums mCurrentOffset is the position inside the fetched window, not
                     // inside the whole album. It starts equal to sequence_index and is shifted
                     // below only when the window does not start at 0.
-                    mCurrentOffset = mCurrnetSequenceIndex;
+                    mCurrentOffset = mCurrentSequenceIndex;
                     int offset = 0;
                     // Albums of up to MAX_REQUEST_LIMIT items are fetched whole, from offset 0.
                     if (mSequenceCount <= MAX_REQUEST_LIMIT) {
-                        mCurrentOffset = mCurrnetSequenceIndex;
+                        mCurrentOffset = mCurrentSequenceIndex;
                     } else {
                         // request from: show index - 49
                         // request to:   show index + 50
-                        int requestFrom = mCurrnetSequenceIndex - 49;
+                        int requestFrom = mCurrentSequenceIndex - 49;
                         if (requestFrom < 0) {
                             // request from: 0
                             // request to:   100
@@ -1159,7 +1159,7 @@ public class ImageViewActivity extends Activity implements ActivityCompat.OnRequ
         setNextAnimation();
         setNextVirtualOffset();
         setCurrentVirtualOffset(mCurrentVirtualOffset);
-        mCurrnetSequenceIndex++;
+        mCurrentSequenceIndex++;
         resetOverlayInfo();
     }
 
@@ -1168,7 +1168,7 @@ public class ImageViewActivity extends Activity implements ActivityCompat.OnRequ
         setPrevAnimation();
         setPrevVirtualOffset();
         setCurrentVirtualOffset(mCurrentVirtualOffset);
-        mCurrnetSequenceIndex--;
+        mCurrentSequenceIndex--;
         resetOverlayInfo();
     }
 

@@ -611,7 +611,7 @@ public class OnlineImageView extends LinearLayout {
 		/**
 		 * Compress quality
 		 */
-		private static final int COMPRESS_QUOLITY = 100;
+		private static final int COMPRESS_QUALITY = 100;
 
 		/**
 		 * The constructor.
@@ -727,7 +727,7 @@ public class OnlineImageView extends LinearLayout {
 				ParcelFileDescriptor pf = resolver.openFileDescriptor(uri, "w");
 				// Closing this stream also closes the file descriptor.
 				FileOutputStream outStream = new ParcelFileDescriptor.AutoCloseOutputStream(pf);
-				mBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUOLITY, outStream);
+				mBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, outStream);
 				outStream.flush();
 				outStream.close();
 

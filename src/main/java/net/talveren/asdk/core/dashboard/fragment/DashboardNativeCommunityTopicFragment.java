@@ -183,7 +183,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 	/**
 	 * Avatar drawables keyed by URL, shared by both lists.
 	 */
-	protected HashMap<String, Drawable> mAvaterPool = new HashMap<String, Drawable>();
+	protected HashMap<String, Drawable> mAvatarPool = new HashMap<String, Drawable>();
 	protected boolean mEmojiTopicTitleSync;
 	protected int mEmojiCountTopicTitle;
 	protected int mEmojiDownloadCountTopicTitle;
@@ -286,13 +286,13 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 			if (listView.getFooterViewsCount() == 0) {
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				footerLayout.mFooterView = (LinearLayout) inflater.inflate(R.layout.gree_dashboard_community_topic_list_footer, null, false);
-				footerLayout.mLodingIcon = (ImageView) footerLayout.mFooterView.findViewById(R.id.gree_community_topic_list_autopaerize_spinner);
+				footerLayout.mLoadingIcon = (ImageView) footerLayout.mFooterView.findViewById(R.id.gree_community_topic_list_autopaerize_spinner);
 				listView.addFooterView(footerLayout.mFooterView);
 			}
 			footerLayout.mFooterView.setVisibility(View.VISIBLE);
 			Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.gree_rotate);
 			animation.setRepeatCount(Animation.INFINITE);
-			footerLayout.mLodingIcon.startAnimation(animation);
+			footerLayout.mLoadingIcon.startAnimation(animation);
 		}
 	}
 
@@ -303,8 +303,8 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 		if(footerLayout == null) {
 			return;
 		}
-		if (footerLayout.mLodingIcon != null) {
-			footerLayout.mLodingIcon.clearAnimation();
+		if (footerLayout.mLoadingIcon != null) {
+			footerLayout.mLoadingIcon.clearAnimation();
 		}
 		if (footerLayout.mFooterView != null) {
 			footerLayout.mFooterView.setVisibility(View.GONE);
@@ -317,8 +317,8 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 	 */
 	public void removeListViewLoadingIndicator(ListView listView, FooterLayout footerLayout) {
 		if(listView != null && footerLayout != null) {
-			if (footerLayout.mLodingIcon != null) {
-				footerLayout.mLodingIcon.clearAnimation();
+			if (footerLayout.mLoadingIcon != null) {
+				footerLayout.mLoadingIcon.clearAnimation();
 			}
 			if (footerLayout.mFooterView != null) {
 				footerLayout.mFooterView.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 	 * Footer row with a rotating spinner, one per list.
 	 */
 	private class FooterLayout {
-		public ImageView mLodingIcon;
+		public ImageView mLoadingIcon;
 		public LinearLayout mFooterView;
 	}
 
@@ -914,7 +914,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 		// loads only the descending one.
 		mListSortGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup bttonGroup, int checkedId) {
+			public void onCheckedChanged(RadioGroup buttonGroup, int checkedId) {
 				GLog.v(TAG, "onChackedChanged:"+checkedId);
 				if(checkedId == R.id.desc) {
 					mCommentDescList.setVisibility(View.VISIBLE);
@@ -1381,7 +1381,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 				final TopicInfoResponse.PermissionResult permissions = response.permissions.result;
 				// Computed before the try so the finally block can use it even when filling the
 				// views throws.
-				final boolean isEmtpyPhoto = (communityTopic.photo_info == null) || (communityTopic.photo_info.size() == 0);
+				final boolean isEmptyPhoto = (communityTopic.photo_info == null) || (communityTopic.photo_info.size() == 0);
 				try {
 					mPermissions = new Permissions();
 					Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1617,7 +1617,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 					Set<String> urls = null;
 					urls = EmojiUtil.collectRemoteEmojiTag(communityTopic.thread_name);
 					mEmojiCountTopicTitle = urls.size();
-					final boolean isPhotoCheck = isEmtpyPhoto;
+					final boolean isPhotoCheck = isEmptyPhoto;
 					if(mEmojiCountTopicTitle > 0) {
 						// The flag is raised before the loop, because a fully cached set completes
 						// inside it.
@@ -1858,7 +1858,7 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 						hideLoadingIndicator();
 						// This has effect only if no emoji is still pending; otherwise the last
 						// emoji callback decides the header.
-						checkVisibleHeaderView(isEmtpyPhoto);
+						checkVisibleHeaderView(isEmptyPhoto);
 					}
 					mTopicApiSync = false;
 				}
@@ -2156,15 +2156,15 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 		    			            	// Avatars are cached as rounded drawables keyed by URL and
 		    			            	// shared by both lists. Each finished load notifies the
 		    			            	// adapter so the row is redrawn.
-		    			            	if(mAvaterPool.containsKey(url)) {
-		    			            		item.setIcon(mAvaterPool.get(url));
+		    			            	if(mAvatarPool.containsKey(url)) {
+		    			            		item.setIcon(mAvatarPool.get(url));
 		    			            	} else {
 		    			            		getImageFetcher().loadImage(url,new CachedIconLoadListener(){
 		    			                        @Override
 		    			                    	public void onSuccess(Bitmap bitmap) {
 						    								try {
 						    									BitmapDrawable icon = new BitmapDrawable(getResources(), Util.createRoundedCornerBitmap(bitmap));
-						    									mAvaterPool.put(url, icon);
+						    									mAvatarPool.put(url, icon);
 						    									item.setIcon(icon);
 						    								} catch (Exception e) {
 						    									GLog.printStackTrace(TAG, e);
@@ -2317,15 +2317,15 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 			    					descData.add(item);
 		    						final String url = DashboardUtil.urlSpecialChars(response.result.comment_list.get(i).img_url_80);
 		    			            if(url != null && !url.equals("null")) {
-		    			            	if(mAvaterPool.containsKey(url)) {
-		    			            		item.setIcon(mAvaterPool.get(url));
+		    			            	if(mAvatarPool.containsKey(url)) {
+		    			            		item.setIcon(mAvatarPool.get(url));
 		    			            	} else {
 		    			            		getImageFetcher().loadImage(url,new CachedIconLoadListener(){
 		    			                        @Override
 		    			                    	public void onSuccess(Bitmap bitmap) {
 						    								try {
 						    									BitmapDrawable icon = new BitmapDrawable(getResources(), Util.createRoundedCornerBitmap(bitmap));
-						    									mAvaterPool.put(url, icon);
+						    									mAvatarPool.put(url, icon);
 						    									item.setIcon(icon);
 						    								} catch (Exception e) {
 						    									GLog.printStackTrace(TAG, e);
@@ -2498,15 +2498,15 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 			    					ascData.add(item);
 		    						final String url = DashboardUtil.urlSpecialChars(response.result.comment_list.get(i).img_url_80);
 		    			            if(url != null && !url.equals("null")) {
-		    			            	if(mAvaterPool.containsKey(url)) {
-		    			            		item.setIcon(mAvaterPool.get(url));
+		    			            	if(mAvatarPool.containsKey(url)) {
+		    			            		item.setIcon(mAvatarPool.get(url));
 		    			            	} else {
 		    			            		getImageFetcher().loadImage(url, new CachedIconLoadListener(){
 		    			                        @Override
 		    			                    	public void onSuccess(Bitmap bitmap) {
 						    								try {
 						    									BitmapDrawable icon = new BitmapDrawable(getResources(), Util.createRoundedCornerBitmap(bitmap));
-						    									mAvaterPool.put(url, icon);
+						    									mAvatarPool.put(url, icon);
 						    									item.setIcon(icon);
 						    								} catch (Exception e) {
 						    									GLog.printStackTrace(TAG, e);
@@ -2647,15 +2647,15 @@ public class DashboardNativeCommunityTopicFragment extends DashboardContentFragm
 			    					ascData.add(item);
 		    						final String url = DashboardUtil.urlSpecialChars(response.result.comment_list.get(i).img_url_80);
 		    			            if(url != null && !url.equals("null")) {
-		    			            	if(mAvaterPool.containsKey(url)) {
-		    			            		item.setIcon(mAvaterPool.get(url));
+		    			            	if(mAvatarPool.containsKey(url)) {
+		    			            		item.setIcon(mAvatarPool.get(url));
 		    			            	} else {
 		    			            		getImageFetcher().loadImage(url, new CachedIconLoadListener(){
 		    			                        @Override
 		    			                    	public void onSuccess(Bitmap bitmap) {
 						    								try {
 						    									BitmapDrawable icon = new BitmapDrawable(getResources(), Util.createRoundedCornerBitmap(bitmap));
-						    									mAvaterPool.put(url, icon);
+						    									mAvatarPool.put(url, icon);
 						    									item.setIcon(icon);
 						    								} catch (Exception e) {
 						    									GLog.printStackTrace(TAG, e);

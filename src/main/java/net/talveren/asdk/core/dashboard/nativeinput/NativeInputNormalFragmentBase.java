@@ -653,18 +653,18 @@ public abstract class NativeInputNormalFragmentBase extends Fragment implements 
 
     private void startCamera(boolean withPreview) {
         ImageUtil util = new ImageUtil();
-        int requstCode = getResources().getInteger(withPreview ? R.integer.gree_request_code_capture_image_with_preview
+        int requestCode = getResources().getInteger(withPreview ? R.integer.gree_request_code_capture_image_with_preview
                 : R.integer.gree_request_code_capture_image);
         // The URI is kept so that the capture result can load the photo even when the result
         // intent carries no data.
-        mPhotoUri = util.startCameraFromFragment(requstCode, getActivity(), this);
+        mPhotoUri = util.startCameraFromFragment(requestCode, getActivity(), this);
     }
 
     private void startImageGallery(boolean withPreview) {
         ImageUtil util = new ImageUtil();
-        int requstCode = getResources().getInteger(withPreview ? R.integer.gree_request_code_get_image_with_preview
+        int requestCode = getResources().getInteger(withPreview ? R.integer.gree_request_code_get_image_with_preview
                 : R.integer.gree_request_code_get_image);
-        util.startImageGalleryFromFragment(requstCode, getActivity(), this);
+        util.startImageGalleryFromFragment(requestCode, getActivity(), this);
     }
 
     private void loadPhotoFromUri(Uri uri) {
