@@ -11,7 +11,7 @@ import net.talveren.asdk.core.storage.JSONStorage;
  */
 public class DashboardModule extends AbstractModule {
 
-    public static final String DASHBOAD_MODULE_VERSION = "3.9.2";
+    public static final String DASHBOARD_MODULE_VERSION = "3.9.2";
 
     @Override
     protected void configure() {

@@ -27,7 +27,7 @@ import net.talveren.asdk.core.dashboard.emoji.EmojiUtil;
  * The emoji palette under a text input: tabs (recent + five tables), a 7 x 3 page of emoji,
  * previous/next page and a delete key. A tapped emoji is inserted as the text
  * {@code <emoji id="N">} at the cursor of the callback's EditText. The palette has no newline key,
- * so a single-line input ({@link EmojiPaletteCallback#isSigleLine()}) never gets one from it.
+ * so a single-line input ({@link EmojiPaletteCallback#isSingleLine()}) never gets one from it.
  */
 public class EmojiPaletteView extends LinearLayout {
 
@@ -36,7 +36,7 @@ public class EmojiPaletteView extends LinearLayout {
 
         void changePalette();
 
-        boolean isSigleLine();
+        boolean isSingleLine();
     }
 
     private static final Pattern TAG_BEFORE_CURSOR = Pattern.compile("<emoji +id ?=\"\\d{1,3}\">$");
@@ -139,8 +139,8 @@ public class EmojiPaletteView extends LinearLayout {
         }
         if (mTab == EmojiPaletteDataManager.EMOJI_RECENT_TAB_ID) {
             List<String> recents = new ArrayList<String>();
-            for (int i = 0; i < mDataManager.getEmojiRecentsLenght(); i++) {
-                recents.add(mDataManager.getEmojiResentsFileName(i));
+            for (int i = 0; i < mDataManager.getEmojiRecentsLength(); i++) {
+                recents.add(mDataManager.getEmojiRecentsFileName(i));
             }
             mAdapter = new EmojiPaletteAdapter(context, recents);
         } else {

@@ -87,10 +87,10 @@ abstract public class GreeAppActivityBase extends AppCompatActivity implements N
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The authorizer and token flag must be set before preparing the preload, because
-        // preparePreloadWebFragmenet does nothing unless mHasOAuthAccessToken is true.
+        // preparePreloadWebFragment does nothing unless mHasOAuthAccessToken is true.
         mAuthorizer = Injector.getInstance(IAuthorizer.class);
         mHasOAuthAccessToken = mAuthorizer.hasOAuthAccessToken();
-        preparePreloadWebFragmenet();
+        preparePreloadWebFragment();
     }
 
     @Override
@@ -239,7 +239,7 @@ abstract public class GreeAppActivityBase extends AppCompatActivity implements N
             webFragment = new DashboardWebContentFragment();
         }
         // バックグランドで次のフラグメント(プリロード用)を準備する
-        preparePreloadWebFragmenet();
+        preparePreloadWebFragment();
 
         // The view URL is built from the chosen fragment's own base URL, and the arguments are set
         // only after loadProtonView has run on a preloaded fragment.
@@ -314,7 +314,7 @@ abstract public class GreeAppActivityBase extends AppCompatActivity implements N
     /**
      * 次に使うフラグメントをプリロードしておく
      */
-    protected void preparePreloadWebFragmenet(){
+    protected void preparePreloadWebFragment(){
         // Runs only with an access token. Each call replaces the previous preload reference, and
         // the replaced fragment is never pushed.
         if(mHasOAuthAccessToken) {

@@ -49,7 +49,7 @@ public class ImageUploader {
         return mPhotoUri;
     }
 
-    public void setCalbackId(String callbackId) {
+    public void setCallbackId(String callbackId) {
         mCallbackId = callbackId;
     }
 

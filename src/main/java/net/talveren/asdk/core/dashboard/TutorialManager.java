@@ -44,8 +44,8 @@ public class TutorialManager {
     public static final String TARGET_MENU = "Menu";
     public static final String TARGET_MYPAGE = "MyPage";
 
-    public static final String FREQUECY_EVERYDAY = "everyday";
-    public static final String FREQUEYC_ONCE = "once";
+    public static final String FREQUENCY_EVERYDAY = "everyday";
+    public static final String FREQUENCY_ONCE = "once";
 
     public static final String KEY_SHOWN_TUTORIAL_ID_PREFIX = "tutorial_id_prefix";
     public static final String KEY_ARCHIVE_URL = "key_archive_url";
@@ -246,7 +246,7 @@ public class TutorialManager {
 
 
         // A "once" tutorial is rejected once any showing has been recorded.
-        if (tutorial.launch_params.frequency.equals(FREQUEYC_ONCE)) {
+        if (tutorial.launch_params.frequency.equals(FREQUENCY_ONCE)) {
             if (shown.isSome()) {
                 return false;
             }

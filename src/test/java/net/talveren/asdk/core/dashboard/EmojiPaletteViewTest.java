@@ -39,7 +39,7 @@ public class EmojiPaletteViewTest {
             public void changePalette() {
             }
 
-            public boolean isSigleLine() {
+            public boolean isSingleLine() {
                 return false;
             }
         });

@@ -174,12 +174,12 @@ public class EmojiPaletteDataManager {
         mStorage.putListValue(mEmojiRecents);
     }
 
-    public int getEmojiRecentsLenght() {
+    public int getEmojiRecentsLength() {
         return mEmojiRecents.size();
     }
 
-    public String getEmojiResentsFileName(int pos) {
-        // pos must be between 0 and getEmojiRecentsLenght() - 1.
+    public String getEmojiRecentsFileName(int pos) {
+        // pos must be between 0 and getEmojiRecentsLength() - 1.
         return mEmojiRecents.get(pos);
     }
 }

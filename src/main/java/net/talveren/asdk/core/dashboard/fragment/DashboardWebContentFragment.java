@@ -667,7 +667,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
         // A callback id set by an earlier onTakePhoto is reapplied, so the upload result is
         // reported to the page callback that asked for it.
         if (mPhotoCallbackId != null) {
-            mImageUploader.setCalbackId(mPhotoCallbackId);
+            mImageUploader.setCallbackId(mPhotoCallbackId);
         }
 
         mImageUploader.uploadUri(ci, data);
@@ -675,7 +675,7 @@ public final class DashboardWebContentFragment extends DashboardContentFragmentB
 
     private void uploadImage(CommandInterface ci, Intent data) {
         if (mPhotoCallbackId != null) {
-            mImageUploader.setCalbackId(mPhotoCallbackId);
+            mImageUploader.setCallbackId(mPhotoCallbackId);
         }
 
         mImageUploader.uploadImage(ci, data);

@@ -48,7 +48,7 @@ public abstract class NativeInputFragmentBase extends DialogFragment implements 
     public final static String KEY_ENABLE_LOCATION = "key_enable_location";
     public final static String KEY_ENABLE_PHOTO = "key_enable_photo";
     public final static String KEY_ENABLE_EMOJI = "key_enable_emoji";
-    public final static String KEY_UESR_PERMITTED = "location_permission";
+    public final static String KEY_USER_PERMITTED = "location_permission";
     public final static String KEY_SPOT_VIEW_NAME = "spotView";
     public static final String KEY_INPUT_LIMIT = "limit";
     public static final String KEY_INPUT_TEXT = "text";
@@ -456,7 +456,7 @@ public abstract class NativeInputFragmentBase extends DialogFragment implements 
             }
 
             @Override
-            public boolean isSigleLine() {
+            public boolean isSingleLine() {
                 return mIsSingleLine;
             }
         });

@@ -364,7 +364,7 @@ public abstract class NativeInputNormalFragmentBase extends Fragment implements 
             }
 
             @Override
-            public boolean isSigleLine() {
+            public boolean isSingleLine() {
                 return mIsSingleLine;
             }
         });

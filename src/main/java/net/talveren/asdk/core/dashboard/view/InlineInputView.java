@@ -455,7 +455,7 @@ public class InlineInputView extends FrameLayout {
 				return inlineInputEdit;
 			}
 			@Override
-			public boolean isSigleLine() {
+			public boolean isSingleLine() {
 				return false;
 			}
 			@Override
